@@ -1,0 +1,58 @@
+package ads.amps.bridge
+
+import android.view.View
+import xyz.calretra.amps.ad.draw.adapter.AMPSDrawAdExpressListener
+import xyz.calretra.amps.ad.draw.inter.AMPSDrawAdExpressInfo
+
+/**
+ * Draw ad callback that forwards each event, tagged with the ad id, to the router.
+ */
+class DrawAdListener(
+    private val sink: ExtraPluginRouter,
+    private val sourceTag: String,
+    private val adId: String,
+    private val pendingAds: MutableMap<Any?, Any?>, private val adInfo: AMPSDrawAdExpressInfo) : AMPSDrawAdExpressListener() {
+
+    override fun onAdShow() {
+        sink.sendEvent(sourceTag, "Draw_onAdShow", mapOf("adId" to adId))
+    }
+
+    override fun onAdClicked() {
+        sink.sendEvent(sourceTag, "Draw_onAdClicked", mapOf("adId" to adId))
+    }
+
+    override fun onAdClosed(view: View?) {
+        // Drops the entry keyed by this ad's info before the view and item are released.
+        pendingAds.remove(adInfo)
+        val id = adId
+        val route = sink
+        AdViewRegistry.getInstance().removeView(id)
+        val registry = AdViewRegistry.getInstance()
+        // A blank id never stores an item in onRenderSuccess, so there is nothing to remove for
+        // it.
+        if (id.isNotBlank()) {
+            registry.drawAdItems.remove(id)
+        }
+        route.sendEvent(sourceTag, "Draw_onAdClosed", mapOf("adId" to id))
+    }
+
+    override fun onRenderSuccess(view: View?, width: Float, height: Float) {
+        val id = this.adId
+        // Without a view nothing is registered, but the success event is still sent.
+        if (view != null) {
+            val registry = AdViewRegistry.getInstance()
+            if (id.isNotBlank()) {
+                registry.drawAdItems[id] = this.adInfo
+            }
+            AdViewRegistry.getInstance().registerView(view, id)
+        }
+        val payload = mapOf("adId" to id)
+        sink.sendEvent(sourceTag, "Draw_onRenderSuccess", payload)
+    }
+
+    override fun onRenderFail(view: View?, message: String?, code: Int) {
+        sink.sendEvent(sourceTag, "Draw_onRenderFail", mapOf("adId" to adId, "code" to code, "message" to message))
+    }
+
+
+}

@@ -1,0 +1,74 @@
+package ads.amps.bridge;
+
+import maps.MapBuilder;
+
+import pairs.KeyValue;
+
+import xyz.calretra.amps.ad.draw.adapter.AMPSDrawAdVideoListener;
+
+/**
+ * Forwards draw-ad video callbacks through the router. Every payload carries adId so listeners can
+ * tell ads apart within one instance.
+ */
+public final class DrawVideoListener extends AMPSDrawAdVideoListener {
+    final public ExtraPluginRouter router;
+    final public String adInstanceId;
+    final public String adId;
+
+    public DrawVideoListener(ExtraPluginRouter router, String adInstanceId, String adId) {
+        this.router = router;
+        this.adInstanceId = adInstanceId;
+        this.adId = adId;
+    }
+
+
+    @Override
+    final public void onProgressUpdate(long current, long duration) {
+        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onProgressUpdate",
+                MapBuilder.mapOfPairs(new KeyValue("adId", this.adId),
+                        new KeyValue("current", current),
+                        new KeyValue("duration", duration)));
+    }
+
+    @Override
+    final public void onVideoAdComplete() {
+        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdComplete",
+                MapBuilder.mapOf(new KeyValue("adId", this.adId)));
+    }
+
+    @Override
+    final public void onVideoAdContinuePlay() {
+        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdContinuePlay",
+                MapBuilder.mapOf(new KeyValue("adId", this.adId)));
+    }
+
+    @Override
+    final public void onVideoAdPaused() {
+        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdPaused",
+                MapBuilder.mapOf(new KeyValue("adId", this.adId)));
+    }
+
+    @Override
+    final public void onVideoAdStartPlay() {
+        // The event name here is Draw_onVideoPlayStart, not Draw_onVideoAdStartPlay, so listeners
+        // must subscribe to this name.
+        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoPlayStart",
+                MapBuilder.mapOf(new KeyValue("adId", this.adId)));
+    }
+
+    @Override
+    final public void onVideoError(int code, int extraCode) {
+        // code and extraCode come straight from the player error, and no -1 default is applied
+        // here.
+        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoError",
+                MapBuilder.mapOfPairs(new KeyValue("adId", this.adId),
+                        new KeyValue("code", code),
+                        new KeyValue("extraCode", extraCode)));
+    }
+
+    @Override
+    final public void onVideoLoad() {
+        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoLoad",
+                MapBuilder.mapOf(new KeyValue("adId", this.adId)));
+    }
+}

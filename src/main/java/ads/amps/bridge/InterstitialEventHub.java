@@ -1,0 +1,46 @@
+package ads.amps.bridge;
+
+import io.flutter.plugin.common.MethodCall;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import maps.MapBuilder;
+
+import pairs.KeyValue;
+
+import sync.RegistryLock;
+
+/**
+ * Same shape as BannerEventHub, with a RegistryLock as its factory.
+ */
+public final class InterstitialEventHub {
+    final static public RegistryLock factory = new RegistryLock(7);
+    final public ConcurrentHashMap instances = new ConcurrentHashMap<>();
+
+    static public volatile InterstitialEventHub instance;
+
+
+    /**
+     * Returns null unless the arguments are a map holding a String adInstanceId.
+     */
+    final static public String getAdInstanceId(MethodCall call) {
+        Object arguments = call.arguments;
+        Map map = arguments instanceof Map ? (Map) arguments : null;
+        arguments = map != null ? map.get("adInstanceId") : null;
+        return arguments instanceof String ? (String) arguments : null;
+    }
+
+    final static public void sendEvent(String adInstanceId, String event, Object data) {
+        // A non-null data must be a Map. Its keys are merged beside adInstanceId and win on
+        // collision.
+        final Map<String, Object> params = MapBuilder.mutableMapOf(new KeyValue("adInstanceId", adInstanceId));
+
+        if (data != null) {
+            params.putAll((Map) data);
+        } else if (data != null) {
+            params.put("data", data);
+        }
+        EventBridge.factory.getInstance().emit(params, event);
+    }
+}

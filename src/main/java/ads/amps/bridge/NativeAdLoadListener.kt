@@ -1,0 +1,64 @@
+package ads.amps.bridge
+
+import xyz.calretra.amps.ad.nativead.AMPSNativeLoadEventListener
+import xyz.calretra.amps.ad.nativead.inter.AMPSNativeAdExpressInfo
+import xyz.calretra.amps.common.AMPSError
+import java.util.UUID
+
+class NativeAdLoadListener(
+    private val session: BridgeSessionManager,
+    private val placementId: String
+) : AMPSNativeLoadEventListener() {
+
+    override fun onAmpsAdFailed(error: AMPSError?) {
+        session.sendEvent(
+            placementId,
+            "loadFail",
+            mapOf(
+                "code" to (error?.code?.toInt() ?: -1),
+                "message" to error?.message
+            )
+        )
+    }
+
+    override fun onAmpsAdLoad(adList: MutableList<AMPSNativeAdExpressInfo>?) {
+        val registry = session.pending.getOrPut(placementId) {
+            mutableMapOf()
+        }
+
+        // A new load replaces the previous batch for this placement, so ids from an earlier load
+        // no longer resolve here.
+        registry.clear()
+
+        // Each loaded ad gets a random id without dashes
+        val tokens = adList?.filterNotNull()
+            ?.map { info ->
+                val token = UUID.randomUUID().toString().replace("-", "")
+                registry[info] = token
+                token
+            } ?: emptyList()
+
+        session.sendEvent(
+            placementId,
+            "loadOk",
+            mapOf("adIds" to tokens)
+        )
+
+        // Rendering starts only after loadOk has carried the ids. If the same ad appears twice,
+        // only its last id stays registered.
+        adList?.filterNotNull()?.forEach { info ->
+            val token = registry[info] ?: return@forEach
+            val task = DiscoveryTimeoutTask(
+                session,
+                placementId,
+                token,
+                registry,
+                info,
+                0
+            )
+
+            info.setAMPSNativeAdExpressListener(task)
+            info.render()
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package ads.amps.bridge;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.support.ActivityHolder;
+
+import registry.RegistryLock;
+import collections.MapBuilder;
+import tuple.KeyValue;
+import plugin.AdInitializer;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class SplashManager {
+    public static final RegistryLock CACHE = new RegistryLock(8);
+    public static volatile SplashManager INSTANCE;
+    public final ConcurrentHashMap entries = new ConcurrentHashMap<>();
+
+    /**
+     * Removes the splash view for posId from the current activity's content view. It does nothing
+     * if there is no activity, no content view, or no view with that tag.
+     */
+    public static void removeSplashView(String posId) {
+        ViewGroup mainContainerLayout;
+        Activity activity = ActivityHolder.getActivity();
+        if (activity != null) {
+            mainContainerLayout = (ViewGroup) activity.findViewById(android.R.id.content);
+        } else {
+            mainContainerLayout = null;
+        }
+        if (mainContainerLayout != null) {
+            // Only the view tagged with this prefix plus posId is matched, so splash views for
+            // other positions stay in place.
+            View view = mainContainerLayout.findViewWithTag("splash_main_container_tag_" + posId);
+            if (view != null) {
+                mainContainerLayout.removeView(view);
+            }
+        }
+    }
+
+    /**
+     * A Map in details is merged into the top-level arguments and can overwrite
+     * "splashInstanceId". Any other non-null value goes under "data", and null adds nothing.
+     */
+    public static void reportEvent(String splashInstanceId, String eventName, Object details) {
+        Map<String, Object> args = MapBuilder.mutableMapOf(new KeyValue("splashInstanceId", splashInstanceId));
+        if (details != null) {
+            if (details instanceof Map) {
+                args.putAll((Map) details);
+            } else {
+                args.put("data", details);
+            }
+        }
+        AdInitializer.getInstance().sendEvent(args, eventName);
+    }
+}

@@ -1,0 +1,26 @@
+package app.bluetooth.printer
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothSocket
+import java.io.OutputStream
+
+internal class ActiveSession(
+    val type: String,
+    val device: BluetoothDevice,
+    val token: String,
+    val socket: BluetoothSocket? = null,
+    val stream: OutputStream? = null,
+    val gatt: android.bluetooth.BluetoothGatt? = null,
+    val writeCharacteristic: BluetoothGattCharacteristic? = null,
+    val preferredCharacteristic: BluetoothGattCharacteristic? = null,
+    val fallbackCharacteristic: BluetoothGattCharacteristic? = null,
+    val mtu: Int = 185,
+) {
+    var flags: Int = 0
+    /**
+     * Starts null and is only ever lowered by a job, keeping the smallest chunk size that has been
+     * applied to this session.
+     */
+    var maxChunkSize: Int? = null
+}

@@ -1,0 +1,45 @@
+package app.bluetooth.printer;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import ads.amps.bridge.DispatchRunnable;
+
+import kotlin.jvm.functions.Function0;
+
+import base.UnitValue;
+
+public final class MtuRequestAction implements Function0 {
+	public final BluetoothGatt gatt;
+	public final BluetoothPrinterPlugin host;
+	public final GattConnection connection;
+	public final BluetoothGattCharacteristic characteristic;
+
+	public MtuRequestAction(BluetoothGatt gatt, BluetoothPrinterPlugin host, GattConnection connection, BluetoothGattCharacteristic characteristic) {
+		this.gatt = gatt;
+		this.host = host;
+		this.connection = connection;
+		this.characteristic = characteristic;
+	}
+
+	@Override
+	public final Object invoke() {
+		BluetoothGatt wrapped = this.gatt;
+		BluetoothPrinterPlugin host = this.host;
+		GattConnection connection = this.connection;
+		BluetoothGattCharacteristic characteristic = this.characteristic;
+		try {
+			// Asks for an MTU of 247. If the request starts, the dispatch runs on the main handler
+			// 750 ms later. If it cannot start or throws, the connection proceeds at once with its
+			// current mtu.
+			if (wrapped.requestMtu(247)) {
+				host.mainHandler.postDelayed(new DispatchRunnable(connection, wrapped, characteristic), 750L);
+			} else {
+				connection.onMtuResolved(wrapped, connection.mtu);
+			}
+		} catch (Exception exception) {
+			connection.onMtuResolved(wrapped, connection.mtu);
+		}
+		return UnitValue.INSTANCE;
+	}
+}

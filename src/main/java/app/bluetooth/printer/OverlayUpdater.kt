@@ -1,0 +1,28 @@
+package app.bluetooth.printer
+
+import android.view.View
+import com.km.flutter_label_app.plugins.BarcodeScannerActivity
+import Y1.a_2
+import java.util.ArrayList
+
+class OverlayUpdater2(
+    private val activity: BarcodeScannerActivity,
+    private val barcodes: ArrayList<a_2>,
+    private val imageWidth: Int,
+    private val imageHeight: Int,
+) : Runnable {
+    override fun run() {
+        // This runs later than it was posted, so the activity may have finished or been destroyed
+        // by then.
+        if (activity.finished.get() || activity.isFinishing || activity.isDestroyed) {
+            return
+        }
+        activity.selectionOverlay.apply {
+            results = barcodes
+            imageWidth = this@OverlayUpdater2.imageWidth
+            imageHeight = this@OverlayUpdater2.imageHeight
+            visibility = View.VISIBLE
+            invalidate()
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.registry2;
+
+import com.beizi.ad.a.a.g;
+import keys.TypeKey;
+
+/**
+ * Throws on every value; on load hands g.A a tag chain whose levels
+ * 2..6 wrap the innermost TagValue(1).
+ */
+public final class DepthFiveRegistrarB implements TypeKey {
+  public static final DepthFiveRegistrarB INSTANCE = new DepthFiveRegistrarB();
+
+  static {
+    // Built inside out, so levels rise from 2 beside TagValue to 6 outermost: five g.g wraps.
+    g.A(g.p(Tag.class,
+        g.g(6, g.p(Tag.class,
+        g.g(5, g.p(Tag.class,
+        g.g(4, g.p(Tag.class,
+        g.g(3, g.p(Tag.class,
+        g.g(2, g.p(Tag.class, new TagValue(1)))))))))))));
+  }
+
+  @Override
+  public void handle(Object c, Object t) {
+    throw ErrorHelper.DebugStrings.errorFor(c);
+  }
+}

@@ -1,0 +1,22 @@
+package app.registry2;
+
+import com.beizi.ad.a.a.g;
+
+import errorhelper.DebugStrings;
+import handler.ObjectHandler;
+
+/**
+ * Never returns normally; always throws the exception DebugStrings builds for key, ignoring
+ * creator.
+ */
+public final class ErrorStubH0 implements ObjectHandler {
+    @Override public void handle(Object key, Object creator) {
+        throw DebugStrings.exceptionFor(key);
+    }
+
+    public static final ErrorStubH0 INSTANCE = new ErrorStubH0();
+
+    static {
+        g.A(g.p(TypeKey.class, g.g(2, g.p(TypeKey.class, new ExceptionFactory(1)))));
+    }
+}

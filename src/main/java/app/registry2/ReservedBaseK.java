@@ -1,0 +1,7 @@
+package app.registry2;
+
+/**
+ * Empty abstract class with no members; subclasses inherit nothing beyond Object.
+ */
+public abstract class ReservedBaseK {
+}
