@@ -5,8 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import text.StringUtils;
-import collect.CollectionUtils2;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 /** Helpers for byte pattern search and payment payload maps. */
 public abstract class PayUtils {
@@ -45,7 +45,7 @@ public abstract class PayUtils {
 	 * root unchanged when no key holds a Map.
 	 */
 	public static final Map unwrapPayParams(Map root) {
-		List<String> preferredKeys = (List<String>) CollectionUtils2.listOf(new String[]{
+		List<String> preferredKeys = (List<String>) CollectionsKt.listOf(new String[]{
 				"appPayCostResp", "payCostResp", "payParams", "wxPayParams", "wechatPayParams", "wechat"
 		});
 		Iterator iterator = preferredKeys.iterator();
@@ -67,7 +67,7 @@ public abstract class PayUtils {
 	 * maps are skipped. The list is empty when none match.
 	 */
 	public static final ArrayList collectPayloads(Map root) {
-		Iterable keys = (Iterable) CollectionUtils2.listOf(new String[]{
+		Iterable keys = (Iterable) CollectionsKt.listOf(new String[]{
 				"appPayload", "payload", "orderRaw"
 		});
 		ArrayList destination = new ArrayList();
@@ -91,7 +91,7 @@ public abstract class PayUtils {
 		if (value != null) {
 			String text = value.toString();
 			if (text != null) {
-				String text2 = StringUtils.trim(text).toString();
+				String text2 = StringsKt.trim(text).toString();
 				if (text2 != null && text2.length() > 0) {
 					return text2;
 				}
