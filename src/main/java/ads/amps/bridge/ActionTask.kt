@@ -1,37 +1,17 @@
 package ads.amps.bridge
 
-import android.app.Activity
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothSocket
-import android.view.ViewGroup
-import androidx.camera.core.ImageProcessor
-import androidx.camera.core.processing.DefaultSurfaceProcessor
-import androidx.camera.core.processing.InternalImageProcessor
-import androidx.camera.core.processing.SurfaceEdge
-import androidx.camera.core.processing.SurfaceProcessorNode
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
-import androidx.camera.video.internal.audio.AudioSource
-import androidx.camera.video.internal.audio.AudioStream
-import androidx.camera.video.internal.audio.BufferedAudioStream
-import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.bluetooth.printer.BluetoothPrinterPlugin
 import app.bluetooth.printer.BluetoothWriteJob
 import app.bluetooth.printer.ClassicPlan
 import app.bluetooth.printer.GattConnection
 import app.bluetooth.printer.GattSession
 import app.bluetooth.printer.TimeoutTask
-import xyz.calretra.amps.channel.ubix.collection.hook.UbixHookManager
-import xyz.calretra.amps.manager.AMPSErrorCodeFilterManager
-import xyz.calretra.amps.mediation.share.PunchlineAdManager
-import xyz.calretra.amps.model.AMPSCycleModel
-import xyz.calretra.amps.model.errorcode.AMPSErrorCodeEventModel
-import xyz.calretra.amps.report.AMPSReportLoader
-import xyz.calretra.amps.tool.widget.AMPSControlMoveFrameLayout
 import java.io.IOException
 import java.io.InputStream
 import java.net.SocketTimeoutException
 import java.util.UUID
-import java.util.concurrent.Executor
 
 /**
  * Runnable that performs one of several deferred actions, selected by [type].
@@ -40,23 +20,12 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
     Runnable {
 
     /**
-     * Builds type 18 with value in payload and model in extra, the order that branch reads them.
-     */
-    constructor(loader: AMPSReportLoader, model: AMPSCycleModel, value: String) : this(18, loader, value, model)
-
-    /**
      * Each branch casts target, payload and extra to the types its number expects; a mismatch
      * throws ClassCastException on the running thread.
      */
     override fun run() {
         when (type) {
             0 -> (target as AmpsPlugin).channel?.invokeMethod(payload as String, extra)
-            1 -> DefaultSurfaceProcessor.m(target as DefaultSurfaceProcessor, payload as Runnable, extra as Runnable)
-            2 -> InternalImageProcessor.b(target as InternalImageProcessor, payload as ImageProcessor.Request, extra as CallbackToFutureAdapter.Completer<*>)
-            3 -> SurfaceProcessorNode.a(target as SurfaceProcessorNode, payload as SurfaceEdge, extra as Map.Entry<*, *>)
-            4 -> DualSurfaceProcessor.a(target as DualSurfaceProcessor, payload as Runnable, extra as Runnable)
-            5 -> AudioSource.b(target as AudioSource, payload as Executor, extra as AudioSource.AudioSourceCallback)
-            6 -> BufferedAudioStream.e(target as BufferedAudioStream, payload as AudioStream.AudioStreamCallback, extra as Executor)
             7 -> {
                 target as GattConnection
                 payload as UUID
@@ -241,13 +210,6 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                     payload.writeNextDescriptor(extra);
                 }
             }
-            15 -> UbixHookManager.a(target as UbixHookManager, payload as ViewGroup, extra as ViewGroup)
-            16 -> AMPSErrorCodeFilterManager.b(target as AMPSErrorCodeFilterManager, payload as AMPSErrorCodeEventModel, extra as AMPSErrorCodeEventModel)
-            17 -> PunchlineAdManager.a(target as PunchlineAdManager, payload as Activity, extra as AMPSControlMoveFrameLayout)
-            // The call passes extra before payload, unlike the order of the casts in other
-            // branches.
-            18 -> AMPSReportLoader.b(target as AMPSReportLoader, extra as AMPSCycleModel, payload as String)
-            else -> AMPSReportLoader.a(target as AMPSReportLoader, payload as String, extra as String)
         }
     }
 }

@@ -4,33 +4,11 @@ import android.app.Activity
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Typeface
-import android.view.View
 
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
-import androidx.camera.core.SessionConfig
-import androidx.camera.core.SurfaceOutput
-import androidx.camera.core.SurfaceRequest
-import androidx.camera.core.featuregroup.impl.ResolvedFeatureGroup
-import androidx.camera.core.impl.utils.MappingRedirectableLiveData
-import androidx.camera.core.impl.utils.Threads
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
-import androidx.camera.lifecycle.LifecycleCamera
 import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.camera.video.internal.BufferProvider
-import androidx.camera.video.internal.audio.AudioSource
-import androidx.concurrent.futures.CallbackToFutureAdapter
-import androidx.core.content.res.ResourcesCompat
-import androidx.fragment.app.strictmode.FragmentStrictMode
-import androidx.fragment.app.strictmode.Violation
-import androidx.lifecycle.DispatchQueue
-import androidx.lifecycle.LiveData
-import androidx.window.embedding.ExtensionEmbeddingBackend
-import androidx.window.layout.WindowLayoutInfo
-import androidx.window.layout.adapter.sidecar.SidecarWindowBackend
 
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
 
@@ -42,8 +20,6 @@ import app.bluetooth.printer.GattConnection
 
 import channel.PendingResult
 
-import io.flutter.plugins.webviewflutter.JavaScriptChannel
-
 import pairs.KeyValue
 
 import maps.MapBuilder
@@ -51,15 +27,6 @@ import maps.MapBuilder
 import concurrent.CameraProviderFuture
 
 import options.ScannerOptions
-
-import xyz.calretra.amps.channel.ms.collection.hook.MSHookManager
-import xyz.calretra.amps.channel.ubix.collection.hook.UbixHookManager
-import xyz.calretra.amps.manager.AMPSErrorCodeFilterManager
-import xyz.calretra.amps.mediation.share.PunchlineAdManager
-import xyz.calretra.amps.model.errorcode.AMPSErrorCodeEventModel
-import xyz.calretra.amps.tool.material.MaterialManager
-
-import java.util.concurrent.CountDownLatch
 
 /**
  * Runnable that performs one of several deferred calls, selected by [taskType].
@@ -92,64 +59,7 @@ class DispatchRunnable(
         when (taskType) {
             // The event name travels in `target` and the payload in `argument`, which may be null.
             0 -> EventEmitter.Companion.getInstance().emit(argument, target as String)
-            1 -> MappingRedirectableLiveData.a(
-                target as MappingRedirectableLiveData<Any?>,
-                argument as LiveData<Any?>,
-            )
-            2 -> Threads.a(target as Runnable, argument as CountDownLatch)
-            3 -> DualSurfaceProcessor.g(
-                target as DualSurfaceProcessor,
-                argument as SurfaceRequest,
-            )
-            4 -> DualSurfaceProcessor.f(
-                target as DualSurfaceProcessor,
-                argument as SurfaceOutput,
-            )
-            5 -> LifecycleCamera.a(
-                target as ResolvedFeatureGroup,
-                argument as SessionConfig,
-            )
-            6 -> AudioSource.d(
-                target as AudioSource,
-                argument as BufferProvider<*>,
-            )
-            7 -> AudioSource.c(
-                target as AudioSource.AudioSourceCallback,
-                argument as Throwable,
-            )
-            8 -> AudioSource.f(
-                target as AudioSource,
-                argument as CallbackToFutureAdapter.Completer<*>,
-            )
-            9 -> AudioSource.i(
-                target as AudioSource,
-                argument as AudioSource.AudioSourceCallback,
-            )
-            10 -> ResourcesCompat.FontCallback.a(
-                target as ResourcesCompat.FontCallback,
-                argument as Typeface,
-            )
-            11 -> DispatchQueue.a(
-                target as DispatchQueue,
-                argument as Runnable,
-            )
-            12 -> ExtensionEmbeddingBackend.SplitListenerWrapper.a(
-                target as ExtensionEmbeddingBackend.SplitListenerWrapper,
-                argument as ArrayList<*>,
-            )
-            13 -> SidecarWindowBackend.WindowLayoutChangeCallbackWrapper.a(
-                target as SidecarWindowBackend.WindowLayoutChangeCallbackWrapper,
-                argument as WindowLayoutInfo,
-            )
             14 -> (target as PendingResult).result.success(argument)
-            15 -> FragmentStrictMode.b(
-                target as FragmentStrictMode.Policy,
-                argument as Violation,
-            )
-            16 -> FragmentStrictMode.a(
-                target as String,
-                argument as Violation,
-            )
             17 -> {
                 val cameraProviderFuture = target as CameraProviderFuture
                 val activity = argument as BarcodeScannerActivity
@@ -223,35 +133,6 @@ class DispatchRunnable(
                 // The MTU comes from the connection's own field, not from the callback.
                 connection.onConnected(argument as BluetoothGatt, connection.mtu)
             }
-            // Types 23 and 26 take their receiver from `argument`, not `target`.
-            23 -> JavaScriptChannel.a(
-                argument as JavaScriptChannel,
-                target as String,
-            )
-            24 -> MSHookManager.d(
-                target as MSHookManager,
-                argument as View,
-            )
-            25 -> UbixHookManager.b(
-                target as UbixHookManager,
-                argument as View,
-            )
-            26 -> AMPSErrorCodeFilterManager.c(
-                argument as AMPSErrorCodeFilterManager,
-                target as String,
-            )
-            27 -> AMPSErrorCodeFilterManager.a(
-                target as AMPSErrorCodeFilterManager,
-                argument as AMPSErrorCodeEventModel,
-            )
-            28 -> PunchlineAdManager.d(
-                target as Activity,
-                argument as View,
-            )
-            else -> MaterialManager.a(
-                target as MaterialManager,
-                argument as Bitmap,
-            )
         }
     }
 }
