@@ -1,32 +1,21 @@
 package ads.amps.bridge
 
-import android.app.Activity
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
-import android.content.Intent
 
-import androidx.camera.core.CameraSelector
-import androidx.camera.core.ImageAnalysis
-import androidx.camera.core.Preview
-import androidx.camera.lifecycle.ProcessCameraProvider
 
-import com.km.flutter_label_app.plugins.BarcodeScannerActivity
 
-import support.ScannerProvider
 
 import app.bluetooth.printer.BluetoothWriteJob
 import app.bluetooth.printer.ClassicPlan
 import app.bluetooth.printer.GattConnection
 
-import channel.PendingResult
 
 import pairs.KeyValue
 
 import maps.MapBuilder
 
-import concurrent.CameraProviderFuture
 
-import options.ScannerOptions
 
 /**
  * Runnable that performs one of several deferred calls, selected by [taskType].
@@ -58,46 +47,6 @@ class DispatchRunnable(
     override fun run() {
         when (taskType) {
             // The event name travels in `target` and the payload in `argument`, which may be null.
-            0 -> EventEmitter.Companion.getInstance().emit(argument, target as String)
-            14 -> (target as PendingResult).result.success(argument)
-            17 -> {
-                val cameraProviderFuture = target as CameraProviderFuture
-                val activity = argument as BarcodeScannerActivity
-                try {
-                    val cameraProvider = cameraProviderFuture.get() as ProcessCameraProvider
-                    val preview = Preview.Builder().build()
-                    preview.setSurfaceProvider(activity.previewView.surfaceProvider)
-                    val imageAnalysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
-                    val scanner = ScannerProvider.create(ScannerOptions(0))
-                    activity.scanner = scanner
-                    // The scanner is stored on the activity before the analyzer that uses it is
-                    // attached.
-                    imageAnalysis.setAnalyzer(activity.cameraExecutor, androidx.camera.camera2.interop.d(activity, scanner))
-                    // Clears any use cases already bound, so binding the same ones again does not
-                    // fail for being bound twice.
-                    cameraProvider.unbindAll()
-                    cameraProvider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, imageAnalysis)
-                } catch (error: Exception) {
-                    // Any failure while getting the provider or binding ends the activity with an
-                    // error result. "Camera is unavailable" is used when the exception has no
-                    // message.
-                    activity.finishWithError(error.message ?: "Camera is unavailable")
-                }
-            }
-            18 -> {
-                val activity = argument as BarcodeScannerActivity
-                activity.selectionOverlay.reset()
-                // Here `target` is the error text and `argument` is the activity, the reverse of
-                // type 19.
-                activity.setResult(Activity.RESULT_CANCELED, Intent().putExtra("tomato_label.scan.error", target as String))
-                activity.finish()
-            }
-            19 -> {
-                val activity = target as BarcodeScannerActivity
-                activity.selectionOverlay.reset()
-                activity.setResult(Activity.RESULT_OK, argument as Intent)
-                activity.finish()
-            }
             20 -> {
                 val message = (argument as Exception).message
                 BluetoothWriteJob.reportError(target as BluetoothWriteJob, "spp_write_failed", message ?: "SPP write failed")
