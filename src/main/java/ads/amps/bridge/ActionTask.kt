@@ -6,7 +6,7 @@ import app.bluetooth.printer.BluetoothPrinterPlugin
 import app.bluetooth.printer.BluetoothWriteJob
 import app.bluetooth.printer.ClassicPlan
 import app.bluetooth.printer.GattConnection
-import app.bluetooth.printer.GattSession
+import app.bluetooth.printer.ActiveSession
 import app.bluetooth.printer.TimeoutTask
 import java.io.IOException
 import java.io.InputStream
@@ -56,7 +56,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                 }
                 val connection = payload
                 val device = payload.device
-                val session = GattSession(
+                val session = ActiveSession(
                     type = "classic",
                     device = device,
                     token = BluetoothPrinterPlugin.newSessionToken(),
@@ -89,8 +89,8 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                 )
                 // completed makes result.success run at most once, and its pending timeout is
                 // cancelled at the same time.
-                if (!connection.completed) {
-                    connection.completed = true
+                if (!connection.closed) {
+                    connection.closed = true
                     val plugin = connection.plugin
                     plugin.mainHandler.removeCallbacks(connection.timeoutTask)
                     if (plugin.printOperation === connection) {
@@ -117,7 +117,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
             10 -> {
                 target as BluetoothPrinterPlugin
                 val input = extra as InputStream
-                val session = payload as GattSession
+                val session = payload as ActiveSession
                 val buffer = ByteArray(1024)
                 // Checked only between reads: the loop ends on disposal, a replaced session, a
                 // read of 0 or -1, or an IOException.
@@ -139,7 +139,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
             11 -> {
                 target as BluetoothPrinterPlugin
                 // Drops bytes that arrive after their session was replaced.
-                if (target.session !== payload as GattSession) {
+                if (target.session !== payload as ActiveSession) {
                     return
                 }
                 val session = payload

@@ -11,9 +11,8 @@ import app.bluetooth.printer.ClassicPlan
 import app.bluetooth.printer.GattConnection
 
 
-import pairs.KeyValue
+import kotlin.Pair as KeyValue
 
-import maps.MapBuilder
 
 
 
@@ -49,7 +48,7 @@ class DispatchRunnable(
             // The event name travels in `target` and the payload in `argument`, which may be null.
             20 -> {
                 val message = (argument as Exception).message
-                BluetoothWriteJob.reportError(target as BluetoothWriteJob, "spp_write_failed", message ?: "SPP write failed")
+                (target as BluetoothWriteJob).fail("spp_write_failed", message ?: "SPP write failed")
             }
             21 -> {
                 val job = target as BluetoothWriteJob
@@ -58,8 +57,8 @@ class DispatchRunnable(
                 val nativeChunkSize = plan.chunks.maxOfOrNull { it.size } ?: job.chunkSize
                 // For chunk sizes 512, 512 and 100 this reports 3 chunks of size 512. The
                 // partial-write, retry and grace fields are always fixed values here.
-                job.sendResult(
-                    MapBuilder.of(
+                job.complete(
+                    mapOf(
                         KeyValue("jobId", job.jobId),
                         KeyValue("chunkIndex", job.chunkIndex),
                         KeyValue("sessionToken", job.session.token),
@@ -67,7 +66,7 @@ class DispatchRunnable(
                         KeyValue("writeType", "spp"),
                         KeyValue("delivery", "acceptedByOsTransport"),
                         KeyValue("bytesSent", job.data.size),
-                        KeyValue("bytesAcceptedByApi", job.bytesAcceptedByApi),
+                        KeyValue("bytesAcceptedByApi", job.bytesAccepted),
                         KeyValue("nativeChunkCount", plan.chunks.size),
                         KeyValue("nativeChunkSize", nativeChunkSize),
                         KeyValue("interChunkDelayMs", plan.interChunkDelayMs),

@@ -8,10 +8,10 @@ import java.io.OutputStream
 internal class ActiveSession(
     val type: String,
     val device: BluetoothDevice,
-    val token: String,
+    @JvmField val token: String,
     val socket: BluetoothSocket? = null,
     val stream: OutputStream? = null,
-    val gatt: android.bluetooth.BluetoothGatt? = null,
+    @JvmField val gatt: android.bluetooth.BluetoothGatt? = null,
     val writeCharacteristic: BluetoothGattCharacteristic? = null,
     val preferredCharacteristic: BluetoothGattCharacteristic? = null,
     val fallbackCharacteristic: BluetoothGattCharacteristic? = null,

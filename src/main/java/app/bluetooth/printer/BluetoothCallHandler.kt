@@ -80,9 +80,9 @@ class BluetoothCallHandler private constructor(
                 val discovery = DiscoverySession(
                     plugin = plugin,
                     requestId = requestId,
-                    transport = transport,
-                    timeoutMs = timeoutMs,
-                    contractRequested = contractRequested,
+                    bluetoothType = transport,
+                    timeout = timeoutMs,
+                    singleResult = contractRequested,
                     result = result
                 )
                 plugin.discoveryRequest = discovery
@@ -104,8 +104,8 @@ class BluetoothCallHandler private constructor(
                         // search that never reports back. The return keeps the BLE scan path from
                         // running.
                         discovery.plugin.mainHandler.postDelayed(
-                            discovery.timeoutTask,
-                            discovery.timeoutMs.toLong()
+                            discovery.classicCallback,
+                            discovery.timeout.toLong()
                         )
                         discovery.startClassicDiscovery()
                         return
@@ -138,7 +138,7 @@ class BluetoothCallHandler private constructor(
                     // posted only after startScan returns, so a throwing start goes to the catch
                     // blocks instead.
                     scanner.startScan(null, settings, discovery.bleCallback)
-                    plugin.mainHandler.postDelayed(discovery.timeoutTask, timeoutMs.toLong())
+                    plugin.mainHandler.postDelayed(discovery.classicCallback, timeoutMs.toLong())
                 } catch (error: SecurityException) {
                     discovery.fail(
                         "bluetooth_permission_denied",
@@ -188,11 +188,11 @@ class BluetoothCallHandler private constructor(
                 plugin.pairingOperation?.cancel(false)
                 val timeoutMs = BluetoothPrinterPlugin.positiveIntArgument(call, "timeoutMs", 45_000)
                 val operation = PendingOperation(
-                    plugin = plugin,
-                    operationId = actualOperationId,
-                    device = device,
-                    timeoutMs = timeoutMs,
-                    result = result
+                    plugin,
+                    actualOperationId,
+                    device,
+                    timeoutMs,
+                    result
                 )
                 plugin.pairingOperation = operation
 
@@ -323,7 +323,7 @@ class BluetoothCallHandler private constructor(
                 // then the session.
                 plugin.discoveryRequest?.finish("stopped")
                 plugin.pairingOperation?.cancel(false)
-                plugin.printOperation?.close("bluetooth_connect_replaced", forceDisconnect = true)
+                plugin.printOperation?.close("bluetooth_connect_replaced", replyError = true)
                 plugin.disconnectSession("replaced")
                 val profileId = BluetoothPrinterPlugin.stringArgument(call, "profileId") ?: "default-standard-spp"
                 // The timeout is read from operationTimeoutMs, not timeoutMs, and defaults to
@@ -334,9 +334,9 @@ class BluetoothCallHandler private constructor(
                     plugin = plugin,
                     operationId = operationId,
                     device = device,
-                    transport = transport,
-                    profileId = profileId,
-                    timeoutMs = timeoutMs,
+                    bluetoothType = transport,
+                    name = profileId,
+                    timeout = timeoutMs,
                     result = result
                 )
                 plugin.printOperation = operation
@@ -349,7 +349,7 @@ class BluetoothCallHandler private constructor(
                     if (transport == "classic") {
                         plugin.startPrintJob(operation)
                     } else {
-                        val dispatcher = GattCallbackDispatcher(plugin, operation)
+                        val dispatcher = GattCallbackHandler(plugin, operation)
                         // autoConnect is false, so this is a direct, one-shot connect over the LE
                         // transport.
                         operation.gatt = device.connectGatt(
@@ -458,16 +458,16 @@ class BluetoothCallHandler private constructor(
 
                 val job = BluetoothWriteJob(
                     plugin = plugin,
-                    sessionSnapshot = currentSession,
+                    session = currentSession,
                     jobId = jobId,
-                    generation = generation,
-                    bytes = bytes,
-                    expectedTotalBytes = expectedTotalBytes,
-                    expectedChunkCount = expectedChunkCount,
-                    writeProfile = writeProfile,
-                    withoutResponse = withoutResponse,
-                    interChunkDelayMs = interChunkDelayMs,
-                    timeoutMs = timeoutMs,
+                    jobIndex = generation,
+                    data = bytes,
+                    chunkCount = expectedTotalBytes,
+                    jobOffset = expectedChunkCount,
+                    flags = writeProfile,
+                    preferAlternate = withoutResponse,
+                    writeTimeout = interChunkDelayMs,
+                    completeStart = timeoutMs,
                     result = result
                 )
                 // The job is registered and its timeout armed before chunking starts. Every path
@@ -501,16 +501,16 @@ class BluetoothCallHandler private constructor(
                     }
                     // The classic gap comes from the profile (delayMs), not from the caller's
                     // interChunkDelayMs.
-                    val spec = PrintSpec(
-                        chunks = chunks,
-                        chunkSize = chunkSize,
-                        interChunkDelayMs = delayMs
+                    val spec = ClassicPlan(
+                        chunks,
+                        chunkSize,
+                        delayMs
                     )
                     job.chunks = chunks
                     job.chunkSize = chunkSize
                     // The classic write runs on securityPool, off the main thread. writeFuture is
                     // kept on the job.
-                    job.writeFuture = plugin.securityPool.submit(ActionTask(13, spec, job, plugin))
+                    job.pendingTask = plugin.securityPool.submit(ActionTask(13, spec, job, plugin))
                 } else {
                     val queryState = writeProfile.equals("queryState", ignoreCase = true)
                     // useQueryState is set before pickCharacteristic runs, then narrowed below
@@ -574,8 +574,7 @@ class BluetoothCallHandler private constructor(
                     } else {
                         // Without a writable characteristic or an open GATT, the job fails through
                         // BluetoothWriteJob.fail, which has the job to act on.
-                        BluetoothWriteJob.fail(
-                            job,
+                        job.fail(
                             "bluetooth_characteristic_not_found",
                             "No writable GATT characteristic"
                         )

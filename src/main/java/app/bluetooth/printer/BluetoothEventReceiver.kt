@@ -41,14 +41,14 @@ internal class BluetoothEventReceiver(
                     // find null and do nothing.
                     manager.discoveryRequest?.finish("failed")
                     manager.discoveryRequest = null
-                    manager.pairingOperation?.cancel(notify = false)
+                    manager.pairingOperation?.cancel(false)
                     manager.pairingOperation = null
                     manager.printOperation?.fail(
                         "bluetooth_disabled",
                         "Bluetooth was disabled",
                     )
                     manager.printOperation = null
-                    manager.socketJob?.failNow(
+                    manager.socketJob?.cancel(
                         "bluetooth_disabled",
                         true,
                     )
@@ -104,7 +104,7 @@ internal class BluetoothEventReceiver(
                     BluetoothDevice.BOND_BONDED -> "bonded"
                     else -> "unbonded"
                 }
-                val plugin = operation.plugin
+                val plugin = operation.host
                 // previousPairState carries the raw integer from the intent, not the mapped
                 // string.
                 plugin.sendEvent(
@@ -124,7 +124,7 @@ internal class BluetoothEventReceiver(
                         // finished is set before result.success, so a repeated BONDED broadcast
                         // returns early and the result is answered once.
                         operation.finished = true
-                        plugin.handler.removeCallbacks(operation.timeoutRunnable)
+                        plugin.mainHandler.removeCallbacks(operation.timeoutTask)
                         // The field is cleared only if it still holds this operation, so a newer
                         // pairing is left alone.
                         if (plugin.pairingOperation === operation) {

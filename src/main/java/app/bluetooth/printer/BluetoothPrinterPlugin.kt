@@ -38,7 +38,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
     internal val gattCallback = BluetoothEventReceiver(this)
     internal var discoveryRequest: DiscoverySession? = null
     @JvmField var pairingOperation: PendingOperation? = null
-    @JvmField internal var printOperation: GattConnection? = null
+    @JvmField var printOperation: GattConnection? = null
     @JvmField internal var socketJob: BluetoothWriteJob? = null
     @JvmField internal var session: ActiveSession? = null
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
@@ -180,7 +180,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
         }
 
     /** Opens the SPP socket of a classic connect off the main thread (ActionTask kind 7). */
-    internal fun startPrintJob(operation: GattConnection) {
+    fun startPrintJob(operation: GattConnection) {
         executor.execute(ActionTask(7, operation, sppUuid, this))
     }
 
@@ -189,7 +189,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
         mainHandler.post(ActionTask(12, this, name, payload))
     }
 
-    internal fun sendConnectionState(operation: GattConnection, state: String, sessionToken: String?) {
+    fun sendConnectionState(operation: GattConnection, state: String, sessionToken: String?) {
         sendEvent(
             "onBluetoothPrinterConnectionState",
             mapOf(

@@ -21,7 +21,7 @@ internal class BluetoothWriteJob(
      * Each of cancel, fail and complete runs its body only if it wins this flag, so the result is
      * answered at most once.
      */
-    val finished = java.util.concurrent.atomic.AtomicBoolean(false)
+    @JvmField val finished = java.util.concurrent.atomic.AtomicBoolean(false)
     val timeoutRunnable = Runnable { fail("bluetooth_timeout", "write_delivery_timeout") }
     var chunks: List<ByteArray> = emptyList()
     var chunkIndex = 0
@@ -30,13 +30,13 @@ internal class BluetoothWriteJob(
     var flowControl = false
     var credits = 0
     var remainingWindow = 0
-    var awaitingCredit = false
+    @JvmField var awaitingCredit = false
     var stateTimer: Runnable? = null
     var creditTimer: Runnable? = null
     var pendingTask: java.util.concurrent.Future<*>? = null
     var pendingBytes: ByteArray? = null
     var awaitingWriteCallback = false
-    var awaitingQueryState = false
+    @JvmField var awaitingQueryState = false
     var useQueryState = false
     var withoutResponse = false
     var retryCount = 0
@@ -45,6 +45,7 @@ internal class BluetoothWriteJob(
     @Volatile var bytesAccepted = 0
     var nativeChunkCount = 0
     var maxNativeChunk = 0
+    var reportedChunkSize = 0
 
     fun cancel(reason: String, rejected: Boolean) {
         if (finished.compareAndSet(false, true)) {
@@ -113,7 +114,7 @@ internal class BluetoothWriteJob(
             )
             // The session is dropped only when bytes may have reached the device and it is still
             // the plugin's active session.
-            if (invoked && plugin.activeSession === session) {
+            if (invoked && plugin.session === session) {
                 plugin.disconnectSession("bluetooth_write_failed")
             }
         }
@@ -342,20 +343,20 @@ internal class BluetoothWriteJob(
         }
         if (useQueryState) {
             // State replies carry the free buffer space, counted in chunks (0x00) or in bytes (0x01).
-            var marker = indexOf(value, intArrayOf(0x1B, 0x1A, 0x00))
+            var marker = PayUtils.indexOf(value, intArrayOf(0x1B, 0x1A, 0x00))
             if (marker >= 0 && value.size >= marker + 5) {
                 // A count of chunks. For example, 4 free at a chunkSize of 100 gives a 400-byte
                 // window.
                 onCreditReceived(((value[marker + 3].toInt() and 0xff) or ((value[marker + 4].toInt() and 0xff) shl 8)) * chunkSize)
                 return
             }
-            marker = indexOf(value, intArrayOf(0x1B, 0x1A, 0x01))
+            marker = PayUtils.indexOf(value, intArrayOf(0x1B, 0x1A, 0x01))
             if (marker >= 0 && value.size >= marker + 5) {
                 onCreditReceived((value[marker + 3].toInt() and 0xff) or ((value[marker + 4].toInt() and 0xff) shl 8))
                 return
             }
             // This reply carries no size, so it grants a one-chunk window.
-            if (uuid.contains("49535343-1e4d-4bd9-ba61-23c647249616") && indexOf(value, intArrayOf(0x1D, 0x99)) >= 0) {
+            if (uuid.contains("49535343-1e4d-4bd9-ba61-23c647249616") && PayUtils.indexOf(value, intArrayOf(0x1D, 0x99)) >= 0) {
                 onCreditReceived(0)
             }
         }
@@ -367,7 +368,7 @@ internal class BluetoothWriteJob(
         // writeRetryDelays, so that table needs at least 8 entries.
         if (attempts < 8) {
             if (queryState) responseRetries++ else retryCount++
-            plugin.mainHandler.postDelayed({ if (queryState) sendQueryState() else sendNext() }, writeRetryDelays[attempts])
+            plugin.mainHandler.postDelayed({ if (queryState) sendQueryState() else sendNext() }, PayUtils.retryDelaysMs[attempts])
         } else if (!queryState && shrinkChunks()) {
             retryCount = 0
             plugin.mainHandler.post { sendNext() }

@@ -7,7 +7,7 @@ import java.util.List;
  * and the delay between chunks.
  */
 public final class ClassicPlan {
-	public final Object chunks;
+	public final List<byte[]> chunks;
 	public final int nativeChunkSize;
 	public final long interChunkDelayMs;
 

@@ -95,7 +95,7 @@ class GattCallbackTask private constructor(
                     // Notifications are enabled on every notifiable characteristic, not only on
                     // notifyCharacteristic.
                     val notifiable = characteristics.filter(manager::canNotify)
-                    val completion = CompletionCallback(gatt, manager, operation, notifyCharacteristic)
+                    val completion = MtuRequestAction(gatt, manager, operation, notifyCharacteristic)
                     val descriptors = ArrayList<BluetoothGattDescriptor>()
                     for (characteristic in notifiable) {
                         var descriptor: BluetoothGattDescriptor? = null
@@ -113,9 +113,9 @@ class GattCallbackTask private constructor(
                     }
                     // Index and completion are reset before writeNextDescriptor, so the chain
                     // starts at the first descriptor with this callback attached.
-                    operation.pendingDescriptors = descriptors
+                    operation.descriptors = descriptors
                     operation.descriptorIndex = 0
-                    operation.descriptorsWrittenCallback = completion
+                    operation.onDescriptorsDone = completion
                     operation.writeNextDescriptor(gatt)
                 } else if (current === operation) {
                     operation.fail("bluetooth_service_discovery_failed", "GATT services were not discovered")
@@ -145,7 +145,7 @@ class GattCallbackTask private constructor(
                     } else if (status != 0) {
                         // Any other failure shrinks the chunk and restarts the retry count. When
                         // the chunk cannot shrink further, the job fails.
-                        if (job.reduceChunkSize()) {
+                        if (job.shrinkChunks()) {
                             job.retryCount = 0
                             job.retry("GATT write failed (status=$status); retrying with smaller BLE payload", false)
                         } else {
@@ -156,11 +156,11 @@ class GattCallbackTask private constructor(
                             job.pendingBytes = null
                             job.retryCount = 0
                             job.recordWritten(pending)
-                            val delayMillis = job.writeDelayMillis
+                            val delayMillis = job.writeTimeout.toLong()
                             if (!finished.get()) {
                                 // A negative writeDelayMillis is clamped to 0, which posts the
                                 // next write immediately.
-                                job.owner.handler.postDelayed(WriteJobTask(job, 2), max(0L, delayMillis))
+                                job.plugin.mainHandler.postDelayed(TimeoutTask(job, 2), max(0L, delayMillis))
                             }
                         }
                     }

@@ -12,8 +12,8 @@ import io.flutter.plugin.common.MethodChannel
  * One connect attempt. close, fail and a successful connect each end it, and the closed flag makes
  * whichever comes first the only one that replies.
  */
-internal class GattConnection(
-    private val plugin: BluetoothPrinterPlugin,
+class GattConnection(
+    val plugin: BluetoothPrinterPlugin,
     val operationId: String,
     val device: BluetoothDevice,
     val bluetoothType: String,
@@ -23,12 +23,12 @@ internal class GattConnection(
 ) {
     var closed: Boolean = false
     var socket: BluetoothSocket? = null
-    var gatt: BluetoothGatt? = null
+    @JvmField var gatt: BluetoothGatt? = null
     var serviceCharacteristic: BluetoothGattCharacteristic? = null
     var writeCharacteristic: BluetoothGattCharacteristic? = null
     var readCharacteristic: BluetoothGattCharacteristic? = null
     // Fallback MTU used until a usable one has been negotiated
-    var mtu: Int = 185
+    @JvmField var mtu: Int = 185
     var descriptors: List<BluetoothGattDescriptor> = emptyList()
     var descriptorIndex: Int = 0
     var onDescriptorsDone: (() -> Unit)? = null
@@ -89,14 +89,14 @@ internal class GattConnection(
         this.mtu = if (mtu > 3) mtu else 185
         if (plugin.session != null) return
         val sessionToken = BluetoothPrinterPlugin.newSessionToken()
-        plugin.session = GattSession(
+        plugin.session = ActiveSession(
             "ble",
             device,
             sessionToken,
             gatt = gatt,
-            serviceCharacteristic = serviceCharacteristic,
-            writeCharacteristic = writeCharacteristic,
-            readCharacteristic = readCharacteristic,
+            writeCharacteristic = serviceCharacteristic,
+            preferredCharacteristic = writeCharacteristic,
+            fallbackCharacteristic = readCharacteristic,
             mtu = this.mtu
         )
         // The session now owns gatt. Marking this closed keeps a later close, fail or timeout from

@@ -21,7 +21,7 @@ public final class GattStateTask implements Runnable {
 	public final void run() {
 		BluetoothPrinterPlugin plugin = this.host;
 		GattConnection gattConnection = plugin.printOperation;
-		GattSession optSession = plugin.session;
+		ActiveSession optSession = plugin.session;
 		BluetoothGatt wrapped = this.gatt;
 		// Callbacks from a GATT that is neither the pending connection nor the current session are
 		// ignored, so they cannot touch current state.
@@ -47,7 +47,7 @@ public final class GattStateTask implements Runnable {
 					this.connection.fail("bluetooth_service_discovery_failed", msg != null ? msg : "GATT service discovery failed");
 				}
 			} else if (state2 == 0) {
-				GattSession session = this.host.session;
+				ActiveSession session = this.host.session;
 				// Losing the established session tears it down and reports its token. A disconnect
 				// while still connecting fails with the status code.
 				if ((session != null ? session.gatt : null) == wrapped) {

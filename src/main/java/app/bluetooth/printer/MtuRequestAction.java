@@ -7,9 +7,9 @@ import ads.amps.bridge.DispatchRunnable;
 
 import kotlin.jvm.functions.Function0;
 
-import base.UnitValue;
+import kotlin.Unit;
 
-public final class MtuRequestAction implements Function0 {
+public final class MtuRequestAction implements Function0<Unit> {
 	public final BluetoothGatt gatt;
 	public final BluetoothPrinterPlugin host;
 	public final GattConnection connection;
@@ -23,7 +23,7 @@ public final class MtuRequestAction implements Function0 {
 	}
 
 	@Override
-	public final Object invoke() {
+	public final Unit invoke() {
 		BluetoothGatt wrapped = this.gatt;
 		BluetoothPrinterPlugin host = this.host;
 		GattConnection connection = this.connection;
@@ -35,11 +35,11 @@ public final class MtuRequestAction implements Function0 {
 			if (wrapped.requestMtu(247)) {
 				host.mainHandler.postDelayed(new DispatchRunnable(connection, wrapped, characteristic), 750L);
 			} else {
-				connection.onMtuResolved(wrapped, connection.mtu);
+				connection.onConnected(wrapped, connection.mtu);
 			}
 		} catch (Exception exception) {
-			connection.onMtuResolved(wrapped, connection.mtu);
+			connection.onConnected(wrapped, connection.mtu);
 		}
-		return UnitValue.INSTANCE;
+		return Unit.INSTANCE;
 	}
 }

@@ -8,8 +8,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import base.KeyValue;
-import collect.MapBuilder;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class PendingOperation {
 	public final String operationId;
@@ -56,7 +56,7 @@ public final class PendingOperation {
 			this.host.pairingOperation = null;
 		}
 		MethodChannel.Result result = this.result;
-		Map details = MapBuilder.mapOf(new KeyValue[]{new KeyValue("operationId", this.operationId), new KeyValue("deviceId", this.device.getAddress())});
+		Map details = MapsKt.mapOf(new Pair[]{new Pair("operationId", this.operationId), new Pair("deviceId", this.device.getAddress())});
 		result.error(code, message, details);
 	}
 }

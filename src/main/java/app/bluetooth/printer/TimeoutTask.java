@@ -18,7 +18,7 @@ public final class TimeoutTask implements Runnable {
 				if (status.awaitingCredit && !status.finished.get()) {
 					// The wait flag is cleared before failing.
 					status.awaitingCredit = false;
-					BluetoothWriteJob.fail(status, "bluetooth_flow_control_timeout", "BLE flow-control credit timed out");
+					status.fail("bluetooth_flow_control_timeout", "BLE flow-control credit timed out");
 				}
 				return;
 			case 1:
@@ -32,7 +32,7 @@ public final class TimeoutTask implements Runnable {
 				session.sendNext();
 				return;
 			case 3:
-				BluetoothWriteJob.fail(session, "bluetooth_write_timeout", "Bluetooth write timed out");
+				session.fail("bluetooth_write_timeout", "Bluetooth write timed out");
 				return;
 			case 4:
 				session.sendNext();
@@ -45,7 +45,7 @@ public final class TimeoutTask implements Runnable {
 				return;
 			// Any kind above 5 reports an interrupted SPP write.
 			default:
-				BluetoothWriteJob.fail(session, "spp_write_failed", "SPP write interrupted");
+				session.fail("spp_write_failed", "SPP write interrupted");
 		}
 	}
 }
