@@ -1,0 +1,149 @@
+// The start: runs MainActivity under Robolectric (the Android host) and plays the Dart side from
+// standard input, one line each (see README.md, "Start").
+package host
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import com.km.flutter_label_app.MainActivity
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.TimeUnit
+
+object Start {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val result = JUnitCore().run(Console::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        System.exit(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class Console {
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var dart: DartSide
+    private val activity get() = controller.get()
+    private var answered: Any? = null
+
+    private fun launch() {
+        controller = Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+        ).setup()
+        dart = DartSide(activity) { println(it) }
+    }
+
+    @Test
+    fun run() {
+        launch()
+        generateSequence(::readLine).forEach { line ->
+            val text = line.trim()
+            if (text.isEmpty() || text.startsWith("#")) return@forEach
+            println("> $text")
+            try {
+                command(text.split(Regex("\\s+"), limit = 3))
+            } catch (error: Exception) {
+                println("! $error")
+            }
+        }
+        controller.pause().stop().destroy()
+    }
+
+    private fun command(words: List<String>) {
+        val rest = words.getOrNull(2)
+        when (words[0]) {
+            // intent ACTION DATA|- [MIME|-] [STREAM]: delivers an intent to the running activity.
+            "intent" -> {
+                val parts = words.drop(1).joinToString(" ").split(" ")
+                val intent = Intent(expand(parts[0]))
+                val data = parts.getOrNull(1)?.takeIf { it != "-" }?.let(Uri::parse)
+                val type = parts.getOrNull(2)?.takeIf { it != "-" }
+                if (data != null && type != null) intent.setDataAndType(data, type) else {
+                    data?.let(intent::setData)
+                    type?.let(intent::setType)
+                }
+                parts.getOrNull(3)?.let { intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(it)) }
+                controller.newIntent(intent)
+                DartSide.settle(0) { true }
+            }
+            // result ok|cancel [URI...]: answers the last activity started for a result.
+            "result" -> {
+                val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                    .firstOrNull { it.requestCode >= 0 } ?: return println("! no activity was started for a result")
+                println("  answering ${started.intent.action ?: started.intent.component} (request ${started.requestCode})")
+                val uris = words.drop(2).joinToString(" ").split(" ").filter { it.isNotEmpty() }.map(Uri::parse)
+                val data = if (uris.isEmpty()) null else Intent().apply {
+                    data = uris[0]
+                    if (uris.size > 1) {
+                        clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                    }
+                }
+                val code = if (words.getOrNull(1) == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED
+                shadowOf(activity).receiveResult(started.intent, code, data)
+                DartSide.settle(3000) { false }
+            }
+            // permissions grant|deny: answers the last permission request.
+            "permissions" -> {
+                val request = shadowOf(activity).lastRequestedPermission
+                    ?.takeIf { it !== answered } ?: return println("! no permission request is waiting")
+                answered = request
+                val granted = words.getOrNull(1) == "grant"
+                if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+                println("  answering ${request.requestedPermissions.joinToString()} (request ${request.requestCode})")
+                activity.onRequestPermissionsResult(
+                    request.requestCode,
+                    request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) {
+                        if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                    },
+                )
+                DartSide.settle(3000) { false }
+            }
+            // grant PERMISSION: grants a permission before the app asks for it.
+            "grant" -> shadowOf(activity.application).grantPermissions(*words.drop(1).map(::expand).toTypedArray())
+            // app PACKAGE ACTION [SCHEME|MIME]: installs an app with an activity for ACTION.
+            "app" -> {
+                val component = ComponentName(words[1], "${words[1]}.MainActivity")
+                val pm = shadowOf(activity.packageManager)
+                pm.addActivityIfNotPresent(component)
+                val parts = rest!!.split(" ")
+                pm.addIntentFilterForActivity(component, IntentFilter(expand(parts[0])).apply {
+                    addCategory(Intent.CATEGORY_DEFAULT)
+                    parts.getOrNull(1)?.let { if ('/' in it) addDataType(it) else addDataScheme(it) }
+                })
+            }
+            // wait MS: lets MS milliseconds of the app's clock pass.
+            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(words[1].toLong(), TimeUnit.MILLISECONDS)
+            // restart: destroys the activity and starts a new one.
+            "restart" -> {
+                controller.pause().stop().destroy()
+                launch()
+            }
+            else -> when (words.getOrNull(1)) {
+                "listen" -> dart.listen(words[0], rest?.let(DartSide::parse))
+                "cancel" -> dart.cancel(words[0], rest?.let(DartSide::parse))
+                null -> println("! a line is: CHANNEL METHOD [JSON]")
+                else -> println("< ${dart.call(words[0], words[1], rest?.let(DartSide::parse))}")
+            }
+        }
+    }
+
+    /** VIEW becomes android.intent.action.VIEW, CAMERA android.permission.CAMERA. */
+    private fun expand(name: String): String = when {
+        name.contains('.') -> name
+        name.startsWith("ACTION_") || name in listOf("VIEW", "SEND", "MAIN") ->
+            "android.intent.action." + name.removePrefix("ACTION_")
+        else -> "android.permission.$name"
+    }
+}
