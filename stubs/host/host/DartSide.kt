@@ -21,12 +21,16 @@ class DartSide(activity: FlutterActivity, private val print: (String) -> Unit = 
     /** Method calls (channel, MethodCall) and events (channel, value) that the app sent to Dart. */
     val received = mutableListOf<Pair<String, Any?>>()
 
+    /** The last value under each key of the maps the app sent or answered, for "$key" in [parse]. */
+    private val seen = mutableMapOf<String, Any?>()
+
     init {
         dart.toDart = BiConsumer { channel, message -> record(channel, message) }
     }
 
     private fun record(channel: String, message: Any?) {
         received.add(channel to message)
+        remember((message as? MethodCall)?.arguments ?: message)
         print(
             if (message is MethodCall) "-> $channel ${message.method} ${show(message.arguments)}"
             else "~> $channel ${show(message)}",
@@ -40,7 +44,7 @@ class DartSide(activity: FlutterActivity, private val print: (String) -> Unit = 
         val reply = Reply()
         handler.onMethodCall(MethodCall(method, arguments), reply)
         settle(waitMs) { reply.kind != null }
-        if (reply.kind == null) reply.late = { print("< ($channel $method) $it") }
+        if (reply.kind == null) reply.late = { print("< ($channel $method) $it") } else remember(reply.value)
         return reply
     }
 
@@ -60,6 +64,28 @@ class DartSide(activity: FlutterActivity, private val print: (String) -> Unit = 
     /** The methods the app called on [channel], in order. */
     fun calls(channel: String): List<MethodCall> =
         received.filter { it.first == channel }.mapNotNull { it.second as? MethodCall }
+
+    private fun remember(value: Any?) {
+        (value as? Map<*, *>)?.forEach { (key, item) -> seen[key.toString()] = item }
+    }
+
+    /**
+     * JSON to the Java values a Flutter codec hands over; a string "@file:PATH" is that file's bytes
+     * and "$key" the last value the app gave under that key.
+     */
+    fun parse(json: String): Any? = convert(JSONTokener(json).nextValue())
+
+    private fun convert(value: Any?): Any? = when (value) {
+        JSONObject.NULL -> null
+        is JSONObject -> value.keys().asSequence().associateWith { convert(value.get(it)) }
+        is JSONArray -> (0 until value.length()).map { convert(value.get(it)) }
+        is String -> when {
+            value.startsWith("@file:") -> File(value.removePrefix("@file:")).readBytes()
+            value.startsWith("$") -> seen[value.substring(1)]
+            else -> value
+        }
+        else -> value
+    }
 
     class Reply : MethodChannel.Result {
         var kind: String? = null
@@ -108,17 +134,6 @@ class DartSide(activity: FlutterActivity, private val print: (String) -> Unit = 
                 Thread.sleep(10)
             } while (System.currentTimeMillis() < end)
             looper.idle()
-        }
-
-        /** JSON to the Java values a Flutter codec hands over; a string "@file:PATH" is that file's bytes. */
-        fun parse(json: String): Any? = convert(JSONTokener(json).nextValue())
-
-        private fun convert(value: Any?): Any? = when (value) {
-            JSONObject.NULL -> null
-            is JSONObject -> value.keys().asSequence().associateWith { convert(value.get(it)) }
-            is JSONArray -> (0 until value.length()).map { convert(value.get(it)) }
-            is String -> if (value.startsWith("@file:")) File(value.removePrefix("@file:")).readBytes() else value
-            else -> value
         }
 
         fun show(value: Any?): String = when (value) {

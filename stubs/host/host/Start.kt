@@ -3,6 +3,7 @@
 package host
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
@@ -42,6 +43,7 @@ class Console {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
         ).setup()
         dart = DartSide(activity) { println(it) }
+        Printer.report = { println("  $it") }
     }
 
     @Test
@@ -90,6 +92,10 @@ class Console {
                     }
                 }
                 val code = if (words.getOrNull(1) == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED
+                // The system's own dialog turns Bluetooth on when the user agrees.
+                if (started.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE && code == Activity.RESULT_OK) {
+                    Printer.switchBluetooth(true)
+                }
                 shadowOf(activity).receiveResult(started.intent, code, data)
                 DartSide.settle(3000) { false }
             }
@@ -123,18 +129,31 @@ class Console {
                     parts.getOrNull(1)?.let { if ('/' in it) addDataType(it) else addDataScheme(it) }
                 })
             }
-            // wait MS: lets MS milliseconds of the app's clock pass.
-            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(words[1].toLong(), TimeUnit.MILLISECONDS)
+            // printer on [PIN] | printer notify HEX: the Bluetooth printer stand-in.
+            "printer" -> if (words[1] == "on") Printer.switchOn(rest) else {
+                Printer.send(rest!!.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+                DartSide.settle(500) { false }
+            }
+            // bluetooth on|off: switches the phone's Bluetooth.
+            "bluetooth" -> {
+                Printer.switchBluetooth(words[1] == "on")
+                DartSide.settle(0) { true }
+            }
+            // wait MS: lets MS milliseconds pass, for background work and on the app's clock.
+            "wait" -> {
+                DartSide.settle(words[1].toLong()) { false }
+                shadowOf(Looper.getMainLooper()).idleFor(words[1].toLong(), TimeUnit.MILLISECONDS)
+            }
             // restart: destroys the activity and starts a new one.
             "restart" -> {
                 controller.pause().stop().destroy()
                 launch()
             }
             else -> when (words.getOrNull(1)) {
-                "listen" -> dart.listen(words[0], rest?.let(DartSide::parse))
-                "cancel" -> dart.cancel(words[0], rest?.let(DartSide::parse))
+                "listen" -> dart.listen(words[0], rest?.let(dart::parse))
+                "cancel" -> dart.cancel(words[0], rest?.let(dart::parse))
                 null -> println("! a line is: CHANNEL METHOD [JSON]")
-                else -> println("< ${dart.call(words[0], words[1], rest?.let(DartSide::parse))}")
+                else -> println("< ${dart.call(words[0], words[1], rest?.let(dart::parse))}")
             }
         }
     }

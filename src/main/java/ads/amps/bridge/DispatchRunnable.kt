@@ -60,7 +60,7 @@ class DispatchRunnable(
                 job.complete(
                     mapOf(
                         KeyValue("jobId", job.jobId),
-                        KeyValue("chunkIndex", job.chunkIndex),
+                        KeyValue("chunkIndex", job.jobIndex),
                         KeyValue("sessionToken", job.session.token),
                         KeyValue("status", "success"),
                         KeyValue("writeType", "spp"),
