@@ -48,8 +48,8 @@ object Printer {
     var pin: String? = null
     /** The largest MTU it accepts. */
     var mtu = 247
-    /** How many of the next GATT writes it answers as busy (status 132). */
-    var busyWrites = 0
+    /** Statuses it answers the next GATT writes with instead of taking them (132 is busy). */
+    val failWrites = ArrayDeque<Int>()
     val received = ByteArrayOutputStream()
     var report: (String) -> Unit = {}
 
@@ -115,7 +115,7 @@ object Printer {
         on = false
         pin = null
         mtu = 247
-        busyWrites = 0
+        failWrites.clear()
         received.reset()
         sppFeeder = null
         gatts.clear()
@@ -234,7 +234,7 @@ object Printer {
         override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
             val socket = super.createRfcommSocketToServiceRecord(uuid)
             if (!isPrinter(real) || uuid != SPP) {
-                shadowOf(socket).setConnectException(IOException("read failed, socket might closed or timeout"))
+                socket.close() // no printer answers: connect fails
                 return socket
             }
             sppFeeder = shadowOf(socket).inputStreamFeeder
@@ -286,9 +286,8 @@ object Printer {
         @Implementation
         override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic): Boolean {
             if (!isPrinter(real.device)) return super.writeCharacteristic(characteristic)
-            if (busyWrites > 0) {
-                busyWrites--
-                gattCallback.onCharacteristicWrite(real, characteristic, 132)
+            failWrites.removeFirstOrNull()?.let {
+                gattCallback.onCharacteristicWrite(real, characteristic, it)
                 return true
             }
             val bytes = characteristic.value ?: ByteArray(0)
