@@ -134,6 +134,11 @@ class Console {
                 Printer.send(rest!!.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
                 DartSide.settle(500) { false }
             }
+            // wechat install | wechat granted|cancelled|stale: the WeChat stand-in.
+            "wechat" -> {
+                if (words[1] == "install") WeChat.install(activity) else WeChat.answer(activity, words[1])
+                DartSide.settle(0) { true }
+            }
             // bluetooth on|off: switches the phone's Bluetooth.
             "bluetooth" -> {
                 Printer.switchBluetooth(words[1] == "on")

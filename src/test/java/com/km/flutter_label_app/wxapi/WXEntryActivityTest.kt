@@ -1,0 +1,42 @@
+package com.km.flutter_label_app.wxapi
+
+import com.km.flutter_label_app.MainActivity
+import host.DartSide
+import host.WeChat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WXEntryActivityTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val dart = DartSide(activity)
+
+    private fun signIn(answer: String): DartSide.Reply {
+        val reply = dart.call("tomato_label/auth", "authorize", mapOf("provider" to "weixin"), waitMs = 0)
+        assertEquals(null, reply.kind)
+        WeChat.answer(activity, answer)
+        return reply
+    }
+
+    @Test
+    fun weChatsAnswerCompletesThePendingSignIn() {
+        WeChat.install(activity)
+        val granted = signIn("granted").value as Map<*, *>
+        assertTrue((granted["code"] as String).startsWith("wx-code-"))
+        assertTrue((granted["state"] as String).startsWith("tomato_label_"))
+        assertEquals("wechat_auth_cancelled", signIn("cancelled").code)
+        assertEquals("wechat_auth_state_mismatch", signIn("stale").code)
+        // Each answer cleared the pending request, so a new sign-in can start.
+        assertEquals(null, dart.call("tomato_label/auth", "authorize", mapOf("provider" to "weixin"), waitMs = 0).kind)
+    }
+
+    @Test
+    fun anIntentNotFromWeChatIsDropped() {
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
+        assertTrue(entry.isFinishing)
+    }
+}
