@@ -547,7 +547,6 @@ public class TsplCmd {
 						rotation,
 						x1,
 						y1,
-						0,
 						item.getString("data")));
 			}
 			if(type.equals("BOX")) {
