@@ -1,0 +1,43 @@
+package com.example.km_blue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageClipTest {
+
+    @Test
+    public void imageClipCutsEachTableCellColumnByColumn() throws Exception {
+        // A 2x2 table: columns of ink at x 10..39 and 60..79, rows at y 10..24 and 35..49.
+        Bitmap table = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        table.eraseColor(0xffffffff);
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < 100; x++) {
+                if ((x >= 10 && x < 40 || x >= 60 && x < 80) && (y >= 10 && y < 25 || y >= 35 && y < 50)) {
+                    table.setPixel(x, y, 0xff000000);
+                }
+            }
+        }
+        JSONObject settings = new JSONObject("{\"left\":2,\"right\":2,\"top\":2,\"bottom\":2,\"direction\":\"col\"}");
+        JSONArray list = ImageClip.imageClip(settings, table).getJSONArray("list");
+        List<String> sizes = new ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            byte[] jpeg = Base64.decode(list.getJSONObject(i).getString("b64"), Base64.DEFAULT);
+            Bitmap cell = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            sizes.add(cell.getWidth() + "x" + cell.getHeight());
+        }
+        assertEquals(List.of("34x19", "34x19", "24x19", "24x19"), sizes);
+    }
+}
