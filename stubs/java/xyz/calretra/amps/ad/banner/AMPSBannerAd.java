@@ -1,0 +1,21 @@
+// Stand-in for the ad SDK (an ad service: not served by any registry, not rebuilt): a banner ad,
+// shown in the container that the app gives.
+package xyz.calretra.amps.ad.banner;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import xyz.calretra.amps.ad.StandInAd;
+import xyz.calretra.amps.common.AMPSRequestParameters;
+
+public class AMPSBannerAd extends StandInAd {
+    public AMPSBannerAd(Activity activity, AMPSRequestParameters parameters,
+            AMPSBannerLoadEventListener listener) {
+        super(parameters, listener::onAmpsAdLoaded, listener::onAmpsAdShow, listener::onAmpsAdClicked,
+                listener::onAmpsAdDismiss);
+    }
+
+    public void show(ViewGroup container) {
+        showIn(container);
+    }
+}
