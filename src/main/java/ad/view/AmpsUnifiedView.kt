@@ -1,7 +1,7 @@
 package ad.view
 
-import bridge.GattCallbackHandler
-import ads.amps.bridge.UnifiedAdListener
+import ads.amps.bridge.NativeAdItemCache
+import ads.amps.bridge.UnifiedAdViewRegistry
 import calretra.model.ActionButton
 import calretra.model.AdSourceLogo
 import calretra.model.AppIcon
@@ -142,7 +142,7 @@ class AmpsUnifiedView(
                             clickType = NativeUnifiedConfig.parseInt(item["clickType"]),
                             clickIdType = NativeUnifiedConfig.parseInt(item["clickIdType"]),
                             maxLines = NativeUnifiedConfig.parseInt(item["maxLines"]),
-                            ellipsizeType = NativeUnifiedConfig.parseInt(item["ellipsize"]),
+                            ellipsize = NativeUnifiedConfig.parseInt(item["ellipsize"]),
                             color = NativeUnifiedConfig.parseString(item["color"])
                         )
                     }
@@ -208,7 +208,7 @@ class AmpsUnifiedView(
                             clickIdType =  NativeUnifiedConfig.parseInt(item["clickIdType"]),
                             fontSize = NativeUnifiedConfig.parseDouble(item["fontSize"]),
                             maxLines =  NativeUnifiedConfig.parseInt(item["maxLines"]),
-                            ellipsizeType =  NativeUnifiedConfig.parseInt(item["ellipsize"]),
+                            ellipsize =  NativeUnifiedConfig.parseInt(item["ellipsize"]),
                             color = NativeUnifiedConfig.parseString(item["color"])
                         )
                     }
@@ -278,7 +278,7 @@ class AmpsUnifiedView(
         }
         // 4. Check if ad item exists in pool using safe adId
         val adItem: AMPSUnifiedNativeItem? =
-            GattCallbackHandler.holder.get().getAdItem(adId ?: "")
+            NativeAdItemCache.instance.getAdItem(adId ?: "")
 
         // If ad item exists but is invalid
         if (adItem != null && !adItem.isValid) {
@@ -341,7 +341,7 @@ class AmpsUnifiedView(
             // binding uses the entry stored under that id.
             adId?.let { id ->
                 // Look the ad item up again by its id before rendering
-                GattCallbackHandler.holder.get().getAdItem(id)?.let { item ->
+                NativeAdItemCache.instance.getAdItem(id)?.let { item ->
 
                     val layoutParams = adContainer.tag as? FrameLayout.LayoutParams
                     // Because let is inline, this return leaves setUpUnifiedWidget entirely.
@@ -449,7 +449,7 @@ class AmpsUnifiedView(
             rootLayout.addView(adContainer)
 
             // Retrieve existing ad view from pool
-            val adView = UnifiedAdListener.pool.obtain().views[adId ?: ""]
+            val adView = UnifiedAdViewRegistry.getInstance().views[adId ?: ""]
             // With no pooled view the container stays empty. addView throws IllegalStateException
             // if adView still has another parent.
             if (adView != null) {
@@ -471,9 +471,9 @@ class AmpsUnifiedView(
         // Remove ad from pool
         adId?.let { id ->
             // Remove from the static holder map
-            GattCallbackHandler.holder.get().adItems.remove(id)
+            NativeAdItemCache.instance.adItems.remove(id)
             // Remove view from pool
-            UnifiedAdListener.pool.obtain().removeView(id)
+            UnifiedAdViewRegistry.getInstance().removeView(id)
         }
         // Clear internal view hierarchy
         adContainer.removeAllViews()

@@ -1,6 +1,6 @@
 package ad.view
 
-import ad.FMemoryPool
+import ads.amps.bridge.UnifiedAdViewRegistry
 import android.content.Context
 import android.util.Log
 import android.view.View
@@ -65,7 +65,7 @@ class NativeAdPlatformView(
         // and leaves the layout empty.
         if (adId != null) runCatching {
             // 获取对应广告视图
-            val view = FMemoryPool.get().views[adId] as View?
+            val view = UnifiedAdViewRegistry.getInstance().views[adId] as View?
 
             val lyp = layout.tag as? FrameLayout.LayoutParams
             if (view != null && lyp != null) {
@@ -84,7 +84,7 @@ class NativeAdPlatformView(
     override fun getView(): View = layout
 
     override fun dispose() {
-        // Detaches the ad view; nothing is removed from FMemoryPool here.
+        // Detaches the ad view; nothing is removed from UnifiedAdViewRegistry here.
         layout.removeAllViews()
     }
 

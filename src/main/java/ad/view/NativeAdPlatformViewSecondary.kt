@@ -1,6 +1,6 @@
 package ad.view
 
-import ad.FMemoryPool
+import ads.amps.bridge.UnifiedAdViewRegistry
 import android.content.Context
 import android.util.Log
 import android.view.View
@@ -66,7 +66,7 @@ class NativeAdPlatformViewSecondary(
         // layout without a child.
         if (adId != null) runCatching {
             // 通过 adId 取出 View，使用缓存的 LayoutParams 后再挂载
-            val view = FMemoryPool.get().views[adId] as View?
+            val view = UnifiedAdViewRegistry.getInstance().views[adId] as View?
             val lyp = layout.tag as? FrameLayout.LayoutParams
             if (view != null && lyp != null) {
                 (view.parent as? FrameLayout)?.removeView(view)
@@ -81,7 +81,7 @@ class NativeAdPlatformViewSecondary(
     override fun getView(): android.view.View = layout
 
     override fun dispose() {
-        // Only detaches children; the pooled view stays in FMemoryPool.
+        // Only detaches children; the pooled view stays in UnifiedAdViewRegistry.
         layout.removeAllViews()
     }
 

@@ -7,9 +7,8 @@ import ads.amps.bridge.AmpsPlugin;
 
 import app.support.DensityUtils;
 
-import pair.KeyValue;
-
-import maps.MapBuilder;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Reports a view's laid-out size in dp to AmpsPlugin; type 0 expects a NativeAdPlatformView owner,
@@ -40,7 +39,7 @@ public final class SizeUpdateListener implements ViewTreeObserver.OnGlobalLayout
                 // Layout can run before the view has a size; a zero width or height sends nothing
                 // and keeps the listener attached for the next pass.
                 if (w > 0 && h > 0) {
-                    AmpsPlugin.Companion.getInstance().dispatchCall(MapBuilder.build(new KeyValue[]{new KeyValue("width", DensityUtils.pxToDp(w, ((NativeAdPlatformView) owner).context)), new KeyValue("height", DensityUtils.pxToDp(h, ((NativeAdPlatformView) owner).context)), new KeyValue("adId", ((NativeAdPlatformView) owner).adId), new KeyValue("adInstanceId", ((NativeAdPlatformView) owner).adInstanceId)}), "Draw_SizeUpdate");
+                    AmpsPlugin.Companion.getInstance().dispatchCall(MapsKt.mapOf(new Pair[]{new Pair("width", DensityUtils.pxToDp(w, ((NativeAdPlatformView) owner).getContext())), new Pair("height", DensityUtils.pxToDp(h, ((NativeAdPlatformView) owner).getContext())), new Pair("adId", ((NativeAdPlatformView) owner).getAdId()), new Pair("adInstanceId", ((NativeAdPlatformView) owner).getAdInstanceId())}), "Draw_SizeUpdate");
                     // Removed only after a dispatch, so each listener reports once.
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
@@ -53,7 +52,7 @@ public final class SizeUpdateListener implements ViewTreeObserver.OnGlobalLayout
                 int w = view.getWidth();
                 int h = view.getHeight();
                 if (w > 0 && h > 0) {
-                    AmpsPlugin.Companion.getInstance().dispatchCall(MapBuilder.build(new KeyValue[]{new KeyValue("width", DensityUtils.pxToDp(w, ((NativeAdPlatformViewSecondary) owner).context)), new KeyValue("height", DensityUtils.pxToDp(h, ((NativeAdPlatformViewSecondary) owner).context)), new KeyValue("adId", ((NativeAdPlatformViewSecondary) owner).adId), new KeyValue("adInstanceId", ((NativeAdPlatformViewSecondary) owner).adInstanceId)}), "AMPSNative_SizeUpdate");
+                    AmpsPlugin.Companion.getInstance().dispatchCall(MapsKt.mapOf(new Pair[]{new Pair("width", DensityUtils.pxToDp(w, ((NativeAdPlatformViewSecondary) owner).getContext())), new Pair("height", DensityUtils.pxToDp(h, ((NativeAdPlatformViewSecondary) owner).getContext())), new Pair("adId", ((NativeAdPlatformViewSecondary) owner).getAdId()), new Pair("adInstanceId", ((NativeAdPlatformViewSecondary) owner).getAdInstanceId())}), "AMPSNative_SizeUpdate");
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 return;

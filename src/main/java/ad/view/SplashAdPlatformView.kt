@@ -28,7 +28,7 @@ class SplashAdPlatformView @Throws(IOException::class) constructor(
         // 通过 SplashManager 获取广告
         val params = creationParams as? Map<*, *>
         val instanceId = params?.get("splashInstanceId") as? String
-        val cache = SplashManager.get().cache
+        val cache = SplashManager.INSTANCE.entries
 
         splashAd = if (instanceId != null) {
             // A missing key gives null, but a cached value that is not an AMPSSplashAd throws
@@ -45,11 +45,11 @@ class SplashAdPlatformView @Throws(IOException::class) constructor(
         // it.
         if (ad != null && ad.isReady) {
             val bottomModule: SplashBottomModule? = params?.get("SplashBottomView")?.let {
-                SplashBottomModuleMapper.fromMap(it as? Map<*, *>)
+                SplashBottomModuleMapper.fromMap(it as? Map<String, Any?>)
             }
             // 底部视图高度大于 0 时，贴底放置
             val bottomView = bottomModule?.takeIf { it.height > 0.0 }?.let { module ->
-                SplashBottomViewFactory.create(context, module)?.apply {
+                SplashBottomViewFactory.createSplashBottomLayout(context, module)?.apply {
                     // Required because the ad container's ABOVE rule refers to this id.
                     id = View.generateViewId()
                     val density = this.context.resources.displayMetrics.density.toDouble()

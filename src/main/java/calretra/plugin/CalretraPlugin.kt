@@ -29,8 +29,8 @@ class CalretraPlugin : FlutterPlugin, ActivityAware {
             }
         }
 
-        // Lazily create the shared holder, double-checked on its companion
-        FactoryHolder.apply {
+        // Lazily create the shared holder, double-checked on its class
+        FactoryHolder::class.java.apply {
             // Never reset on detach, so one holder lives for the whole process.
             if (FactoryHolder.instance == null) {
                 synchronized(this) {

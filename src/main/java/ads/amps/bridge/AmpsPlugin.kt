@@ -94,10 +94,10 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
 
 
                             val config = builder.build()
-                            val listener = AmpsInitResultCallback(holder)
+                            val listener = InitResultCallback(holder)
                             if (config != null) {
                                 // The init outcome is reported later through
-                                // AmpsInitResultCallback. This reply says only that the call was
+                                // InitResultCallback. This reply says only that the call was
                                 // accepted, and it is success(true) whether or not build()
                                 // returned a config.
                                 AMPSSDK.init(activity, config, listener)
@@ -152,7 +152,7 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
             }
 
             in ChannelMethodGroups.splashMethods -> {
-                val holder = SplashManager.instance
+                val holder = SplashManager.INSTANCE
                 var id: Any? = null
                 var splashInstanceIdTag: String? = null
                 // The splash id is read once for every splash method. Arguments that are not a map
@@ -423,7 +423,7 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
             }
 
             in ChannelMethodGroups.interstitialMethods -> {
-                val holder = InterstitialManager.instance
+                val holder = InterstitialEventHub.instance
                 when (call.method) {
                     "AMPSInterstitial_create" -> {
                         val activity: Activity? =  ActivityHolder.getActivity()
@@ -447,7 +447,7 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                             // The constructor runs inside the try, so an exception from the SDK is
                             // reported as LOAD_EXCEPTION instead of escaping the channel handler.
                             val interstitialAd = AMPSInterstitialAd(activity, requestParameters, listener)
-                            holder.entries[adInstanceIdTag] = interstitialAd
+                            holder.instances[adInstanceIdTag] = interstitialAd
                             result.success( true)
 
                         } catch (e: Exception) {
@@ -456,8 +456,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
 
                     }
                     "AMPSInterstitial_load" -> {
-                        val adInstanceIdTag = InterstitialManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSInterstitialAd
+                        val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
 
                         // An unknown id makes this a no-op that still replies success(true).
                         ampsRewardedAd?.loadAd()
@@ -466,8 +466,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
 
                     "AMPSInterstitial_showAd" -> {
                         val activity: Activity? = ActivityHolder.getActivity()
-                        val adInstanceIdTag = InterstitialManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSInterstitialAd
+                        val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
 
                         // A missing instance is the only failure reported here. The reply is sent
                         // right after show() is called, not after the ad is actually displayed.
@@ -480,15 +480,15 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSInterstitial_preLoad" -> {
-                        val adInstanceIdTag = InterstitialManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSInterstitialAd
+                        val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
                         ampsRewardedAd?.preLoad()
                         result.success(null)
                     }
 
                     "AMPSInterstitial_isReadyAd" -> {
-                        val adInstanceIdTag = InterstitialManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSInterstitialAd
+                        val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
                         // Without a stored ad the reply is false.
                         var isReady: Boolean =  false
                         ampsRewardedAd?.let{ dapsRewardedAd ->
@@ -498,8 +498,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSInterstitial_getECPM" -> {
-                        val adInstanceIdTag = InterstitialManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSInterstitialAd
+                        val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
                         // Without a stored ad the reply is 0.
                         var ecpm = 0
 
@@ -510,8 +510,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSInterstitial_addPreLoadAdInfo" -> {
-                        val adInstanceIdTag = InterstitialManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSInterstitialAd
+                        val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
                         ampsRewardedAd?.let{
                             it.addPreLoadAdInfo()
                         }
@@ -519,15 +519,15 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSInterstitial_getSeatId" -> {
-                        val adInstanceIdTag = InterstitialManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSInterstitialAd
+                        val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
 
                         result.success(ampsRewardedAd?.seatId ?: null)
                     }
 
                     "AMPSInterstitial_getMediaExtraInfo" -> {
-                        val adInstanceIdTag = InterstitialManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSInterstitialAd
+                        val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
                         var mediaInfoJson : String? = null
                         ampsRewardedAd?.let {
                            val mediaInfo: Map<String, Any>? = it.mediaExtraInfo
@@ -541,11 +541,11 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSInterstitial_destroy" -> {
-                        val adInstanceIdTag = InterstitialManager.getAdInstanceId(call)
+                        val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
                         if(adInstanceIdTag != null){
                             // The entry is removed before destroy(), so the id can be reused by a
                             // later create.
-                            val ampsRewardedAd = (holder.entries.remove(adInstanceIdTag) as? AMPSInterstitialAd)
+                            val ampsRewardedAd = (holder.instances.remove(adInstanceIdTag) as? AMPSInterstitialAd)
                             ampsRewardedAd?.let {
                                 it.destroy()
                             }
@@ -565,7 +565,7 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
             }
 
             in ChannelMethodGroups.rewardVideoMethods -> {
-                val holder = RewardVideoManager.instance
+                val holder = RewardedVideoEventHub.instance
                 when (call.method) {
                     "AMPSRewardVideo_create" -> {
                         val activity: Activity? = ActivityHolder.getActivity()
@@ -587,7 +587,7 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                         val requestParameters = RequestParamsFactory.create(activity, arguments)
                         // Reward create replies success(null), while splash, interstitial and
                         // banner create reply true.
-                        holder.entries[adInstanceIdTag] = AMPSRewardVideoAd(activity,requestParameters, RewardVideoLoadListener(holder, adInstanceIdTag))
+                        holder.instances[adInstanceIdTag] = AMPSRewardVideoAd(activity,requestParameters, RewardedVideoLoadListener(holder, adInstanceIdTag))
                         result.success(null)
                     }
 
@@ -595,8 +595,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                         // Load is wrapped in a try so an exception from the SDK comes back as
                         // LOAD_EXCEPTION.
                         try {
-                            val adInstanceIdTag = RewardVideoManager.getAdInstanceId(call)
-                            val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSRewardVideoAd
+                            val adInstanceIdTag = RewardedVideoEventHub.getAdInstanceId(call)
+                            val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSRewardVideoAd
                             ampsRewardedAd?.loadAd()
                             result.success(true)
 
@@ -607,8 +607,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
 
                     "AMPSRewardVideo_showAd" -> {
                         val activity: Activity? = ActivityHolder.getActivity()
-                        val adInstanceIdTag = RewardVideoManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSRewardVideoAd
+                        val adInstanceIdTag = RewardedVideoEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSRewardVideoAd
 
                         if (ampsRewardedAd == null) {
                             result.error("SHOW_FAILED", "Rewarded ad not loaded.", null)
@@ -628,16 +628,16 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSRewardVideo_isReadyAd" -> {
-                        val adInstanceIdTag = RewardVideoManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSRewardVideoAd
+                        val adInstanceIdTag = RewardedVideoEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSRewardVideoAd
                         // For an unknown id this replies null, whereas interstitial and banner
                         // reply false.
                         result.success( ampsRewardedAd?.isReady() ?: null)
                     }
 
                     "AMPSRewardVideo_getECPM" -> {
-                        val adInstanceIdTag = RewardVideoManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSRewardVideoAd
+                        val adInstanceIdTag = RewardedVideoEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSRewardVideoAd
                         // Without a stored ad the reply is 0.
                         var ecpm = 0
                         ampsRewardedAd?.let {
@@ -647,7 +647,7 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSRewardVideo_preLoad" -> {
-                        val ampsRewardedAd = holder.entries[RewardVideoManager.getAdInstanceId(call)] as? AMPSRewardVideoAd
+                        val ampsRewardedAd = holder.instances[RewardedVideoEventHub.getAdInstanceId(call)] as? AMPSRewardVideoAd
                         ampsRewardedAd?.let{
                             it.preLoad()
                         }
@@ -655,8 +655,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSRewardVideo_addPreLoadAdInfo" -> {
-                        val adInstanceIdTag = RewardVideoManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSRewardVideoAd
+                        val adInstanceIdTag = RewardedVideoEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSRewardVideoAd
                         ampsRewardedAd?.let{
                             it.addPreLoadAdInfo()
                         }
@@ -664,15 +664,15 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSRewardVideo_getSeatId" -> {
-                        val adInstanceIdTag = RewardVideoManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSRewardVideoAd
+                        val adInstanceIdTag = RewardedVideoEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSRewardVideoAd
 
                         result.success(ampsRewardedAd?.seatId ?: null)
                     }
 
                     "AMPSRewardVideo_getMediaExtraInfo" -> {
-                        val adInstanceIdTag = RewardVideoManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSRewardVideoAd
+                        val adInstanceIdTag = RewardedVideoEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSRewardVideoAd
                         var mediaInfoJson : String? = null
                         ampsRewardedAd?.let{
                             it.mediaExtraInfo?.let { mediaInfo ->
@@ -683,11 +683,11 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSRewardVideo_destroy" -> {
-                        val adInstanceIdTag = RewardVideoManager.getAdInstanceId(call)
+                        val adInstanceIdTag = RewardedVideoEventHub.getAdInstanceId(call)
                         if(adInstanceIdTag != null){
                             // The entry is removed before destroy(), and the reply is success even
                             // when no ad was stored.
-                            val ampsRewardedAd = holder.entries.remove(adInstanceIdTag) as? AMPSRewardVideoAd
+                            val ampsRewardedAd = holder.instances.remove(adInstanceIdTag) as? AMPSRewardVideoAd
                             ampsRewardedAd?.let{ ampsRewardedAd ->
                                 ampsRewardedAd.destroy()
                             }
@@ -700,7 +700,7 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
             }
 
             in ChannelMethodGroups.bannerMethods -> {
-                val holder = BannerManager.instance
+                val holder = BannerEventHub.instance
                 when (call.method) {
                     "AMPSBanner_create" -> {
                         val activity: Activity? = ActivityHolder.getActivity()
@@ -722,7 +722,7 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                         try {
                             val listener = BannerLoadListener(holder, adInstanceIdTag)
                             val bAd = AMPSBannerAd(activity, requestParameters, listener)
-                            holder.entries[adInstanceIdTag] = bAd
+                            holder.instances[adInstanceIdTag] = bAd
                             result.success(true)
                         } catch (e: Exception) {
                             result.error("LOAD_EXCEPTION", "Error loading banner ad: ${e.message}", e.toString())
@@ -730,8 +730,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSBanner_load" -> {
-                        val adInstanceIdTag = BannerManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSBannerAd
+                        val adInstanceIdTag = BannerEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
 
                         // An unknown id makes this a no-op that still replies success(true).
                         ampsRewardedAd?.loadAd()
@@ -739,8 +739,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSBanner_isReadyAd" -> {
-                        val adInstanceIdTag = BannerManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSBannerAd
+                        val adInstanceIdTag = BannerEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
                         // Without a stored ad the reply is false.
                         var isReady: Boolean = false
                         ampsRewardedAd?.let{ dapsRewardedAd ->
@@ -750,8 +750,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSBanner_getECPM" -> {
-                        val adInstanceIdTag = BannerManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSBannerAd
+                        val adInstanceIdTag = BannerEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
                         // Without a stored ad the reply is 0.
                         var ecpm = 0
                         ampsRewardedAd?.let {
@@ -761,16 +761,16 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSBanner_getSeatId" -> {
-                        val adInstanceIdTag = BannerManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSBannerAd
+                        val adInstanceIdTag = BannerEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
 
                         // The reply is null when no ad is stored under the id.
                         result.success(ampsRewardedAd?.seatId ?: null)
                     }
 
                     "AMPSBanner_getMediaExtraInfo" -> {
-                        val adInstanceIdTag = BannerManager.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.entries[adInstanceIdTag] as? AMPSBannerAd
+                        val adInstanceIdTag = BannerEventHub.getAdInstanceId(call)
+                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
                         var mediaInfoJson : String? = null
                         ampsRewardedAd?.let {
                             val mediaInfo: Map<String, Any>? = it.mediaExtraInfo
@@ -784,12 +784,12 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
 
                     "AMPSBanner_destroy" -> {
-                        val adInstanceIdTag = BannerManager.getAdInstanceId(call)
+                        val adInstanceIdTag = BannerEventHub.getAdInstanceId(call)
                         if(adInstanceIdTag != null) {
                             // The entry is removed before destroy(), so the banner cannot be
                             // reached through this id afterwards.
                             val ampsRewardedAd =
-                                (holder.entries.remove(adInstanceIdTag) as? AMPSBannerAd)
+                                (holder.instances.remove(adInstanceIdTag) as? AMPSBannerAd)
                             ampsRewardedAd?.let {
                                 it.destroy()
                             }
@@ -827,9 +827,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
 
     companion object {
         /**
-         * This is the shared handle used to call back into Dart. It stays null until something
-         * assigns it.
+         * This is the shared handle used to call back into Dart, and the channel's handler.
          */
-        var instance: AmpsPlugin? = null
+        val instance = AmpsPlugin()
     }
 }

@@ -5,20 +5,16 @@ import io.flutter.plugin.common.MethodCall;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import maps.MapBuilder;
-
-import pairs.KeyValue;
-
-import app.registry.ComponentFactory;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
- * Per-type event hub, whose instance is set lazily by ComponentFactory.getBridgeSingleton.
+ * Per-type event hub, with its live ads by instance id.
  */
 public final class BannerEventHub {
-    final static public ComponentFactory factory = new ComponentFactory(6);
     final public ConcurrentHashMap instances = new ConcurrentHashMap<>();
 
-    static public volatile BannerEventHub instance;
+    static public volatile BannerEventHub instance = new BannerEventHub();
 
 
     /**
@@ -34,13 +30,13 @@ public final class BannerEventHub {
     final static public void sendEvent(String adInstanceId, String event, Object data) {
         // A non-null data must be a Map. Its entries are merged at top level and can overwrite
         // adInstanceId.
-        final Map<String, Object> params = MapBuilder.mutableMapOf(new KeyValue("adInstanceId", adInstanceId));
+        final Map<String, Object> params = MapsKt.mutableMapOf(new Pair("adInstanceId", adInstanceId));
 
         if (data != null) {
             params.putAll((Map) data);
         } else if (data != null) {
             params.put("data", data);
         }
-        EventBridge.factory.getInstance().emit(params, event);
+        AmpsPlugin.Companion.getInstance().dispatchCall(params, event);
     }
 }

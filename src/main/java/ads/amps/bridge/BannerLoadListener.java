@@ -1,8 +1,7 @@
 package ads.amps.bridge;
 
-import maps.MapBuilder;
-
-import pairs.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import xyz.calretra.amps.ad.banner.AMPSBannerLoadEventListener;
 import xyz.calretra.amps.common.AMPSError;
@@ -43,8 +42,8 @@ public final class BannerLoadListener implements AMPSBannerLoadEventListener {
             code = -1;
         }
         BannerEventHub.sendEvent(this.adInstanceId, "Banner_onLoadFailure",
-                MapBuilder.mapOfPairs(new KeyValue("code", code),
-                        new KeyValue("message", ampsError != null ? ampsError.getMessage() : null)));
+                MapsKt.mapOf(new Pair("code", code),
+                        new Pair("message", ampsError != null ? ampsError.getMessage() : null)));
     }
 
     @Override

@@ -26,12 +26,12 @@ class DrawAdListener(
         pendingAds.remove(adInfo)
         val id = adId
         val route = sink
-        AdViewRegistry.getInstance().removeView(id)
-        val registry = AdViewRegistry.getInstance()
+        UnifiedAdViewRegistry.getInstance().removeView(id)
+        val registry = UnifiedAdViewRegistry.getInstance()
         // A blank id never stores an item in onRenderSuccess, so there is nothing to remove for
         // it.
         if (id.isNotBlank()) {
-            registry.drawAdItems.remove(id)
+            registry.secondaryRegistry.remove(id)
         }
         route.sendEvent(sourceTag, "Draw_onAdClosed", mapOf("adId" to id))
     }
@@ -40,11 +40,11 @@ class DrawAdListener(
         val id = this.adId
         // Without a view nothing is registered, but the success event is still sent.
         if (view != null) {
-            val registry = AdViewRegistry.getInstance()
+            val registry = UnifiedAdViewRegistry.getInstance()
             if (id.isNotBlank()) {
-                registry.drawAdItems[id] = this.adInfo
+                registry.secondaryRegistry[id] = this.adInfo
             }
-            AdViewRegistry.getInstance().registerView(view, id)
+            UnifiedAdViewRegistry.getInstance().registerView(view, id)
         }
         val payload = mapOf("adId" to id)
         sink.sendEvent(sourceTag, "Draw_onRenderSuccess", payload)

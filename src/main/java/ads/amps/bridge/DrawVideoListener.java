@@ -1,8 +1,7 @@
 package ads.amps.bridge;
 
-import maps.MapBuilder;
-
-import pairs.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import xyz.calretra.amps.ad.draw.adapter.AMPSDrawAdVideoListener;
 
@@ -25,27 +24,27 @@ public final class DrawVideoListener extends AMPSDrawAdVideoListener {
     @Override
     final public void onProgressUpdate(long current, long duration) {
         ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onProgressUpdate",
-                MapBuilder.mapOfPairs(new KeyValue("adId", this.adId),
-                        new KeyValue("current", current),
-                        new KeyValue("duration", duration)));
+                MapsKt.mapOf(new Pair("adId", this.adId),
+                        new Pair("current", current),
+                        new Pair("duration", duration)));
     }
 
     @Override
     final public void onVideoAdComplete() {
         ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdComplete",
-                MapBuilder.mapOf(new KeyValue("adId", this.adId)));
+                MapsKt.mapOf(new Pair("adId", this.adId)));
     }
 
     @Override
     final public void onVideoAdContinuePlay() {
         ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdContinuePlay",
-                MapBuilder.mapOf(new KeyValue("adId", this.adId)));
+                MapsKt.mapOf(new Pair("adId", this.adId)));
     }
 
     @Override
     final public void onVideoAdPaused() {
         ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdPaused",
-                MapBuilder.mapOf(new KeyValue("adId", this.adId)));
+                MapsKt.mapOf(new Pair("adId", this.adId)));
     }
 
     @Override
@@ -53,7 +52,7 @@ public final class DrawVideoListener extends AMPSDrawAdVideoListener {
         // The event name here is Draw_onVideoPlayStart, not Draw_onVideoAdStartPlay, so listeners
         // must subscribe to this name.
         ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoPlayStart",
-                MapBuilder.mapOf(new KeyValue("adId", this.adId)));
+                MapsKt.mapOf(new Pair("adId", this.adId)));
     }
 
     @Override
@@ -61,14 +60,14 @@ public final class DrawVideoListener extends AMPSDrawAdVideoListener {
         // code and extraCode come straight from the player error, and no -1 default is applied
         // here.
         ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoError",
-                MapBuilder.mapOfPairs(new KeyValue("adId", this.adId),
-                        new KeyValue("code", code),
-                        new KeyValue("extraCode", extraCode)));
+                MapsKt.mapOf(new Pair("adId", this.adId),
+                        new Pair("code", code),
+                        new Pair("extraCode", extraCode)));
     }
 
     @Override
     final public void onVideoLoad() {
         ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoLoad",
-                MapBuilder.mapOf(new KeyValue("adId", this.adId)));
+                MapsKt.mapOf(new Pair("adId", this.adId)));
     }
 }

@@ -1,12 +1,8 @@
 package ads.amps.bridge;
 
-import app.registry.ComponentFactory;
-
 /**
- * Holds a kind 7 factory, for which create builds a ServiceController.
+ * One holder for the whole process, made when the plug-in first attaches.
  */
 public final class FactoryHolder {
-    final static public ComponentFactory factory = new ComponentFactory(7);
-
     static public volatile FactoryHolder instance;
 }

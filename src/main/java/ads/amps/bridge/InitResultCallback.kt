@@ -4,17 +4,13 @@ import android.os.Looper
 
 import app.support.ActivityHolder
 
-import pairs.KeyValue
-
-import maps.MapBuilder
-
 import xyz.calretra.amps.common.AMPSError
 import xyz.calretra.amps.init.inter.IAMPSInitCallback
 
 /**
  * Receives AMPS SDK initialization callbacks and forwards the result as an event.
  */
-class InitResultCallback(@JvmField val owner: InterstitialHolder) : IAMPSInitCallback {
+class InitResultCallback(@JvmField val owner: ServiceHolder) : IAMPSInitCallback {
 
     override fun successCallback() {
         // On the main thread the event is handed to ActivityHolder directly. Other threads post to
@@ -23,7 +19,7 @@ class InitResultCallback(@JvmField val owner: InterstitialHolder) : IAMPSInitCal
             // The `Any?` cast selects the primary constructor, so "initSuccess" is the target.
             // With a bare null, the String? overload is the more specific match and would swap the
             // two values.
-            ActivityHolder.execute(DispatchRunnable(0, "initSuccess", null as Any?))
+            ActivityHolder.runOnMainThread(DispatchRunnable(0, "initSuccess", null as Any?))
         } else {
             MainThread.mainHandler.post(TaskRunnable(owner))
         }
@@ -32,10 +28,10 @@ class InitResultCallback(@JvmField val owner: InterstitialHolder) : IAMPSInitCal
     override fun failCallback(error: AMPSError?) {
         // -1 is used when the error or its code is null.
         val code = error?.code?.toInt() ?: -1
-        val map = MapBuilder.of(
-            KeyValue("code", code),
-            KeyValue("message", error?.message),
+        val map = mapOf(
+            Pair("code", code),
+            Pair("message", error?.message),
         )
-        ActivityHolder.execute(DispatchRunnable(0, "initFailed", map))
+        ActivityHolder.runOnMainThread(DispatchRunnable(0, "initFailed", map))
     }
 }

@@ -5,20 +5,16 @@ import io.flutter.plugin.common.MethodCall;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import maps.MapBuilder;
-
-import pairs.KeyValue;
-
-import sync.RegistryLock;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
- * Same shape as BannerEventHub, with a RegistryLock as its factory.
+ * Same shape as BannerEventHub.
  */
 public final class InterstitialEventHub {
-    final static public RegistryLock factory = new RegistryLock(7);
     final public ConcurrentHashMap instances = new ConcurrentHashMap<>();
 
-    static public volatile InterstitialEventHub instance;
+    static public volatile InterstitialEventHub instance = new InterstitialEventHub();
 
 
     /**
@@ -34,13 +30,13 @@ public final class InterstitialEventHub {
     final static public void sendEvent(String adInstanceId, String event, Object data) {
         // A non-null data must be a Map. Its keys are merged beside adInstanceId and win on
         // collision.
-        final Map<String, Object> params = MapBuilder.mutableMapOf(new KeyValue("adInstanceId", adInstanceId));
+        final Map<String, Object> params = MapsKt.mutableMapOf(new Pair("adInstanceId", adInstanceId));
 
         if (data != null) {
             params.putAll((Map) data);
         } else if (data != null) {
             params.put("data", data);
         }
-        EventBridge.factory.getInstance().emit(params, event);
+        AmpsPlugin.Companion.getInstance().dispatchCall(params, event);
     }
 }

@@ -17,8 +17,7 @@ class NativeAdItemCache {
 
     companion object {
         @JvmField
-        @Volatile
-        var instance: NativeAdItemCache? = null
+        val instance = NativeAdItemCache()
 
     }
 }

@@ -5,17 +5,13 @@ import io.flutter.plugin.common.MethodCall;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import locks.RewardVideoLock;
-
-import maps.MapBuilder;
-
-import pairs.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class RewardedVideoEventHub {
-    final static public RewardVideoLock factory = new RewardVideoLock(7);
     final public ConcurrentHashMap instances = new ConcurrentHashMap<>();
 
-    static public volatile RewardedVideoEventHub instance;
+    static public volatile RewardedVideoEventHub instance = new RewardedVideoEventHub();
 
 
     /**
@@ -31,13 +27,13 @@ public final class RewardedVideoEventHub {
     final static public void sendEvent(String adInstanceId, String event, Object data) {
         // A non-null data must be a Map. Its keys sit beside adInstanceId and overwrite it on
         // collision.
-        final Map<String, Object> params = MapBuilder.mutableMapOf(new KeyValue("adInstanceId", adInstanceId));
+        final Map<String, Object> params = MapsKt.mutableMapOf(new Pair("adInstanceId", adInstanceId));
 
         if (data != null) {
             params.putAll((Map) data);
         } else if (data != null) {
             params.put("data", data);
         }
-        EventBridge.factory.getInstance().emit(params, event);
+        AmpsPlugin.Companion.getInstance().dispatchCall(params, event);
     }
 }

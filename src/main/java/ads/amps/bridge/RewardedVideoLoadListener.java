@@ -2,9 +2,8 @@ package ads.amps.bridge;
 
 import java.util.Map;
 
-import maps.MapBuilder;
-
-import pairs.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import xyz.calretra.amps.ad.reward.AMPSRewardVideoLoadEventListener;
 import xyz.calretra.amps.common.AMPSError;
@@ -45,8 +44,8 @@ public final class RewardedVideoLoadListener implements AMPSRewardVideoLoadEvent
             code = -1;
         }
         RewardedVideoEventHub.sendEvent(this.adInstanceId, "RewardedVideo_onLoadFailure",
-                MapBuilder.mapOfPairs(new KeyValue("code", code),
-                        new KeyValue("message", ampsError != null ? ampsError.getMessage() : null)));
+                MapsKt.mapOf(new Pair("code", code),
+                        new Pair("message", ampsError != null ? ampsError.getMessage() : null)));
     }
 
     @Override
@@ -59,9 +58,9 @@ public final class RewardedVideoLoadListener implements AMPSRewardVideoLoadEvent
         // isRewardValid, rewardType and extraInfo are forwarded unchanged, with extraInfo passed
         // as given.
         RewardedVideoEventHub.sendEvent(this.adInstanceId, "RewardedVideo_onAdReward",
-                MapBuilder.mapOfPairs(new KeyValue("isRewardValid", isRewardValid),
-                        new KeyValue("rewardType", rewardType),
-                        new KeyValue("extraInfo", extraInfo)));
+                MapsKt.mapOf(new Pair("isRewardValid", isRewardValid),
+                        new Pair("rewardType", rewardType),
+                        new Pair("extraInfo", extraInfo)));
     }
 
     @Override
@@ -85,7 +84,7 @@ public final class RewardedVideoLoadListener implements AMPSRewardVideoLoadEvent
         // The callback carries no details, so a fixed code of -1 and a message are sent, keeping
         // the same payload shape as load failures.
         RewardedVideoEventHub.sendEvent(this.adInstanceId, "RewardedVideo_onVideoPlayError",
-                MapBuilder.mapOfPairs(new KeyValue("code", -1),
-                        new KeyValue("message", "video play error")));
+                MapsKt.mapOf(new Pair("code", -1),
+                        new Pair("message", "video play error")));
     }
 }

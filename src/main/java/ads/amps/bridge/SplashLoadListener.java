@@ -1,8 +1,7 @@
 package ads.amps.bridge;
 
-import maps.MapBuilder;
-
-import pairs.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import xyz.calretra.amps.ad.splash.AMPSSplashLoadEventListener;
 import xyz.calretra.amps.common.AMPSError;
@@ -42,8 +41,8 @@ public final class SplashLoadListener implements AMPSSplashLoadEventListener {
             code = -1;
         }
         SplashManager.reportEvent(this.adInstanceId, "Splash_onLoadFailure",
-                MapBuilder.mapOfPairs(new KeyValue("code", code),
-                        new KeyValue("message", ampsError != null ? ampsError.getMessage() : null)));
+                MapsKt.mapOf(new Pair("code", code),
+                        new Pair("message", ampsError != null ? ampsError.getMessage() : null)));
     }
 
     @Override

@@ -6,17 +6,14 @@ import android.view.ViewGroup;
 
 import app.support.ActivityHolder;
 
-import registry.RegistryLock;
-import collections.MapBuilder;
-import tuple.KeyValue;
-import plugin.AdInitializer;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class SplashManager {
-    public static final RegistryLock CACHE = new RegistryLock(8);
-    public static volatile SplashManager INSTANCE;
+    public static volatile SplashManager INSTANCE = new SplashManager();
     public final ConcurrentHashMap entries = new ConcurrentHashMap<>();
 
     /**
@@ -46,7 +43,7 @@ public final class SplashManager {
      * "splashInstanceId". Any other non-null value goes under "data", and null adds nothing.
      */
     public static void reportEvent(String splashInstanceId, String eventName, Object details) {
-        Map<String, Object> args = MapBuilder.mutableMapOf(new KeyValue("splashInstanceId", splashInstanceId));
+        Map<String, Object> args = MapsKt.mutableMapOf(new Pair("splashInstanceId", splashInstanceId));
         if (details != null) {
             if (details instanceof Map) {
                 args.putAll((Map) details);
@@ -54,6 +51,6 @@ public final class SplashManager {
                 args.put("data", details);
             }
         }
-        AdInitializer.getInstance().sendEvent(args, eventName);
+        AmpsPlugin.Companion.getInstance().dispatchCall(args, eventName);
     }
 }

@@ -115,8 +115,8 @@ class UnifiedAdListener(
 // Shared store of the views shown for unified ads, keyed by ad id
 class UnifiedAdViewRegistry {
 
-    private val views = ConcurrentHashMap<String, View>()
-    private val secondaryRegistry = ConcurrentHashMap<Any, Any>()
+    val views = ConcurrentHashMap<String, View>()
+    val secondaryRegistry = ConcurrentHashMap<Any, Any>()
     private val tertiaryRegistry = ConcurrentHashMap<Any, Any>()
 
     /**
