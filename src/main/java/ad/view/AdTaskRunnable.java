@@ -2,18 +2,13 @@ package ad.view;
 
 import android.app.Activity;
 
-import androidx.camera.core.ImageCapture;
-
-import java.util.concurrent.Executor;
-
 import callback.AdEventCallback;
 
 import xyz.calretra.amps.ad.unified.inter.AMPSUnifiedNativeItem;
 import xyz.calretra.amps.ad.unified.view.AMPSUnifiedMediaViewStub;
 
 /**
- * Runs one of two deferred calls chosen by type; what each Object field holds depends on that
- * type.
+ * Runs a deferred call chosen by type; what each Object field holds depends on that type.
  */
 public final class AdTaskRunnable implements Runnable {
 
@@ -44,13 +39,6 @@ public final class AdTaskRunnable implements Runnable {
                 // reporting to owner for adId.
                 final AdEventCallback event = new AdEventCallback(12, ((NativeAdView) owner), (String) adId);
                 ((AMPSUnifiedNativeItem) target).bindAdToMediaView((Activity) activity, (AMPSUnifiedMediaViewStub) view, event);
-                return;
-
-            // Any other type reuses the fields, in order, as ImageCapture, two output options,
-            // executor and saved callback.
-            default:
-                ImageCapture.c((ImageCapture) target, (ImageCapture.OutputFileOptions) activity,
-                        (ImageCapture.OutputFileOptions) view, (Executor) owner, (ImageCapture.OnImageSavedCallback) adId);
                 return;
         }
     }

@@ -1,13 +1,9 @@
 package ads.amps.bridge;
 
-import androidx.camera.core.processing.DefaultSurfaceProcessor;
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor;
-
 import app.support.ActivityHolder;
 
 /**
- * Kind 0 posts initSuccess to the main thread, while 1 and any other kind call the surface
- * processor hooks.
+ * Kind 0 posts initSuccess to the main thread.
  */
 public final class TaskRunnable implements Runnable {
     public final int kind;
@@ -29,11 +25,6 @@ public final class TaskRunnable implements Runnable {
             case 0:
                 ActivityHolder.runOnMainThread(new DispatchRunnable(0, "initSuccess", (Object) null));
                 break;
-            case 1:
-                DefaultSurfaceProcessor.j();
-                break;
-            default:
-                DualSurfaceProcessor.b();
         }
 
     }

@@ -1,24 +1,14 @@
 package ads.amps.bridge;
 
-import androidx.camera.core.DynamicRange;
-import androidx.camera.core.processing.DefaultSurfaceProcessor;
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor;
-import androidx.concurrent.futures.CallbackToFutureAdapter;
-
-import java.util.Map;
-
-import maps.MapBuilder;
-
-import pairs.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import xyz.calretra.amps.ad.unified.inter.AMPSUnifiedNegativeFeedbackListener;
 
 /**
- * Serves two roles. kind picks the surface processor the future resolver delegates to, while
- * onComplainSuccess reads the same fields as ad ids.
+ * Reports a complaint about a unified ad to Dart, with the ad's instance id and ad id.
  */
-public final class UnifiedFeedbackAdapter implements
-        AMPSUnifiedNegativeFeedbackListener, CallbackToFutureAdapter.Resolver {
+public final class UnifiedFeedbackAdapter implements AMPSUnifiedNegativeFeedbackListener {
     final public Object owner;
     final public Object adId;
     final public Object adInstanceId;
@@ -33,21 +23,8 @@ public final class UnifiedFeedbackAdapter implements
 
 
     @Override
-    final public Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        // For the resolver, adInstanceId must hold a DynamicRange and adId a Map. Any kind other
-        // than 1 goes to DualSurfaceProcessor.
-        switch (this.kind) {
-            case 1: {
-                return DefaultSurfaceProcessor.i((DefaultSurfaceProcessor) this.owner, (DynamicRange) this.adInstanceId, (Map) this.adId, completer);
-            }
-            default:
-                return DualSurfaceProcessor.i((DualSurfaceProcessor) this.owner, (DynamicRange) this.adInstanceId, (Map) this.adId, completer);
-        }
-    }
-
-    @Override
     public void onComplainSuccess() {
         // Here both fields must be Strings, or the casts throw ClassCastException.
-        ActiveSession.notifyEvent((String) this.adInstanceId, "onComplainSuccess", MapBuilder.mapOf(new KeyValue("adId", (String) this.adId)));
+        ActiveSession.notifyEvent((String) this.adInstanceId, "onComplainSuccess", MapsKt.mapOf(new Pair("adId", (String) this.adId)));
     }
 }
