@@ -1,0 +1,6 @@
+package support
+
+/**
+ * A child of a splash bottom module.
+ */
+abstract class ModuleChild
