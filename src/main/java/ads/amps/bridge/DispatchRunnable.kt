@@ -23,7 +23,7 @@ class DispatchRunnable(
     override fun run() {
         when (taskType) {
             // The event name travels in `target` and the payload in `argument`, which may be null.
-            0 -> EventEmitter.Companion.getInstance().emit(argument, target as String)
+            0 -> AmpsPlugin.instance.dispatchCall(argument, target as String)
         }
     }
 }
