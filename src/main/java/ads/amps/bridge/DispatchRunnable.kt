@@ -46,6 +46,7 @@ class DispatchRunnable(
     override fun run() {
         when (taskType) {
             // The event name travels in `target` and the payload in `argument`, which may be null.
+            0 -> AmpsPlugin.instance.dispatchCall(argument, target as String)
             20 -> {
                 val message = (argument as Exception).message
                 (target as BluetoothWriteJob).fail("spp_write_failed", message ?: "SPP write failed")
