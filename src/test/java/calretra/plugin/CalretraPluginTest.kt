@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.support.ActivityHolder
-import io.flutter.embedding.android.FlutterActivity
+import com.km.flutter_label_app.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
@@ -18,10 +18,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.function.BiConsumer
 
-/** The ad plug-in as GeneratedPluginRegistrant registers it on a FlutterActivity's engine. */
+/** The ad plug-in as GeneratedPluginRegistrant registers it on MainActivity's engine. */
 @RunWith(RobolectricTestRunner::class)
 class CalretraPluginTest {
-    private val controller = Robolectric.buildActivity(FlutterActivity::class.java).setup()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val engine = controller.get().flutterEngine
     private val content: ViewGroup = controller.get().findViewById(android.R.id.content)
     private val sent = mutableListOf<MethodCall>()

@@ -9,6 +9,7 @@ import host.Printer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,8 +20,14 @@ import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class PrinterChannelTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val dart = DartSide(activity)
+
+    @After
+    fun destroy() {
+        controller.pause().stop().destroy()
+    }
     private val payload = Random(7).nextBytes(600)
 
     private fun grant() = shadowOf(activity.application)

@@ -3,6 +3,7 @@ package com.km.flutter_label_app
 import host.DartSide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -12,6 +13,11 @@ import org.robolectric.RobolectricTestRunner
 class ChannelsTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val dart = DartSide(controller.get())
+
+    @After
+    fun destroy() {
+        controller.pause().stop().destroy()
+    }
 
     @Test
     fun everyChannelInTheAdapterManifestIsRegistered() {
@@ -39,8 +45,7 @@ class ChannelsTest {
         val first = dart.call("tomato_label/guest_device_identity", "resolveGuestIdentity").value as Map<*, *>
         assertTrue((first["deviceId"] as String).matches(Regex("guest_[0-9a-f]+_[0-9a-f]{8}")))
         assertEquals(first, dart.call("tomato_label/guest_device_identity", "resolveGuestIdentity").value)
-        controller.pause().stop().destroy()
-        val restarted = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val restarted = DartSide(controller.recreate().get())
         assertEquals(first, restarted.call("tomato_label/guest_device_identity", "resolveGuestIdentity").value)
     }
 

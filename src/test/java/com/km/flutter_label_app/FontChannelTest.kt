@@ -3,6 +3,7 @@ package com.km.flutter_label_app
 import host.DartSide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -11,7 +12,13 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FontChannelTest {
-    private val dart = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val dart = DartSide(controller.get())
+
+    @After
+    fun destroy() {
+        controller.pause().stop().destroy()
+    }
 
     private fun fonts() = (dart.call("tomato_label/font", "getLocalFonts").value as Map<*, *>)["fonts"]
 

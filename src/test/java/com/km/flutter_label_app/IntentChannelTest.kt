@@ -6,6 +6,7 @@ import host.DartSide
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +20,11 @@ class IntentChannelTest {
         Intent(Intent.ACTION_VIEW, Uri.parse("tomatolabel://open/1")),
     ).setup()
     private val dart = DartSide(controller.get())
+
+    @After
+    fun destroy() {
+        controller.pause().stop().destroy()
+    }
 
     private fun events() = dart.received.map { it.second }
 

@@ -11,6 +11,7 @@ import host.DartSide
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,8 +21,14 @@ import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ShareChannelTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val dart = DartSide(activity)
+
+    @After
+    fun destroy() {
+        controller.pause().stop().destroy()
+    }
 
     private fun install(action: String, type: String? = null, scheme: String? = null) {
         val component = ComponentName("com.example.app", "com.example.app.Main")

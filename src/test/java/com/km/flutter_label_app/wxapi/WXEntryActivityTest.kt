@@ -5,6 +5,7 @@ import host.DartSide
 import host.WeChat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -12,8 +13,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WXEntryActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val dart = DartSide(activity)
+
+    @After
+    fun destroy() {
+        controller.pause().stop().destroy()
+    }
 
     private fun signIn(answer: String): DartSide.Reply {
         val reply = dart.call("tomato_label/auth", "authorize", mapOf("provider" to "weixin"), waitMs = 0)
