@@ -11,6 +11,9 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.km.flutter_label_app.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -139,6 +142,26 @@ class Console {
                 if (words[1] == "install") WeChat.install(activity) else WeChat.answer(activity, words[1])
                 DartSide.settle(0) { true }
             }
+            // view TYPE ID [JSON]: embeds a platform view, as the engine does when Dart shows one.
+            "view" -> {
+                val factory = activity.flutterEngine!!.platformViewRegistry.factories[words[1]]
+                    ?: return println("! no view factory for ${words[1]}")
+                val parts = rest!!.split(Regex("\\s+"), limit = 2)
+                val view = factory.create(activity, parts[0].toInt(), parts.getOrNull(1)?.let(dart::parse)).view
+                view.tag = "platform_view_${parts[0]}"
+                activity.findViewById<ViewGroup>(android.R.id.content).addView(view)
+                DartSide.settle(0) { true }
+                println("  view ${parts[0]}: ${describe(view)}")
+            }
+            // click ID TEXT: clicks what shows TEXT in platform view ID.
+            "click" -> {
+                val root = activity.findViewById<View>(android.R.id.content).findViewWithTag<View>("platform_view_${words[1]}")
+                    ?: return println("! no view ${words[1]}")
+                var target = findText(root, rest!!) ?: return println("! no \"$rest\" in view ${words[1]}")
+                while (!target.hasOnClickListeners() && target !== root) target = target.parent as View
+                target.performClick()
+                DartSide.settle(0) { true }
+            }
             // bluetooth on|off: switches the phone's Bluetooth.
             "bluetooth" -> {
                 Printer.switchBluetooth(words[1] == "on")
@@ -161,6 +184,18 @@ class Console {
                 else -> println("< ${dart.call(words[0], words[1], rest?.let(dart::parse))}")
             }
         }
+    }
+
+    private fun findText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun describe(view: View): String = when (view) {
+        is TextView -> "\"${view.text}\""
+        is ViewGroup -> (0 until view.childCount).joinToString(" ", "${view.javaClass.simpleName}[", "]") { describe(view.getChildAt(it)) }
+        else -> view.javaClass.simpleName
     }
 
     /** VIEW becomes android.intent.action.VIEW, CAMERA android.permission.CAMERA. */
