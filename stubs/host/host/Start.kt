@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 object Start {
@@ -72,13 +73,13 @@ class Console {
             "intent" -> {
                 val parts = words.drop(1).joinToString(" ").split(" ")
                 val intent = Intent(expand(parts[0]))
-                val data = parts.getOrNull(1)?.takeIf { it != "-" }?.let(Uri::parse)
+                val data = parts.getOrNull(1)?.takeIf { it != "-" }?.let(::uri)
                 val type = parts.getOrNull(2)?.takeIf { it != "-" }
                 if (data != null && type != null) intent.setDataAndType(data, type) else {
                     data?.let(intent::setData)
                     type?.let(intent::setType)
                 }
-                parts.getOrNull(3)?.let { intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(it)) }
+                parts.getOrNull(3)?.let { intent.putExtra(Intent.EXTRA_STREAM, uri(it)) }
                 controller.newIntent(intent)
                 DartSide.settle(0) { true }
             }
@@ -87,7 +88,7 @@ class Console {
                 val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }
                     .firstOrNull { it.requestCode >= 0 } ?: return println("! no activity was started for a result")
                 println("  answering ${started.intent.action ?: started.intent.component} (request ${started.requestCode})")
-                val uris = words.drop(2).joinToString(" ").split(" ").filter { it.isNotEmpty() }.map(Uri::parse)
+                val uris = words.drop(2).joinToString(" ").split(" ").filter { it.isNotEmpty() }.map(::uri)
                 val data = if (uris.isEmpty()) null else Intent().apply {
                     data = uris[0]
                     if (uris.size > 1) {
@@ -185,6 +186,9 @@ class Console {
             }
         }
     }
+
+    /** A URI, or a file path (relative to the working directory) as a file URI. */
+    private fun uri(text: String): Uri = if (':' in text) Uri.parse(text) else Uri.fromFile(File(text).absoluteFile)
 
     private fun findText(view: View, text: String): View? = when {
         view is TextView && view.text.toString() == text -> view
