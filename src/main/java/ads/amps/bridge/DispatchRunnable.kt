@@ -1,65 +1,20 @@
 package ads.amps.bridge
 
 import android.app.Activity
-import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Typeface
-import android.view.View
 
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
-import androidx.camera.core.SessionConfig
-import androidx.camera.core.SurfaceOutput
-import androidx.camera.core.SurfaceRequest
-import androidx.camera.core.featuregroup.impl.ResolvedFeatureGroup
-import androidx.camera.core.impl.utils.MappingRedirectableLiveData
-import androidx.camera.core.impl.utils.Threads
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
-import androidx.camera.lifecycle.LifecycleCamera
 import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.camera.video.internal.BufferProvider
-import androidx.camera.video.internal.audio.AudioSource
-import androidx.concurrent.futures.CallbackToFutureAdapter
-import androidx.core.content.res.ResourcesCompat
-import androidx.fragment.app.strictmode.FragmentStrictMode
-import androidx.fragment.app.strictmode.Violation
-import androidx.lifecycle.DispatchQueue
-import androidx.lifecycle.LiveData
-import androidx.window.embedding.ExtensionEmbeddingBackend
-import androidx.window.layout.WindowLayoutInfo
-import androidx.window.layout.adapter.sidecar.SidecarWindowBackend
 
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
 
 import support.ScannerProvider
 
-import app.bluetooth.printer.BluetoothWriteJob
-import app.bluetooth.printer.ClassicPlan
-import app.bluetooth.printer.GattConnection
-
-import channel.PendingResult
-
-import io.flutter.plugins.webviewflutter.JavaScriptChannel
-
-import pairs.KeyValue
-
-import maps.MapBuilder
-
 import concurrent.CameraProviderFuture
 
 import options.ScannerOptions
-
-import xyz.calretra.amps.channel.ms.collection.hook.MSHookManager
-import xyz.calretra.amps.channel.ubix.collection.hook.UbixHookManager
-import xyz.calretra.amps.manager.AMPSErrorCodeFilterManager
-import xyz.calretra.amps.mediation.share.PunchlineAdManager
-import xyz.calretra.amps.model.errorcode.AMPSErrorCodeEventModel
-import xyz.calretra.amps.tool.material.MaterialManager
-
-import java.util.concurrent.CountDownLatch
 
 /**
  * Runnable that performs one of several deferred calls, selected by [taskType].
@@ -69,13 +24,6 @@ class DispatchRunnable(
     @JvmField val target: Any?,
     @JvmField val argument: Any?,
 ) : Runnable {
-    /**
-     * Only the connection and the gatt are kept, as target and argument for type 22. The
-     * characteristic is dropped.
-     */
-    constructor(connection: GattConnection, gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) :
-        this(22, connection, gatt)
-
     /**
      * The last two arguments are swapped here, so `argument` comes before `target` at the call
      * site. The primary constructor is used instead when the third argument is not statically a
@@ -90,66 +38,6 @@ class DispatchRunnable(
      */
     override fun run() {
         when (taskType) {
-            // The event name travels in `target` and the payload in `argument`, which may be null.
-            0 -> EventEmitter.Companion.getInstance().emit(argument, target as String)
-            1 -> MappingRedirectableLiveData.a(
-                target as MappingRedirectableLiveData<Any?>,
-                argument as LiveData<Any?>,
-            )
-            2 -> Threads.a(target as Runnable, argument as CountDownLatch)
-            3 -> DualSurfaceProcessor.g(
-                target as DualSurfaceProcessor,
-                argument as SurfaceRequest,
-            )
-            4 -> DualSurfaceProcessor.f(
-                target as DualSurfaceProcessor,
-                argument as SurfaceOutput,
-            )
-            5 -> LifecycleCamera.a(
-                target as ResolvedFeatureGroup,
-                argument as SessionConfig,
-            )
-            6 -> AudioSource.d(
-                target as AudioSource,
-                argument as BufferProvider<*>,
-            )
-            7 -> AudioSource.c(
-                target as AudioSource.AudioSourceCallback,
-                argument as Throwable,
-            )
-            8 -> AudioSource.f(
-                target as AudioSource,
-                argument as CallbackToFutureAdapter.Completer<*>,
-            )
-            9 -> AudioSource.i(
-                target as AudioSource,
-                argument as AudioSource.AudioSourceCallback,
-            )
-            10 -> ResourcesCompat.FontCallback.a(
-                target as ResourcesCompat.FontCallback,
-                argument as Typeface,
-            )
-            11 -> DispatchQueue.a(
-                target as DispatchQueue,
-                argument as Runnable,
-            )
-            12 -> ExtensionEmbeddingBackend.SplitListenerWrapper.a(
-                target as ExtensionEmbeddingBackend.SplitListenerWrapper,
-                argument as ArrayList<*>,
-            )
-            13 -> SidecarWindowBackend.WindowLayoutChangeCallbackWrapper.a(
-                target as SidecarWindowBackend.WindowLayoutChangeCallbackWrapper,
-                argument as WindowLayoutInfo,
-            )
-            14 -> (target as PendingResult).result.success(argument)
-            15 -> FragmentStrictMode.b(
-                target as FragmentStrictMode.Policy,
-                argument as Violation,
-            )
-            16 -> FragmentStrictMode.a(
-                target as String,
-                argument as Violation,
-            )
             17 -> {
                 val cameraProviderFuture = target as CameraProviderFuture
                 val activity = argument as BarcodeScannerActivity
@@ -188,70 +76,6 @@ class DispatchRunnable(
                 activity.setResult(Activity.RESULT_OK, argument as Intent)
                 activity.finish()
             }
-            20 -> {
-                val message = (argument as Exception).message
-                BluetoothWriteJob.reportError(target as BluetoothWriteJob, "spp_write_failed", message ?: "SPP write failed")
-            }
-            21 -> {
-                val job = target as BluetoothWriteJob
-                val plan = argument as ClassicPlan
-                // Largest chunk actually produced, or the configured chunk size when there are none.
-                val nativeChunkSize = plan.chunks.maxOfOrNull { it.size } ?: job.chunkSize
-                // For chunk sizes 512, 512 and 100 this reports 3 chunks of size 512. The
-                // partial-write, retry and grace fields are always fixed values here.
-                job.sendResult(
-                    MapBuilder.of(
-                        KeyValue("jobId", job.jobId),
-                        KeyValue("chunkIndex", job.chunkIndex),
-                        KeyValue("sessionToken", job.session.token),
-                        KeyValue("status", "success"),
-                        KeyValue("writeType", "spp"),
-                        KeyValue("delivery", "acceptedByOsTransport"),
-                        KeyValue("bytesSent", job.data.size),
-                        KeyValue("bytesAcceptedByApi", job.bytesAcceptedByApi),
-                        KeyValue("nativeChunkCount", plan.chunks.size),
-                        KeyValue("nativeChunkSize", nativeChunkSize),
-                        KeyValue("interChunkDelayMs", plan.interChunkDelayMs),
-                        KeyValue("postWriteGraceMs", 0),
-                        KeyValue("partialWrite", false),
-                        KeyValue("retrySafe", false),
-                    )
-                )
-            }
-            22 -> {
-                val connection = target as GattConnection
-                // The MTU comes from the connection's own field, not from the callback.
-                connection.onConnected(argument as BluetoothGatt, connection.mtu)
-            }
-            // Types 23 and 26 take their receiver from `argument`, not `target`.
-            23 -> JavaScriptChannel.a(
-                argument as JavaScriptChannel,
-                target as String,
-            )
-            24 -> MSHookManager.d(
-                target as MSHookManager,
-                argument as View,
-            )
-            25 -> UbixHookManager.b(
-                target as UbixHookManager,
-                argument as View,
-            )
-            26 -> AMPSErrorCodeFilterManager.c(
-                argument as AMPSErrorCodeFilterManager,
-                target as String,
-            )
-            27 -> AMPSErrorCodeFilterManager.a(
-                target as AMPSErrorCodeFilterManager,
-                argument as AMPSErrorCodeEventModel,
-            )
-            28 -> PunchlineAdManager.d(
-                target as Activity,
-                argument as View,
-            )
-            else -> MaterialManager.a(
-                target as MaterialManager,
-                argument as Bitmap,
-            )
         }
     }
 }
