@@ -15,7 +15,7 @@ import io.flutter.plugin.common.MethodChannel
 class WeChatPayHandler(
     private val activity: Activity
 ) : MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
-    private var wxApi: IWXAPI? = null
+    var wxApi: IWXAPI? = null
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
