@@ -10,11 +10,12 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
 
-import support.ScannerProvider
+import app.bluetooth.printer.ScanResultCallback2
 
-import concurrent.CameraProviderFuture
+import com.google.common.util.concurrent.ListenableFuture
 
-import options.ScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.common.InputImage
 
 /**
  * Runnable that performs one of several deferred calls, selected by [taskType].
@@ -39,18 +40,27 @@ class DispatchRunnable(
     override fun run() {
         when (taskType) {
             17 -> {
-                val cameraProviderFuture = target as CameraProviderFuture
+                val cameraProviderFuture = target as ListenableFuture<*>
                 val activity = argument as BarcodeScannerActivity
                 try {
                     val cameraProvider = cameraProviderFuture.get() as ProcessCameraProvider
                     val preview = Preview.Builder().build()
                     preview.setSurfaceProvider(activity.previewView.surfaceProvider)
                     val imageAnalysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
-                    val scanner = ScannerProvider.create(ScannerOptions(0))
-                    activity.scanner = scanner
+                    val scanner = BarcodeScanning.getClient()
+                    activity.camera = scanner
                     // The scanner is stored on the activity before the analyzer that uses it is
-                    // attached.
-                    imageAnalysis.setAnalyzer(activity.cameraExecutor, androidx.camera.camera2.interop.d(activity, scanner))
+                    // attached. Each frame is released once its scan has completed.
+                    imageAnalysis.setAnalyzer(activity.cameraExecutor) { imageProxy ->
+                        val mediaImage = imageProxy.image
+                        if (mediaImage == null) {
+                            imageProxy.close()
+                        } else {
+                            scanner.process(InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees))
+                                .addOnSuccessListener { ScanResultCallback2(activity, imageProxy, mediaImage).invoke(it) }
+                                .addOnCompleteListener { imageProxy.close() }
+                        }
+                    }
                     // Clears any use cases already bound, so binding the same ones again does not
                     // fail for being bound twice.
                     cameraProvider.unbindAll()
