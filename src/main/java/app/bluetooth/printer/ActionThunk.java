@@ -11,7 +11,7 @@ import java.io.File;
 
 import kotlin.jvm.functions.Function0;
 
-import base.UnitValue;
+import kotlin.Unit;
 
 /**
  * Any kind other than 1 or 2 behaves like 0.
@@ -30,14 +30,14 @@ public final class ActionThunk implements Function0 {
 		switch (kind) {
 			case 0:
 				owner.runPendingAction();
-				return UnitValue.INSTANCE;
+				return Unit.INSTANCE;
 			case 1:
 				EditorMediaPlugin plugin = owner;
 				Activity activity = plugin.activity;
 				MethodChannel.Result result = plugin.pendingScanResult;
 				// Without a pending result nobody awaits a scan, so no scanner is launched.
 				if (result == null) {
-					return UnitValue.INSTANCE;
+					return Unit.INSTANCE;
 				}
 
 				try {
@@ -53,7 +53,7 @@ public final class ActionThunk implements Function0 {
 					result.error("missing_ability", message != null ? message : "Barcode scanner is unavailable", null);
 				}
 
-				return UnitValue.INSTANCE;
+				return Unit.INSTANCE;
 			case 2:
 				File mediaDir = new File(owner.activity.getFilesDir(), "editor_media");
 				// The mkdirs result is ignored because it is also false when the directory already
@@ -62,7 +62,7 @@ public final class ActionThunk implements Function0 {
 				return mediaDir;
 			default:
 				owner.runPendingAction();
-				return UnitValue.INSTANCE;
+				return Unit.INSTANCE;
 		}
 	}
 }

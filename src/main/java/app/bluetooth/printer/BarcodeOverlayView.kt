@@ -8,8 +8,8 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.view.MotionEvent
 import android.view.View
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
-import Y1.a_2
 import kotlin.math.max
 
 /**
@@ -18,7 +18,7 @@ import kotlin.math.max
  */
 class BarcodeOverlayView(
     activity: BarcodeScannerActivity,
-    private val onTapListener: (a_2) -> Unit,
+    private val onTapListener: (Barcode) -> Unit,
 ) : View(activity) {
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
@@ -41,7 +41,7 @@ class BarcodeOverlayView(
     private val touchTargets = ArrayList<TouchTarget>()
     private val labelRadius = 28f
 
-    var results: List<a_2> = emptyList()
+    var results: List<Barcode> = emptyList()
     var imageWidth = 0
     var imageHeight = 0
 
@@ -71,12 +71,12 @@ class BarcodeOverlayView(
         // offsetX = -180 and offsetY = 0.
         val offsetX = (width - imageWidth * scale) / 2f
         val offsetY = (height - imageHeight * scale) / 2f
-        // Numbers come from the position in results. An entry with neither b nor c is skipped but
-        // still uses up its number.
+        // Numbers come from the position in results. An entry with neither a bounding box nor
+        // corner points is skipped but still uses up its number.
         results.forEachIndexed { index, barcode ->
-            val bounds = barcode.b?.let {
+            val bounds = barcode.boundingBox?.let {
                 RectF(it)
-            } ?: barcode.c?.let { corners ->
+            } ?: barcode.cornerPoints?.let { corners ->
                 RectF(
                     corners.minOf { it.x }.toFloat(),
                     corners.minOf { it.y }.toFloat(),

@@ -1,13 +1,13 @@
 package app.bluetooth.printer
 
 import android.view.View
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
-import Y1.a_2
 import java.util.ArrayList
 
 class OverlayUpdater2(
     private val activity: BarcodeScannerActivity,
-    private val barcodes: ArrayList<a_2>,
+    private val barcodes: ArrayList<Barcode>,
     private val imageWidth: Int,
     private val imageHeight: Int,
 ) : Runnable {

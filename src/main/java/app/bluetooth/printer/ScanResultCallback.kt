@@ -2,8 +2,8 @@ package app.bluetooth.printer
 
 import android.media.Image
 import androidx.camera.core.ImageProxy
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
-import Y1.a_2
 import java.util.ArrayList
 
 /**
@@ -14,17 +14,17 @@ class ScanResultCallback2(
     private val activity: BarcodeScannerActivity,
     private val imageProxy: ImageProxy,
     private val inputImage: Image,
-) : Function1<List<a_2>, Unit> {
-    override fun invoke(barcodes: List<a_2>) {
+) : Function1<List<Barcode>, Unit> {
+    override fun invoke(barcodes: List<Barcode>) {
         // Stops once the activity has finished or the overlay has been claimed, so later frames
         // neither finish nor redraw it.
         if (activity.finished.get() || activity.cameraStarted.get()) {
             return
         }
-        // Drops entries whose e() is null or blank, and keeps one entry per e() value.
+        // Drops entries whose raw value is null or blank, and keeps one entry per raw value.
         val visibleBarcodes = barcodes
-            .filter { barcode -> barcode.a.e()?.trim().orEmpty().isNotEmpty() }
-            .distinctBy { barcode -> barcode.a.e() }
+            .filter { barcode -> barcode.rawValue?.trim().orEmpty().isNotEmpty() }
+            .distinctBy { barcode -> barcode.rawValue }
         val rotation = imageProxy.imageInfo.rotationDegrees
         // At 90 or 270 degrees, width and height swap. For example, 640x480 at 90 degrees becomes
         // 480x640 for the overlay.
@@ -40,7 +40,7 @@ class ScanResultCallback2(
         }
         when (visibleBarcodes.size) {
             0 -> return
-            1 -> activity.finishWithResult(visibleBarcodes.single())
+            1 -> activity.finishWithBarcode(visibleBarcodes.single())
             else -> {
                 // Several codes found: let the user pick one on the overlay.
                 if (activity.cameraStarted.compareAndSet(false, true)) {

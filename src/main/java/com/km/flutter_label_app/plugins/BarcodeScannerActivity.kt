@@ -1,6 +1,5 @@
 package com.km.flutter_label_app.plugins
 
-import analysis.CameraAnalyzer
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -17,10 +16,12 @@ import androidx.activity.ComponentActivity
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
+import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.common.Barcode
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import ads.amps.bridge.DispatchRunnable
 import app.bluetooth.printer.BackPressCanceller
 import app.bluetooth.printer.BarcodeOverlayView
 
@@ -41,7 +42,7 @@ class BarcodeScannerActivity : ComponentActivity() {
     val cameraStarted = AtomicBoolean(false)
 
     @JvmField
-    var camera: CameraAnalyzer? = null
+    var camera: BarcodeScanner? = null
 
     lateinit var selectionOverlay: BarcodeOverlayView
 
@@ -106,7 +107,7 @@ class BarcodeScannerActivity : ComponentActivity() {
             cameraProviderFuture.addListener(
                 {
                     try {
-                        cameraStarted.set(true)
+                        DispatchRunnable(17, cameraProviderFuture, this).run()
                     } catch (error: Exception) {
                         finishWithError(error.message ?: "Camera is unavailable")
                     }
@@ -160,10 +161,7 @@ class BarcodeScannerActivity : ComponentActivity() {
 
         // May be called from a non-UI thread, so the result and finish are posted to the UI
         // thread.
-        runOnUiThread {
-            setResult(RESULT_OK, data)
-            finish()
-        }
+        runOnUiThread(DispatchRunnable(19, this, data))
     }
 
     /**
@@ -174,13 +172,7 @@ class BarcodeScannerActivity : ComponentActivity() {
             return
         }
 
-        runOnUiThread {
-            setResult(
-                RESULT_CANCELED,
-                Intent().putExtra("tomato_label.scan.error", message),
-            )
-            finish()
-        }
+        runOnUiThread(DispatchRunnable(18, message, this))
     }
 
     companion object {
