@@ -4,11 +4,9 @@ package host
 
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -39,7 +37,6 @@ class Console {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var dart: DartSide
     private val activity get() = controller.get()
-    private var answered: Any? = null
 
     private fun launch() {
         controller = Robolectric.buildActivity(
@@ -83,41 +80,31 @@ class Console {
                 controller.newIntent(intent)
                 DartSide.settle(0) { true }
             }
-            // result ok|cancel [URI...]: answers the last activity started for a result.
+            // result ok|cancel [FILE|URI...]: answers the last activity the app started for a result.
             "result" -> {
-                val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }
-                    .firstOrNull { it.requestCode >= 0 } ?: return println("! no activity was started for a result")
-                println("  answering ${started.intent.action ?: started.intent.component} (request ${started.requestCode})")
-                val uris = words.drop(2).joinToString(" ").split(" ").filter { it.isNotEmpty() }.map(::uri)
-                val data = if (uris.isEmpty()) null else Intent().apply {
-                    data = uris[0]
-                    if (uris.size > 1) {
-                        clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-                    }
-                }
-                val code = if (words.getOrNull(1) == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED
+                val request = AndroidHost.startedForResult(activity) ?: return println("! no activity was started for a result")
+                println("  answering ${request.action ?: request.component?.className}")
+                val ok = words.getOrNull(1) == "ok"
                 // The system's own dialog turns Bluetooth on when the user agrees.
-                if (started.intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE && code == Activity.RESULT_OK) {
-                    Printer.switchBluetooth(true)
-                }
-                shadowOf(activity).receiveResult(started.intent, code, data)
+                if (request.action == BluetoothAdapter.ACTION_REQUEST_ENABLE && ok) Printer.switchBluetooth(true)
+                AndroidHost.answer(activity, request, ok, rest?.split(" ")?.filter { it.isNotEmpty() }.orEmpty().map(::uri))
                 DartSide.settle(3000) { false }
             }
-            // permissions grant|deny: answers the last permission request.
+            // scan FRAME [tap TEXT|back]: runs the scanner the app started on a camera that sees FRAME.
+            "scan" -> {
+                val request = AndroidHost.startedForResult(activity) ?: return println("! no scanner was started")
+                val parts = rest.orEmpty().split(" ", limit = 2)
+                AndroidHost.runScanner(activity, request, File(words[1])) { scanner ->
+                    when (parts[0]) {
+                        "tap" -> AndroidHost.tap(scanner, parts[1])
+                        "back" -> scanner.onBackPressedDispatcher.onBackPressed()
+                    }
+                }
+                DartSide.settle(0) { true }
+            }
+            // permissions grant|deny: answers the waiting permission dialog.
             "permissions" -> {
-                val request = shadowOf(activity).lastRequestedPermission
-                    ?.takeIf { it !== answered } ?: return println("! no permission request is waiting")
-                answered = request
-                val granted = words.getOrNull(1) == "grant"
-                if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-                println("  answering ${request.requestedPermissions.joinToString()} (request ${request.requestCode})")
-                activity.onRequestPermissionsResult(
-                    request.requestCode,
-                    request.requestedPermissions,
-                    IntArray(request.requestedPermissions.size) {
-                        if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                    },
-                )
+                if (!AndroidHost.answerPermissions(activity, words.getOrNull(1) == "grant")) println("! no permission dialog is waiting")
                 DartSide.settle(3000) { false }
             }
             // grant PERMISSION: grants a permission before the app asks for it.

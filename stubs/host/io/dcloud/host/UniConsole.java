@@ -13,6 +13,8 @@ import com.example.km_blue.MyEventManager;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 
+import host.Printer;
+
 import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
@@ -58,6 +60,18 @@ public class UniConsole {
                     continue;
                 }
                 System.out.println("> " + line.trim());
+                if (line.trim().equals("printer on")) {
+                    // The Bluetooth printer stand-in of the app's printer channel (host.Printer).
+                    shadowOf(activity.getApplication()).grantPermissions(
+                            "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+                    Printer.INSTANCE.switchOn(null);
+                    Printer.INSTANCE.setReport(text -> {
+                        System.out.println("  " + text);
+                        return kotlin.Unit.INSTANCE;
+                    });
+                    shadowOf(Looper.getMainLooper()).idle();
+                    continue;
+                }
                 UniModule module = modules.get(part[0]);
                 if (module == null) {
                     module = (UniModule) Class.forName("com.example.km_blue." + part[0]).getDeclaredConstructor().newInstance();

@@ -87,7 +87,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                         "writeTimeoutCapMs" to 180000,
                     ),
                 )
-                // completed makes result.success run at most once, and its pending timeout is
+                // closed makes result.success run at most once, and its pending timeout is
                 // cancelled at the same time.
                 if (!connection.closed) {
                     connection.closed = true

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import com.km.flutter_label_app.MainActivity
+import host.AndroidHost
 import host.DartSide
 import host.Printer
 import org.junit.Assert.assertArrayEquals
@@ -160,9 +161,8 @@ class PrinterChannelTest {
     fun deniedPermissionIsAnswered() {
         Printer.switchOn()
         val discovery = call("discoverBluetoothPrinters", waitMs = 0)
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(48021, request.requestCode)
-        activity.onRequestPermissionsResult(48021, request.requestedPermissions, IntArray(request.requestedPermissions.size) { -1 })
+        assertEquals(48021, shadowOf(activity).lastRequestedPermission.requestCode)
+        AndroidHost.answerPermissions(activity, granted = false)
         assertEquals("bluetooth_permission_denied", discovery.code)
     }
 

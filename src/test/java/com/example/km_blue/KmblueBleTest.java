@@ -3,12 +3,15 @@ package com.example.km_blue;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.util.Base64;
 
+import host.Printer;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +89,22 @@ public class KmblueBleTest {
         ble.sendb64("{\"userName\":\"u\",\"b64\":\"AAE\"}");
         assertEquals(List.of("{\"message\":\"ble蓝牙未连接\",\"code\":202,\"type\":\"error\"}",
                 "{\"message\":\"ble蓝牙不存在\",\"code\":202,\"type\":\"error\"}"), events);
+    }
+
+    @Test
+    public void connectAndSendb64ReachThePrinterStandIn() {
+        Printer.INSTANCE.switchOn(null);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        ble.openBleBluetoothAdapter(answers::add);
+        ble.getConnectedBleBlutooth(Printer.ADDRESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] label = "SIZE 40 mm,30 mm\r\nCLS\r\nPRINT 1\r\n".getBytes();
+        ble.sendb64("{\"userName\":\"u\",\"b64\":\"" + Base64.encodeToString(label, Base64.NO_WRAP) + "\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(label, Printer.INSTANCE.getReceived().toByteArray());
+        ble.getBleBluetoothAdapterState("", answers::add);
+        assertEquals(BluetoothProfile.STATE_CONNECTED, answers.get(answers.size() - 1));
     }
 
     @Test

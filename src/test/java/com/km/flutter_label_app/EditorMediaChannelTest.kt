@@ -1,20 +1,13 @@
 package com.km.flutter_label_app
 
 import android.Manifest
-import android.app.Activity
-import android.content.ClipData
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.net.Uri
-import android.os.Looper
-import android.provider.MediaStore
-import android.view.MotionEvent
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
+import host.AndroidHost
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.awt.image.BufferedImage
@@ -23,6 +16,7 @@ import javax.imageio.ImageIO
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,13 +27,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import kotlin.math.max
 
 @RunWith(RobolectricTestRunner::class)
 class EditorMediaChannelTest {
     @get:Rule val folder = TemporaryFolder()
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private var reply: Any? = "no reply"
+
+    @After
+    fun destroy() {
+        controller.pause().stop().destroy()
+    }
 
     private fun call(method: String, args: Map<String, Any?> = emptyMap()) {
         val handler = activity.flutterEngine.dartExecutor.handlers["tomato_label/editor_media"] as MethodChannel.MethodCallHandler
@@ -50,29 +49,12 @@ class EditorMediaChannelTest {
         })
     }
 
-    /** The next activity the app started for a result, past the system's permission dialogs. */
-    private fun started(): Intent? = generateSequence { shadowOf(activity).nextStartedActivityForResult }
-        .firstOrNull { it.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS }?.intent
+    private fun started(): Intent? = AndroidHost.startedForResult(activity)
 
-    /** Answers the app's permission request as the system's dialog does. */
-    private fun answerPermissions(granted: Boolean) {
-        val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
-            .first { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }.intent
-        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        if (granted) shadowOf(activity.application).grantPermissions(*names)
-        val results = IntArray(names.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        shadowOf(activity).receiveResult(
-            request,
-            Activity.RESULT_OK,
-            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results),
-        )
-    }
+    private fun answerPermissions(granted: Boolean) = AndroidHost.answerPermissions(activity, granted)
 
-    /** Answers the activity the app started for a result, as the picker or camera would. */
-    private fun answer(data: Intent?, resultCode: Int = Activity.RESULT_OK, request: Intent = started()!!) {
-        shadowOf(activity).receiveResult(request, resultCode, data)
-    }
+    private fun answer(files: List<File>, ok: Boolean = true, request: Intent = started()!!) =
+        AndroidHost.answer(activity, request, ok, files.map(Uri::fromFile))
 
     private fun png(width: Int = 30, height: Int = 20, draw: (BufferedImage) -> Unit = {}): File =
         folder.newFile().also { file ->
@@ -102,46 +84,44 @@ class EditorMediaChannelTest {
     @Test
     fun pickImage_copiesThePickedImage_andRefusesCancelsAndOtherFiles() {
         call("pickImage")
-        answer(Intent().setData(Uri.fromFile(png())))
+        answer(listOf(png()))
         val image = reply as Map<*, *>
         assertEquals(listOf(30, 20, "gallery"), listOf(image["width"], image["height"], image["source"]))
         assertTrue(File(image["path"] as String).exists())
 
         call("pickImage")
-        answer(null, Activity.RESULT_CANCELED)
+        answer(emptyList(), ok = false)
         assertEquals(null, reply)
 
         call("pickImageDocument")
-        answer(Intent().setData(Uri.fromFile(pdf(1))))
+        answer(listOf(pdf(1)))
         assertEquals("invalid_image_file", reply)
     }
 
     @Test
     fun pickImages_keepsAtMostMaxCount() {
         call("pickImages", mapOf("maxCount" to 2))
-        val clip = ClipData.newRawUri("", Uri.fromFile(png()))
-        repeat(2) { clip.addItem(ClipData.Item(Uri.fromFile(png()))) }
-        answer(Intent().apply { clipData = clip })
+        answer(listOf(png(), png(), png()))
         assertEquals(2, (reply as List<*>).size)
     }
 
     @Test
     fun pickPdf_importsAPdf_andRefusesAnotherFile() {
         call("pickPdf")
-        answer(Intent().setData(Uri.fromFile(pdf(1))))
+        answer(listOf(pdf(1)))
         assertTrue(File((reply as Map<*, *>)["path"] as String).readText().startsWith("%PDF-"))
 
         call("pickPdf")
-        answer(Intent().setData(Uri.fromFile(png())))
+        answer(listOf(png()))
         assertEquals("invalid_pdf_file", reply)
     }
 
     @Test
     fun pickWebViewFile_handsOnThePickedUris() {
-        val first = Uri.fromFile(png())
+        val first = png()
         call("pickWebViewFile", mapOf("acceptTypes" to listOf("image/*"), "allowMultiple" to true))
-        answer(Intent().apply { clipData = ClipData.newRawUri("", first).apply { addItem(ClipData.Item(first)) } })
-        assertEquals(listOf(first.toString(), first.toString()), reply)
+        answer(listOf(first, first))
+        assertEquals(List(2) { Uri.fromFile(first).toString() }, reply)
     }
 
     @Test
@@ -152,10 +132,7 @@ class EditorMediaChannelTest {
 
         call("pickImage", mapOf("source" to "camera"))
         answerPermissions(granted = true)
-        val camera = started()!!
-        val output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        activity.contentResolver.openOutputStream(output)!!.use { it.write(png(8, 6).readBytes()) }
-        answer(null, request = camera)
+        answer(listOf(png(8, 6)))
         val image = reply as Map<*, *>
         assertEquals(listOf(8, 6, "camera"), listOf(image["width"], image["height"], image["source"]))
         assertFalse(activity.filesDir.resolve("editor_media").list()!!.any { it.startsWith("capture_") })
@@ -182,18 +159,7 @@ class EditorMediaChannelTest {
         call("scanCode")
         val request = started()!!
         assertEquals(BarcodeScannerActivity::class.java.name, request.component!!.className)
-        System.setProperty("camera.frame", frame.path)
-        val controller = Robolectric.buildActivity(BarcodeScannerActivity::class.java, request).setup()
-        val scanner = controller.get()
-        for (frames in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (scanner.isFinishing) break
-            user(scanner)
-            Thread.sleep(50)
-        }
-        System.clearProperty("camera.frame")
-        answer(shadowOf(scanner).resultIntent, shadowOf(scanner).resultCode, request)
-        controller.pause().stop().destroy()
+        AndroidHost.runScanner(activity, request, frame, user)
     }
 
     @Test
@@ -208,16 +174,8 @@ class EditorMediaChannelTest {
     fun scanCode_withTwoCodes_returnsTheTappedOne() {
         var offered = 0
         scan(qrCodes("left", "right")) { scanner ->
-            val overlay = scanner.selectionOverlay
-            val chosen = overlay.results.firstOrNull { it.rawValue == "right" } ?: return@scan
-            offered = overlay.results.size
-            // Tap the chosen box, in view coordinates, where onDraw placed it.
-            overlay.draw(Canvas(Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)))
-            val box = chosen.boundingBox!!
-            val scale = max(overlay.width / overlay.imageWidth.toFloat(), overlay.height / overlay.imageHeight.toFloat())
-            val x = box.exactCenterX() * scale + (overlay.width - overlay.imageWidth * scale) / 2
-            val y = box.exactCenterY() * scale + (overlay.height - overlay.imageHeight * scale) / 2
-            overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+            val shown = scanner.selectionOverlay.results.size
+            if (AndroidHost.tap(scanner, "right")) offered = shown
         }
         assertEquals(2, offered)
         assertEquals("right", (reply as Map<*, *>)["text"])
