@@ -16,10 +16,8 @@ import com.km.flutter_label_app.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -34,16 +32,13 @@ object Start {
 
 @RunWith(RobolectricTestRunner::class)
 class Console {
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var dart: DartSide
-    private val activity get() = controller.get()
+    private lateinit var app: RunningApp
+    private val controller get() = app.controller
+    private val dart get() = app.dart
+    private val activity get() = app.activity
 
     private fun launch() {
-        controller = Robolectric.buildActivity(
-            MainActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-        ).setup()
-        dart = DartSide(activity) { println(it) }
+        app = RunningApp(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) { println(it) }
         Printer.report = { println("  $it") }
     }
 
@@ -60,7 +55,7 @@ class Console {
                 println("! $error")
             }
         }
-        controller.pause().stop().destroy()
+        app.after()
     }
 
     private fun command(words: List<String>) {
@@ -162,7 +157,7 @@ class Console {
             }
             // restart: destroys the activity and starts a new one.
             "restart" -> {
-                controller.pause().stop().destroy()
+                app.after()
                 launch()
             }
             else -> when (words.getOrNull(1)) {

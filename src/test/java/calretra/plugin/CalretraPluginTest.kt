@@ -8,12 +8,12 @@ import app.support.ActivityHolder
 import com.km.flutter_label_app.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import host.RunningApp
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.function.BiConsumer
@@ -21,7 +21,9 @@ import java.util.function.BiConsumer
 /** The ad plug-in as GeneratedPluginRegistrant registers it on MainActivity's engine. */
 @RunWith(RobolectricTestRunner::class)
 class CalretraPluginTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    @get:Rule
+    val app = RunningApp()
+    private val controller get() = app.controller
     private val engine = controller.get().flutterEngine
     private val content: ViewGroup = controller.get().findViewById(android.R.id.content)
     private val sent = mutableListOf<MethodCall>()
@@ -30,10 +32,6 @@ class CalretraPluginTest {
         engine.dartExecutor.toDart = BiConsumer { _, message -> sent += message as MethodCall }
     }
 
-    @After
-    fun destroy() {
-        controller.pause().stop().destroy()
-    }
 
     /** The reply, or the error's code. */
     private fun call(method: String, args: Any? = null): Any? {

@@ -7,13 +7,13 @@ import com.km.flutter_label_app.MainActivity
 import host.AndroidHost
 import host.DartSide
 import host.Printer
+import host.RunningApp
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -21,14 +21,12 @@ import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class PrinterChannelTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = controller.get()
-    private val dart = DartSide(activity)
+    @get:Rule
+    val app = RunningApp()
+    private val controller get() = app.controller
+    private val activity get() = app.activity
+    private val dart get() = app.dart
 
-    @After
-    fun destroy() {
-        controller.pause().stop().destroy()
-    }
     private val payload = Random(7).nextBytes(600)
 
     private fun grant() = shadowOf(activity.application)

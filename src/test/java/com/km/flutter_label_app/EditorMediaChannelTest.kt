@@ -8,6 +8,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
 import host.AndroidHost
+import host.RunningApp
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.awt.image.BufferedImage
@@ -16,7 +17,6 @@ import javax.imageio.ImageIO
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,21 +24,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EditorMediaChannelTest {
     @get:Rule val folder = TemporaryFolder()
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = controller.get()
+    @get:Rule
+    val app = RunningApp()
+    private val controller get() = app.controller
+    private val activity get() = app.activity
     private var reply: Any? = "no reply"
 
-    @After
-    fun destroy() {
-        controller.pause().stop().destroy()
-    }
 
     private fun call(method: String, args: Map<String, Any?> = emptyMap()) {
         val handler = activity.flutterEngine.dartExecutor.handlers["tomato_label/editor_media"] as MethodChannel.MethodCallHandler

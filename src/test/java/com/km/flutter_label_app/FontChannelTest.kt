@@ -1,24 +1,21 @@
 package com.km.flutter_label_app
 
-import host.DartSide
+import host.RunningApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FontChannelTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val dart = DartSide(controller.get())
+    @get:Rule
+    val app = RunningApp()
+    private val controller get() = app.controller
+    private val dart get() = app.dart
 
-    @After
-    fun destroy() {
-        controller.pause().stop().destroy()
-    }
 
     private fun fonts() = (dart.call("tomato_label/font", "getLocalFonts").value as Map<*, *>)["fonts"]
 

@@ -2,29 +2,23 @@ package com.km.flutter_label_app
 
 import android.content.Intent
 import android.net.Uri
-import host.DartSide
+import host.RunningApp
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class IntentChannelTest {
-    private val controller = Robolectric.buildActivity(
-        MainActivity::class.java,
-        Intent(Intent.ACTION_VIEW, Uri.parse("tomatolabel://open/1")),
-    ).setup()
-    private val dart = DartSide(controller.get())
+    @get:Rule
+    val app = RunningApp(Intent(Intent.ACTION_VIEW, Uri.parse("tomatolabel://open/1")))
+    private val controller get() = app.controller
+    private val dart get() = app.dart
 
-    @After
-    fun destroy() {
-        controller.pause().stop().destroy()
-    }
 
     private fun events() = dart.received.map { it.second }
 

@@ -7,28 +7,25 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
-import host.DartSide
+import host.RunningApp
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ShareChannelTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = controller.get()
-    private val dart = DartSide(activity)
+    @get:Rule
+    val app = RunningApp()
+    private val controller get() = app.controller
+    private val activity get() = app.activity
+    private val dart get() = app.dart
 
-    @After
-    fun destroy() {
-        controller.pause().stop().destroy()
-    }
 
     private fun install(action: String, type: String? = null, scheme: String? = null) {
         val component = ComponentName("com.example.app", "com.example.app.Main")

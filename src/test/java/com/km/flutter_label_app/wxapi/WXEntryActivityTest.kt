@@ -3,9 +3,10 @@ package com.km.flutter_label_app.wxapi
 import com.km.flutter_label_app.MainActivity
 import host.DartSide
 import host.WeChat
+import host.RunningApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,14 +14,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class WXEntryActivityTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = controller.get()
-    private val dart = DartSide(activity)
+    @get:Rule
+    val app = RunningApp()
+    private val controller get() = app.controller
+    private val activity get() = app.activity
+    private val dart get() = app.dart
 
-    @After
-    fun destroy() {
-        controller.pause().stop().destroy()
-    }
 
     private fun signIn(answer: String): DartSide.Reply {
         val reply = dart.call("tomato_label/auth", "authorize", mapOf("provider" to "weixin"), waitMs = 0)
