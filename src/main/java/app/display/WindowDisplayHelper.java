@@ -1,10 +1,9 @@
 package app.display;
 
 import android.graphics.drawable.AnimatedImageDrawable;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.params.SessionConfiguration;
 import android.view.WindowManager;
-
-import androidx.camera.camera2.impl.FeatureCombinationQueryImpl$Companion$NO_OP_CALLBACK$1;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -38,7 +37,7 @@ public abstract class WindowDisplayHelper {
 	public static void noOp(){}
 
     public static SessionConfiguration newSessionConfiguration(List outputs,
-        Executor executor, FeatureCombinationQueryImpl$Companion$NO_OP_CALLBACK$1 callback) {
+        Executor executor, CameraCaptureSession.StateCallback callback) {
         // Builds a regular, not high-speed, session; the outputs, executor and callback are passed
         // through as given.
         return new SessionConfiguration(
