@@ -1,7 +1,5 @@
 package app.support
 
-import lists.ArrayBackedList
-
 object ArrayUtils {
     @JvmStatic
     fun rangeEqualsList(array: Array<Any?>, startIndex: Int, length: Int, other: List<*>): Boolean {
@@ -17,7 +15,7 @@ object ArrayUtils {
     }
 
     @JvmStatic
-    fun rangeToString(array: Array<Any?>, startIndex: Int, length: Int, thisCollection: ArrayBackedList): String {
+    fun rangeToString(array: Array<Any?>, startIndex: Int, length: Int, thisCollection: Collection<*>): String {
         // Capacity guess of 3 chars per element plus the brackets, e.g. length 4 gives 14.
         val builder = StringBuilder(length * 3 + 2)
         builder.append("[")

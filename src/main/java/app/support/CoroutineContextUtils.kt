@@ -1,15 +1,13 @@
 package app.support
 
-import coroutine.ContextElement
-import coroutine.ContextKey
-import coroutine.EmptyTaskContext
-import coroutine.TaskContext
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 object CoroutineContextUtils {
     @JvmStatic
-    fun minusKey(element: ContextElement, key: ContextKey): TaskContext {
+    fun minusKey(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
         // Removing an element's own key leaves the empty context; any other key leaves the element
         // unchanged.
-        return if (element.key == key) EmptyTaskContext.instance else element
+        return if (element.key == key) EmptyCoroutineContext else element
     }
 }

@@ -1,11 +1,9 @@
 package app.support
 
-import core.LazyBox
-
 object LazyFactory {
     /**
-     * Static entry point; the initializer is passed to LazyBox unchanged.
+     * Static entry point; the initializer is passed to the stdlib's lazy unchanged.
      */
     @JvmStatic
-    fun <T : Any> createLazy(initializer: () -> T): LazyBox<T> = LazyBox(initializer)
+    fun <T : Any> createLazy(initializer: () -> T): Lazy<T> = lazy(initializer)
 }

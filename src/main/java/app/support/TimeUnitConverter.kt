@@ -1,11 +1,12 @@
 package app.support
 
-import app.sort.TimeUnitWrapper
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
 
 object TimeUnitConverter {
     @JvmStatic
-    fun convertTime(sourceValue: Long, sourceUnit: TimeUnitWrapper, targetUnit: TimeUnitWrapper): Long {
+    fun convertTime(sourceValue: Long, sourceUnit: DurationUnit, targetUnit: DurationUnit): Long {
         // The target unit does the converting, so swapping the arguments inverts the conversion.
-        return targetUnit.unit.convert(sourceValue, sourceUnit.unit)
+        return targetUnit.toTimeUnit().convert(sourceValue, sourceUnit.toTimeUnit())
     }
 }
