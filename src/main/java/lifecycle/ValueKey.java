@@ -1,8 +1,7 @@
 package lifecycle;
 
-import util.ObjectsUtil;
-
 import java.util.Arrays;
+import java.util.Objects;
 
 public final class ValueKey {
     public final int value;
@@ -28,7 +27,7 @@ public final class ValueKey {
         }
         // The remaining key components are always null on both sides.
         Object value1 = null;
-        if (!ObjectsUtil.equal(value1, value1) || !ObjectsUtil.equal(value1, value1)) {
+        if (!Objects.equals(value1, value1) || !Objects.equals(value1, value1)) {
             return false;
         }
         return true;

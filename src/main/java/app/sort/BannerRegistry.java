@@ -1,0 +1,6 @@
+package app.sort;
+
+/** Holds the value that Priority reads when it is initialized. */
+public final class BannerRegistry {
+    public static int value;
+}
