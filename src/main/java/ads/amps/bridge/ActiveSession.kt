@@ -17,17 +17,23 @@ import java.util.UUID
  * view by that id. A destroy ends the instance's ads. Events go to Dart as AMPSNative_<event> and
  * AMPSUnified_<event>.
  */
+/** The call's arguments with its adInstanceId, or null once INVALID_ARGS has answered a call without one. */
+internal fun adInstanceArguments(call: MethodCall, result: MethodChannel.Result): Pair<Map<String, Any>, String>? {
+    val arguments = call.arguments as? Map<String, Any> ?: emptyMap()
+    val adInstanceId = arguments["adInstanceId"] as? String
+    if (adInstanceId.isNullOrEmpty()) {
+        result.error("INVALID_ARGS", "adInstanceId is required", null)
+        return null
+    }
+    return arguments to adInstanceId
+}
+
 class ActiveSession {
     val nativeAds = BridgeSessionManager("AMPSNative_")
     val unifiedAds = BridgeSessionManager("AMPSUnified_")
 
     fun handle(call: MethodCall, result: MethodChannel.Result) {
-        val arguments = call.arguments as? Map<String, Any> ?: emptyMap()
-        val adInstanceId = arguments["adInstanceId"] as? String
-        if (adInstanceId.isNullOrEmpty()) {
-            result.error("INVALID_ARGS", "adInstanceId is required", null)
-            return
-        }
+        val (arguments, adInstanceId) = adInstanceArguments(call, result) ?: return
         when (call.method) {
             "AMPSNative_load", "AMPSUnified_load" -> {
                 val activity = ActivityHolder.getActivity()

@@ -21,12 +21,7 @@ class ExtraPluginRouter {
     private val pending = ConcurrentHashMap<String, MutableMap<Any?, Any?>>()
 
     fun route(call: MethodCall, result: MethodChannel.Result) {
-        val arguments = call.arguments as? Map<String, Any> ?: emptyMap()
-        val adInstanceId = arguments["adInstanceId"] as? String
-        if (adInstanceId.isNullOrEmpty()) {
-            result.error("INVALID_ARGS", "adInstanceId is required", null)
-            return
-        }
+        val (arguments, adInstanceId) = adInstanceArguments(call, result) ?: return
         when (call.method) {
             "AMPSDraw_load" -> {
                 val activity = ActivityHolder.getActivity()

@@ -278,9 +278,8 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
                 "pairState" to "bonded",
             )
 
-        /** Trimmed text of an argument; missing or blank gives null. */
         fun stringArgument(call: MethodCall, name: String): String? =
-            call.argument<Any>(name)?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+            PlatformActionHandler.argumentString(call, name)
 
         fun argumentInt(call: MethodCall, name: String): Int? =
             when (val value = call.argument<Any>(name)) {
