@@ -1,7 +1,8 @@
-// Stand-in for WeChat (a sign-in service, not rebuilt). install() puts a package com.tencent.mm
-// into Robolectric's package manager, signed with the certificate the WeChat SDK checks for (read
-// from the SDK itself), so that the SDK sees WeChat installed. answer() replies to the last sign-in
-// request the app sent, as WeChat does: it starts the app's wxapi.WXEntryActivity with the answer.
+// Stand-in for WeChat (a sign-in and billing service, not rebuilt). install() puts a package
+// com.tencent.mm into Robolectric's package manager, signed with the certificate the WeChat SDK checks
+// for (read from the SDK itself) and naming its pay entry, so that the SDK sees WeChat installed and
+// sends it pay requests. answer() replies to the last sign-in request the app sent, as WeChat does:
+// it starts the app's wxapi.WXEntryActivity with the answer. A pay request is never answered.
 package host
 
 import android.app.Activity
@@ -19,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 
 object WeChat {
     private const val PACKAGE = "com.tencent.mm"
+    /** The activity that takes pay requests; it shows WeChat's payment page and answers nothing. */
+    private const val PAY_ENTRY = "$PACKAGE.plugin.base.stub.WXPayEntryActivity"
 
     fun install(activity: Activity) {
         val sdkClass = MMessageActV2::class.java.classLoader!!
@@ -31,7 +34,10 @@ object WeChat {
                 signatures = arrayOf(Signature(certificate))
                 applicationInfo = ApplicationInfo().apply {
                     packageName = PACKAGE
-                    metaData = Bundle().apply { putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000) }
+                    metaData = Bundle().apply {
+                        putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000)
+                        putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", PAY_ENTRY)
+                    }
                 }
             },
         )

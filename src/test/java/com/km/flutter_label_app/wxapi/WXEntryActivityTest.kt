@@ -1,6 +1,7 @@
 package com.km.flutter_label_app.wxapi
 
 import com.km.flutter_label_app.MainActivity
+import com.tencent.mm.opensdk.modelpay.PayReq
 import host.DartSide
 import host.WeChat
 import host.RunningApp
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WXEntryActivityTest {
@@ -38,6 +40,18 @@ class WXEntryActivityTest {
         assertEquals("wechat_auth_state_mismatch", signIn("stale").code)
         // Each answer cleared the pending request, so a new sign-in can start.
         assertEquals(null, dart.call("tomato_label/auth", "authorize", mapOf("provider" to "weixin"), waitMs = 0).kind)
+    }
+
+    @Test
+    fun aPayRequestGoesToWeChatAndTheOrderStaysUnpaid() {
+        WeChat.install(activity)
+        val payParams = mapOf("partnerId" to "1900", "prepayId" to "wx201", "nonceStr" to "n1", "timeStamp" to "1700000000", "sign" to "S1")
+        val reply = dart.call("tomato_label/purchase", "purchase", mapOf("orderNo" to "A103", "payload" to mapOf("payParams" to payParams)))
+        assertEquals(mapOf("success" to true, "orderNo" to "A103", "provider" to "weixin", "message" to "微信支付已提交"), reply.value)
+        val sent = shadowOf(activity).nextStartedActivity
+        assertEquals("com.tencent.mm.plugin.base.stub.WXPayEntryActivity", sent.component!!.className)
+        assertEquals("wx201", PayReq().apply { fromBundle(sent.extras) }.prepayId)
+        assertEquals(mapOf("purchases" to emptyList<Any>()), dart.call("tomato_label/purchase", "queryPurchases").value)
     }
 
     @Test
