@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.oned.Code128Writer
 import com.google.zxing.qrcode.QRCodeWriter
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
 import host.AndroidHost
@@ -61,12 +62,13 @@ class EditorMediaChannelTest {
             ImageIO.write(image, "png", file)
         }
 
-    /** A portrait frame with the codes one above the other. */
-    private fun qrCodes(vararg texts: String): File = png(300, 200 * texts.size) { image ->
-        texts.forEachIndexed { index, text ->
-            val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 160, 160)
-            for (x in 0 until 160) for (y in 0 until 160) {
-                if (matrix[x, y]) image.setRGB(70 + x, 20 + 200 * index + y, 0)
+    /** A frame with a QR code reading [qr] and, when given, a Code 128 barcode reading [barcode] to its right. */
+    private fun codes(qr: String, barcode: String? = null): File = png(440, 200) { image ->
+        val qrCode = QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 160, 160)
+        val bars = barcode?.let { Code128Writer().encode(it, BarcodeFormat.CODE_128, 200, 80) }
+        for ((matrix, left, top) in listOfNotNull(Triple(qrCode, 10, 20), bars?.let { Triple(it, 220, 60) })) {
+            for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
+                if (matrix[x, y]) image.setRGB(left + x, top + y, 0)
             }
         }
     }
@@ -161,21 +163,22 @@ class EditorMediaChannelTest {
 
     @Test
     fun scanCode_returnsTheOnlyCode() {
-        scan(qrCodes("label-42"))
+        scan(codes("label-42"))
         val scanned = reply as Map<*, *>
         assertEquals(listOf("label-42", "QR_CODE"), listOf(scanned["text"], scanned["scanType"]))
         assertEquals(4, ((scanned["origin"] as Map<*, *>)["cornerPoints"] as List<*>).size)
     }
 
     @Test
-    fun scanCode_withTwoCodes_returnsTheTappedOne() {
+    fun scanCode_withTwoCodes_returnsTheTappedOne_a1DCodeToo() {
         var offered = 0
-        scan(qrCodes("left", "right")) { scanner ->
+        scan(codes("BOX-A1", "PKG-992")) { scanner ->
             val shown = scanner.selectionOverlay.results.size
-            if (AndroidHost.tap(scanner, "right")) offered = shown
+            if (AndroidHost.tap(scanner, "PKG-992")) offered = shown
         }
         assertEquals(2, offered)
-        assertEquals("right", (reply as Map<*, *>)["text"])
+        val scanned = reply as Map<*, *>
+        assertEquals(listOf("PKG-992", "CODE_128"), listOf(scanned["text"], scanned["scanType"]))
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
 
@@ -59,7 +60,7 @@ public final class BarcodeScanning {
         List<Barcode> barcodes = new ArrayList<>();
         try {
             for (Result result : new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(bitmap)) {
-                barcodes.add(new Barcode(new ZxingSource(result)));
+                barcodes.add(new Barcode(new ZxingSource(result, bitmap.getBlackMatrix())));
             }
         } catch (NotFoundException none) {
             // No code in this frame.
@@ -71,7 +72,7 @@ public final class BarcodeScanning {
         private final Result result;
         private final Rect bounds = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
 
-        ZxingSource(Result result) {
+        ZxingSource(Result result, BitMatrix frame) {
             this.result = result;
             // ZXing gives the code's finder points; the box is the smallest one around them.
             for (ResultPoint point : result.getResultPoints()) {
@@ -80,6 +81,28 @@ public final class BarcodeScanning {
                 bounds.right = Math.max(bounds.right, (int) point.getX());
                 bounds.bottom = Math.max(bounds.bottom, (int) point.getY());
             }
+            // A 1-D code is read on one row, so its points lie on that row: the box grows up and
+            // down over the rows where the same bars continue, as ML Kit's covers the bars' height.
+            int row = bounds.top;
+            if (row == bounds.bottom) {
+                while (bounds.top > 0 && sameBars(frame, bounds.top - 1, row, bounds)) {
+                    bounds.top--;
+                }
+                while (bounds.bottom < frame.getHeight() - 1 && sameBars(frame, bounds.bottom + 1, row, bounds)) {
+                    bounds.bottom++;
+                }
+            }
+        }
+
+        /** Whether row y shows the bars of the decoded row across the box, but for one pixel in twenty. */
+        private static boolean sameBars(BitMatrix frame, int y, int row, Rect box) {
+            int differ = 0;
+            for (int x = box.left; x <= box.right; x++) {
+                if (frame.get(x, y) != frame.get(x, row)) {
+                    differ++;
+                }
+            }
+            return differ * 20 <= box.width();
         }
 
         @Override
