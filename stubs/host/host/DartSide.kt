@@ -70,8 +70,8 @@ class DartSide(activity: FlutterActivity, private val print: (String) -> Unit = 
     }
 
     /**
-     * JSON to the Java values a Flutter codec hands over; a string "@file:PATH" is that file's bytes
-     * and "$key" the last value the app gave under that key.
+     * JSON to the Java values a Flutter codec hands over; a string "@file:PATH" is that file's bytes,
+     * "$key" the last value the app gave under that key and "$key.N" element N of that list.
      */
     fun parse(json: String): Any? = convert(JSONTokener(json).nextValue())
 
@@ -81,7 +81,9 @@ class DartSide(activity: FlutterActivity, private val print: (String) -> Unit = 
         is JSONArray -> (0 until value.length()).map { convert(value.get(it)) }
         is String -> when {
             value.startsWith("@file:") -> File(value.removePrefix("@file:")).readBytes()
-            value.startsWith("$") -> seen[value.substring(1)]
+            value.startsWith("$") -> value.substring(1).split(".", limit = 2).let { path ->
+                if (path.size == 1) seen[path[0]] else (seen[path[0]] as? List<*>)?.getOrNull(path[1].toInt())
+            }
             else -> value
         }
         else -> value

@@ -102,8 +102,8 @@ class Console {
                 if (!AndroidHost.answerPermissions(activity, words.getOrNull(1) == "grant")) println("! no permission dialog is waiting")
                 DartSide.settle(3000) { false }
             }
-            // grant PERMISSION: grants a permission before the app asks for it.
-            "grant" -> shadowOf(activity.application).grantPermissions(*words.drop(1).map(::expand).toTypedArray())
+            // grant PERMISSION...: grants permissions before the app asks for them.
+            "grant" -> shadowOf(activity.application).grantPermissions(*words.drop(1).joinToString(" ").split(Regex("\\s+")).map(::expand).toTypedArray())
             // app PACKAGE ACTION [SCHEME|MIME]: installs an app with an activity for ACTION.
             "app" -> {
                 val component = ComponentName(words[1], "${words[1]}.MainActivity")
