@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.common.BitMatrix
 import com.google.zxing.oned.Code128Writer
 import com.google.zxing.qrcode.QRCodeWriter
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
@@ -64,13 +65,13 @@ class EditorMediaChannelTest {
 
     /** A frame with a QR code reading [qr] and, when given, a Code 128 barcode reading [barcode] to its right. */
     private fun codes(qr: String, barcode: String? = null): File = png(440, 200) { image ->
-        val qrCode = QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 160, 160)
-        val bars = barcode?.let { Code128Writer().encode(it, BarcodeFormat.CODE_128, 200, 80) }
-        for ((matrix, left, top) in listOfNotNull(Triple(qrCode, 10, 20), bars?.let { Triple(it, 220, 60) })) {
+        fun draw(matrix: BitMatrix, left: Int, top: Int) {
             for (x in 0 until matrix.width) for (y in 0 until matrix.height) {
                 if (matrix[x, y]) image.setRGB(left + x, top + y, 0)
             }
         }
+        draw(QRCodeWriter().encode(qr, BarcodeFormat.QR_CODE, 160, 160), 10, 20)
+        barcode?.let { draw(Code128Writer().encode(it, BarcodeFormat.CODE_128, 200, 80), 220, 60) }
     }
 
     private fun pdf(pages: Int): File = folder.newFile().also { file ->
