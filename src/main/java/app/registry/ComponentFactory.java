@@ -54,12 +54,12 @@ public final class ComponentFactory implements EngineFactory, SdkInitListener, T
 
     /**
      * Double-checked lazy init. The volatile instance field lets the unlocked read see a fully
-     * built hub. The lock is this factory, so only callers sharing it are serialized.
+     * built hub. The lock is the class, so callers of every factory are serialized.
      */
     public BannerEventHub getBridgeSingleton() {
         BannerEventHub hub = BannerEventHub.instance;
         if (hub == null) {
-            synchronized(this) {
+            synchronized(ComponentFactory.class) {
                 hub = BannerEventHub.instance;
                 if (hub == null) {
                     hub = new BannerEventHub();
@@ -79,7 +79,7 @@ public final class ComponentFactory implements EngineFactory, SdkInitListener, T
     public UnifiedAdListener getRegistrySingleton() {
         UnifiedAdListener listener = UnifiedAdListener.instance;
         if (listener == null) {
-            synchronized(this) {
+            synchronized(ComponentFactory.class) {
                 listener = UnifiedAdListener.instance;
                 if (listener == null) {
                     listener = new UnifiedAdListener();

@@ -42,7 +42,7 @@ object SplashBottomViewFactory {
             val imageView = ImageView(context)
             // Images are bundled as Flutter assets.
             val stream: InputStream = context.assets.open("flutter_assets/" + imageChild.imagePath)
-            val bitmap: Bitmap = BitmapFactory.decodeStream(stream)
+            val bitmap: Bitmap = stream.use { BitmapFactory.decodeStream(it) }
             imageView.setBackgroundColor(Color.LTGRAY)
             imageView.scaleType = ImageView.ScaleType.FIT_CENTER
             imageView.setImageBitmap(bitmap)

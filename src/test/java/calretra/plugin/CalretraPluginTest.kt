@@ -184,8 +184,12 @@ class CalretraPluginTest {
     }
 
     @Test
-    fun withoutAnActivityNothingLoads() {
+    fun withoutAnActivityNothingLoadsOrShows() {
+        val id = mapOf("adInstanceId" to "r3")
+        call("AMPSRewardVideo_create", id)
+        call("AMPSRewardVideo_load", id)
         ActivityHolder.activityRef = null
+        assertEquals("SHOW_FAILED", call("AMPSRewardVideo_showAd", id))
         assertEquals("CONTEXT_UNAVAILABLE", call("AMPSAdSdk_init", mapOf("appId" to "app")))
         assertEquals("LOAD_FAILED", call("AMPSBanner_create", mapOf("adInstanceId" to "b2")))
         assertEquals("LOAD_FAILED", call("AMPSNative_load", mapOf("adInstanceId" to "n2")))

@@ -624,6 +624,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                                 return
                             }
                             result.success(null)
+                        } else {
+                            result.error("SHOW_FAILED", "Activity not available for showing rewarded ad.", null)
                         }
                     }
 

@@ -77,7 +77,7 @@ public class MSHookManager implements IChannelHookManager {
                     Field bField = itemObj.getClass().getDeclaredField("b");
                     bField.setAccessible(true);
                     Object shakeListener = bField.get(itemObj);
-                    if (shakeListener != null && proxyListener == null) {
+                    if (shakeListener != null && !Proxy.isProxyClass(shakeListener.getClass())) {
                         Class<?> shakeLisnterClass = Class.forName(AMPSAesUtil.decryptToString(info.get("b")));
                         proxyListener = Proxy.newProxyInstance(
                             shakeLisnterClass.getClassLoader(),
