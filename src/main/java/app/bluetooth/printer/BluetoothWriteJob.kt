@@ -106,7 +106,7 @@ internal class BluetoothWriteJob(
                     "sessionToken" to session.token,
                     "bytesAcceptedByApi" to bytesAccepted,
                     "nativeWriteInvoked" to invoked,
-                    "sessionInvalidated" to false,
+                    "sessionInvalidated" to (invoked && plugin.session === session),
                     "partialWrite" to (invoked && bytesAccepted < data.size),
                     "retrySafe" to false,
                     "delivery" to if (invoked) "unknown" else "notInvoked",
@@ -291,8 +291,11 @@ internal class BluetoothWriteJob(
             awaitingQueryState = true
             stateTimer?.let { plugin.mainHandler.removeCallbacks(it) }
             // A missing reply re-sends the query under the retry limit, rather than failing at
-            // once.
-            val timeout = Runnable { retry("bluetooth_state_timeout", true) }
+            // once. The query is no longer awaited, so sendQueryState sends it again.
+            val timeout = Runnable {
+                awaitingQueryState = false
+                retry("bluetooth_state_timeout", true)
+            }
             stateTimer = timeout
             plugin.mainHandler.postDelayed(timeout, 2_000L)
         } catch (error: Exception) {

@@ -139,6 +139,19 @@ class PrinterChannelTest {
     }
 
     @Test
+    fun anUnansweredStateQueryIsSentAgainAndTheReplyOpensTheWindow() {
+        val token = connect("ble")
+        val reply = write("ble", token, mapOf("writeProfile" to "queryState"), waitMs = 0)
+        idle(2100)
+        assertEquals(6, Printer.received.size())
+        Printer.received.reset()
+        Printer.send(byteArrayOf(0x1B, 0x1A, 0x01, 0, 0x58, 0x02))
+        idle(100)
+        assertEquals("queryState", (reply.value as Map<*, *>)["writeType"])
+        assertArrayEquals(payload, Printer.received.toByteArray())
+    }
+
+    @Test
     fun aRunningWriteEndsWhenCancelledOrWhenBluetoothGoesOff() {
         val token = connect("ble")
         val paced = mapOf("interChunkDelayMs" to 50)
