@@ -133,7 +133,7 @@ public class RfidVerifyUtils {
                     rfidInfo1.setUseUp(Integer.parseInt(arr[1]) <= 0);
                 }
             } catch (Exception eee) {
-                System.out.printf("RFID", "纸张信息,eee:", eee);
+                System.out.printf("%s", "RFID 纸张信息,eee:" + eee);
             }
 
             // With fewer than three fields, the result keeps its defaults: not authentic, with
