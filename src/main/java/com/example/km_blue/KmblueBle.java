@@ -188,10 +188,10 @@ public class KmblueBle extends UniModule {
             Log.d("connectDevice", "this device is not exist");
             return;
         }
-        // This connection uses gattCallback, which picks gattCharacteristic for writeData. The
-        // second connectGatt below uses the local callback, which sets serviceId and characterId;
-        // sendObject and sendb64 refuse to send while either is null. mGatt ends up pointing at
-        // whichever connection reports STATE_CONNECTED.
+        // This connection uses gattCallback, which picks gattCharacteristic for writeData and
+        // writes it through mGatt. The second connectGatt below, kept in mIdGatt, uses the local
+        // callback, which sets serviceId and characterId; sendObject and sendb64 refuse to send
+        // while either is null.
         mGatt = seleteBleTooth.connectGatt(activity, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {
             @Override
@@ -211,8 +211,8 @@ public class KmblueBle extends UniModule {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (newState == BluetoothGatt.STATE_CONNECTED) {
                         System.out.println("连接成功");
-                        mGatt = gatt;
-                        mGatt.requestMtu(185);
+                        mIdGatt = gatt;
+                        mIdGatt.requestMtu(185);
                     } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                         System.out.println("断开连接");
                     }
@@ -281,7 +281,7 @@ public class KmblueBle extends UniModule {
             }
         };
         System.out.println("开始连接");
-        mGatt = seleteBleTooth.connectGatt(activity, false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
+        mIdGatt = seleteBleTooth.connectGatt(activity, false, bluetoothGattCallback, BluetoothDevice.TRANSPORT_LE);
     }
 
     @JSMethod(uiThread = false)
@@ -305,6 +305,7 @@ public class KmblueBle extends UniModule {
     private int connectState = 0;
 
     BluetoothGatt mGatt;
+    BluetoothGatt mIdGatt;
     int maxPackgeSize = 20;
     BluetoothDevice seleteBleTooth;
     UUID serviceId;
@@ -317,10 +318,9 @@ public class KmblueBle extends UniModule {
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            // Chunk size follows the negotiated MTU but is capped at 182, the value requested in
-            // onConnectionStateChange. Until this callback runs, mtuLength stays at its initial
-            // 80.
-            mtuLength = mtu;
+            // Chunk size follows the negotiated MTU less the 3-byte ATT write header, capped at
+            // 182. Until this callback runs, mtuLength stays at its initial 80.
+            mtuLength = mtu - 3;
             if (mtuLength > 182) {
                 mtuLength = 182;
             }
@@ -339,7 +339,7 @@ public class KmblueBle extends UniModule {
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("message", "连接成功");
+                        jsonObject.put("message", "断开连接");
                         jsonObject.put("adress", seleteBleTooth.getAddress());
                         jsonObject.put("type", "connect");
                         MyEventManager.postMsg(jsonObject.toString(), "ble");
@@ -370,8 +370,8 @@ public class KmblueBle extends UniModule {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             // WRITE_TYPE_DEFAULT writes are acknowledged, so each successful acknowledgement sends
-            // the next chunk. On a non-zero status the chain stops and kmData keeps its bytes, so
-            // a later writeData appends to them instead of starting over.
+            // the next chunk. On a non-zero status the chain stops and kmData is emptied, so the
+            // next writeData starts over.
             if (characteristic == gattCharacteristic && status == 0) {
                 writeCount++;
                 try {
@@ -391,6 +391,7 @@ public class KmblueBle extends UniModule {
                 sendData();
             } else {
                 MyEventManager.postMsg("发送异常抛出", "ble");
+                kmData = new byte[0];
             }
         }
 
@@ -490,7 +491,7 @@ public class KmblueBle extends UniModule {
      * send starts only when kmData is empty; otherwise the data is merged into kmData and picked
      * up by the running chain, because sendData reads kmData.length on every step.
      */
-    public void writeData(byte[] data) {
+    public synchronized void writeData(byte[] data) {
 
         stopBluetoothDevicesDiscovery();
         if (seleteBleTooth == null) {
@@ -524,7 +525,7 @@ public class KmblueBle extends UniModule {
      * 546 >= 500, so progress 100 is posted and kmData is emptied, which lets the next writeData
      * start a new chain.
      */
-    public void sendData() {
+    public synchronized void sendData() {
         if (writeCount * mtuLength >= kmData.length) {
             try {
                 JSONObject jsonObject = new JSONObject();
@@ -708,14 +709,21 @@ public class KmblueBle extends UniModule {
             serviceId = null;
             characterId = null;
             mGatt.disconnect();
+            mGatt.close();
             mGatt = null;
+            connectState = BluetoothGatt.STATE_DISCONNECTED;
+        }
+        if (mIdGatt != null) {
+            mIdGatt.disconnect();
+            mIdGatt.close();
+            mIdGatt = null;
         }
     }
 
     @JSMethod(uiThread = false)
     public void getBleBluetoothAdapterState(String adress, JSCallback callback) {
         // Returns the last newState seen by either connection callback; 0 (STATE_DISCONNECTED)
-        // before any callback has run.
+        // before any callback has run and after closeBluetoothAdapter.
         callback.invoke(connectState);
     }
 

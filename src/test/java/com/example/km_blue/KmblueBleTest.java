@@ -3,6 +3,7 @@ package com.example.km_blue;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -15,10 +16,13 @@ import host.Printer;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.Unit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,18 +98,84 @@ public class KmblueBleTest {
 
     @Test
     public void connectAndSendb64ReachThePrinterStandIn() {
+        connectToPrinter();
+        byte[] label = "SIZE 40 mm,30 mm\r\nCLS\r\nPRINT 1\r\n".getBytes();
+        send(label);
+        assertArrayEquals(label, Printer.INSTANCE.getReceived().toByteArray());
+        ble.getBleBluetoothAdapterState("", answers::add);
+        assertEquals(BluetoothProfile.STATE_CONNECTED, answers.get(answers.size() - 1));
+    }
+
+    @Test
+    public void aLabelLongerThanOneChunkArrivesWhole() {
+        connectToPrinter();
+        byte[] label = new byte[500];
+        for (int i = 0; i < label.length; i++) {
+            label[i] = (byte) i;
+        }
+        send(label);
+        assertArrayEquals(label, Printer.INSTANCE.getReceived().toByteArray());
+    }
+
+    @Test
+    public void chunksLeaveRoomForTheAttHeader() {
+        connectToPrinter();
+        List<Integer> chunks = new CopyOnWriteArrayList<>();
+        Printer.INSTANCE.setReport(text -> {
+            chunks.add(Integer.valueOf(text.split(" ")[2]));
+            return Unit.INSTANCE;
+        });
+        send(new byte[400]);
+        Printer.INSTANCE.setReport(text -> Unit.INSTANCE);
+        assertEquals(List.of(179, 179, 42), chunks);
+    }
+
+    @Test
+    public void aRejectedChunkDoesNotHoldBackTheNextLabel() {
+        connectToPrinter();
+        Printer.INSTANCE.getFailWrites().add(132);
+        send("SIZE 40 mm,30 mm\r\n".getBytes());
+        byte[] label = "CLS\r\nPRINT 1\r\n".getBytes();
+        send(label);
+        assertArrayEquals(label, Printer.INSTANCE.getReceived().toByteArray());
+    }
+
+    @Test
+    public void aTimedOutConnectionIsReportedAsADisconnect() {
+        ble.openBleBluetoothAdapter(answers::add);
+        ble.getConnectedBleBlutooth("00:11:22:33:44:55");
+        ble.gattCallback.onConnectionStateChange(ble.mGatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(List.of("{\"message\":\"断开连接\",\"adress\":\"00:11:22:33:44:55\",\"type\":\"connect\"}"), events);
+    }
+
+    @Test
+    public void closeReleasesTheFirstConnectionToo() {
+        connectToPrinter();
+        List<BluetoothGatt> gatts = new ArrayList<>(shadowOf(ble.seleteBleTooth).getBluetoothGatts());
+        ble.closeBluetoothAdapter();
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+    }
+
+    @Test
+    public void reconnectingClosesTheEarlierConnections() {
+        connectToPrinter();
+        List<BluetoothGatt> gatts = new ArrayList<>(shadowOf(ble.seleteBleTooth).getBluetoothGatts());
+        ble.getConnectedBleBlutooth(Printer.ADDRESS);
+        assertEquals(List.of(true, true), List.of(shadowOf(gatts.get(0)).isClosed(), shadowOf(gatts.get(1)).isClosed()));
+    }
+
+    private void connectToPrinter() {
         Printer.INSTANCE.switchOn(null);
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
         ble.openBleBluetoothAdapter(answers::add);
         ble.getConnectedBleBlutooth(Printer.ADDRESS);
         shadowOf(Looper.getMainLooper()).idle();
-        byte[] label = "SIZE 40 mm,30 mm\r\nCLS\r\nPRINT 1\r\n".getBytes();
+    }
+
+    private void send(byte[] label) {
         ble.sendb64("{\"userName\":\"u\",\"b64\":\"" + Base64.encodeToString(label, Base64.NO_WRAP) + "\"}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(label, Printer.INSTANCE.getReceived().toByteArray());
-        ble.getBleBluetoothAdapterState("", answers::add);
-        assertEquals(BluetoothProfile.STATE_CONNECTED, answers.get(answers.size() - 1));
     }
 
     @Test

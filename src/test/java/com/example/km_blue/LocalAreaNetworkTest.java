@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +22,7 @@ public class LocalAreaNetworkTest {
     private final String host = InetAddress.getLoopbackAddress().getHostAddress();
 
     @Test
-    public void connectWriteCloseThenWritingIsDropped() throws Exception {
+    public void connectWriteCloseThenWritingFails() throws Exception {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             lan.net_connectScoket("{\"host\":\"" + host + "\",\"port\":" + listener.getLocalPort() + "}", answers::add);
             assertEquals("{\"code\":1,\"message\":\"connectSuccess\"}", answers.poll(5, TimeUnit.SECONDS));
@@ -37,7 +36,7 @@ public class LocalAreaNetworkTest {
                 assertEquals("{\"code\":1,\"message\":\"success\"}", answers.poll(5, TimeUnit.SECONDS));
                 lan.net_writeData("{\"base64\":\"U0laRQ\"}", answers::add);
                 assertEquals(-1, printer.getInputStream().read());
-                assertNull(answers.poll(300, TimeUnit.MILLISECONDS));
+                assertTrue(((String) answers.poll(5, TimeUnit.SECONDS)).contains("writeFail"));
             }
         }
     }

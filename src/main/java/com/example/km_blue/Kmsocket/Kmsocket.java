@@ -4,7 +4,8 @@ import java.net.Socket;
 
 /**
  * One shared instance holds a single socket field that every method reads or replaces. Listener
- * callbacks run on the background threads started here, not on the caller's thread.
+ * callbacks run on the background threads started here, not on the caller's thread, except a
+ * write's failure for want of a connected socket.
  */
 public class Kmsocket {
     Socket socket;
@@ -54,6 +55,7 @@ public class Kmsocket {
             public void run() {
                 super.run();
                 try {
+                    closeScoket();
                     socket = new Socket(ip, po);
                     if (kmSocketListener!=null){
                         kmSocketListener.connectSuccess();
@@ -69,8 +71,8 @@ public class Kmsocket {
     }
 
     public void writeData(byte[] data,KmSocketListener kmSocketListener) {
-        // If there is no connected socket, nothing is sent and no callback fires. The listener is
-        // called without a null check, so it must not be null.
+        // If there is no connected socket, nothing is sent and writeFail fires at once. The listener
+        // is called without a null check, so it must not be null.
         if (socket != null && socket.isConnected()) {
             new Thread() {
                 @Override
@@ -85,6 +87,8 @@ public class Kmsocket {
                     }
                 }
             }.start();
+        } else {
+            kmSocketListener.writeFail("Socket is not connected");
         }
     }
 
