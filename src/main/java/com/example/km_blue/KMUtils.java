@@ -4,7 +4,15 @@ import java.util.Date;
 
 public class KMUtils {
 	
-	public static int M3[] = new int[]{};	
+	public static int M3[] = new int[]{
+			0, 32, 8, 40, 2, 34, 10, 42,
+			48, 16, 56, 24, 50, 18, 58, 26,
+			12, 44, 4, 36, 14, 46, 6, 38,
+			60, 28, 52, 20, 62, 30, 54, 22,
+			3, 35, 11, 43, 1, 33, 9, 41,
+			51, 19, 59, 27, 49, 17, 57, 25,
+			15, 47, 7, 39, 13, 45, 5, 37,
+			63, 31, 55, 23, 61, 29, 53, 21};
 	public static long getSeconds(Date date1,Date date2){
 		long timeDif = (date2.getTime()-date1.getTime())/1000;
 		return timeDif; //得到秒

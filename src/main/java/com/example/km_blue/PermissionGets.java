@@ -72,6 +72,7 @@ public class PermissionGets {
         boolean b = checkPermission_camera(context);
         if (!b) {
             dialogShow60505(context, str);
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.CAMERA}, 60505);
         }
     }
 

@@ -106,8 +106,8 @@ public class TsplBitmapToBytes {
         // 计算CRC校验码
         int crc16CaResult = Crc16Calculator.calculateCrc16(crc16Message);
         System.out.println("crcResult----"+crc16CaResult);
-        bytes = RLEUtils.addBytes(bytes,new byte[]{});
-        bytes =RLEUtils.addBytes(bytes, new byte[]{});
+        bytes = RLEUtils.addBytes(bytes,new byte[]{(byte) (crc16CaResult >> 8)});
+        bytes =RLEUtils.addBytes(bytes, new byte[]{(byte) crc16CaResult});
         return bytes;
     }
 

@@ -120,13 +120,13 @@ public class TsplCmd {
 					if(direction==1) {
 
 						x = Integer.parseInt(canvasa[0])*scale-x;
-						y = Integer.parseInt(canvasa[1]);
+						y = Integer.parseInt(canvasa[1])*scale-y;
 
 					}
 					if(x<0) {x=0;}
 					if(y<0) {y=0;}
 					ret = byteMerger(ret,cpcl_setmag(magx, magy));
-					ret = byteMerger(ret, cpcl_text(rotation, fon, "0", x, x, item.getString("data")));
+					ret = byteMerger(ret, cpcl_text(rotation, fon, "0", x, y, item.getString("data")));
 
 				}
 

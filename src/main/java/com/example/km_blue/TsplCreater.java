@@ -123,9 +123,7 @@ public class TsplCreater {
     //function direction
     public static byte[] crtiDirection(int direction, int mirror) {
 
-        // The mirror value is written before direction, the reverse of the parameter order. For
-        // example, crtiDirection(1, 0) gives "DIRECTION 0,1\r\n".
-        String str = "DIRECTION " + mirror + ","+direction+"\r\n";
+        String str = "DIRECTION " + direction + ","+mirror+"\r\n";
 
         return hexgetBytes(str);
 

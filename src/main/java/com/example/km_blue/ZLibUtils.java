@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
@@ -118,8 +119,8 @@ public class ZLibUtils {
      * @return byte[] 解压缩后的数据
      */
     public static byte[] decompress(byte[] data) {
-        // Data that is not zlib makes inflate throw DataFormatException. The input array is then
-        // returned unchanged.
+        // Data that is not zlib, or that ends before its zlib stream does, throws
+        // DataFormatException. The input array is then returned unchanged.
         byte [] output=data;
 
 
@@ -141,6 +142,8 @@ public class ZLibUtils {
                 System.out.println("解压次数");
 
                 int i = decompresser.inflate(buf);
+
+                if (i == 0 && decompresser.needsInput() && !decompresser.finished()) throw new DataFormatException();
 
                 o.write(buf, 0, i);
 

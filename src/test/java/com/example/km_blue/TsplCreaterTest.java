@@ -18,4 +18,9 @@ public class TsplCreaterTest {
         assertEquals("BARCODE 0,5,128,50,1,0,2,2,X\r\n", new String(TsplCreater.crtiBarcode(0, 5, "128", 50, 1, 0, 2, 2, 0, "X")));
         assertEquals("BOX 0,0,9,9,1\r\n", new String(TsplCreater.crtiBox(0, 0, 9, 9, 1, 0)));
     }
+
+    @Test
+    public void directionComesBeforeMirror() {
+        assertEquals("DIRECTION 1,0\r\n", new String(TsplCreater.crtiDirection(1, 0)));
+    }
 }

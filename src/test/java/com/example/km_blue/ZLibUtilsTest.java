@@ -1,6 +1,7 @@
 package com.example.km_blue;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -23,5 +24,14 @@ public class ZLibUtilsTest {
     public void decompressHandsBackDataThatIsNotZlib() {
         byte[] raw = {1, 2, 3};
         assertSame(raw, ZLibUtils.decompress(raw));
+    }
+
+    @Test(timeout = 5000)
+    public void decompressHandsBackDataThatEndsEarly() {
+        byte[] packed = ZLibUtils.compress("BITMAP 0,0,2,1,0,\r\n".repeat(40).getBytes());
+        byte[] truncated = Arrays.copyOf(packed, packed.length / 2);
+        assertSame(truncated, ZLibUtils.decompress(truncated));
+        byte[] empty = {};
+        assertSame(empty, ZLibUtils.decompress(empty));
     }
 }
