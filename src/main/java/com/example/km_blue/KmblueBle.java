@@ -604,11 +604,12 @@ public class KmblueBle extends UniModule {
         String b64 = "";//模版b64
         try {
             JSONObject jsonObject = new JSONObject(jsonstr);
-            // A parse failure is reported, but execution continues to the connection checks.
+            // A parse failure is reported and ends the call.
             userName = jsonObject.getString("userName");
             b64 = jsonObject.getString("b64");
         } catch (Exception e) {
             exceptionReporting("参数错误");
+            return;
         }
         try {
             logSwitchCheck(jsonstr);

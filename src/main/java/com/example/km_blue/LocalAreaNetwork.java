@@ -37,7 +37,7 @@ public class LocalAreaNetwork extends UniModule {
         	@Override
         	public void connectFailed(String msg) {
         		super.connectFailed(msg);
-        		jsCallback.invoke(Jsonback.getSuccessMessage("connectFail"+msg));
+        		jsCallback.invoke(Jsonback.getErrorMessage("connectFail"+msg));
         		
         	}
         
@@ -57,6 +57,7 @@ public class LocalAreaNetwork extends UniModule {
 			
 		} catch (Exception e) {
 			e.getStackTrace();
+			jsCallback.invoke(Jsonback.getErrorMessage("writeFail"+e));
 		}   
     	
     }
@@ -75,7 +76,7 @@ public class LocalAreaNetwork extends UniModule {
          	public void writeFail(String errmsg) {
          		super.writeFail(errmsg);
          		
-         		jsCallback.invoke(Jsonback.getSuccessMessage("writeFail"));
+         		jsCallback.invoke(Jsonback.getErrorMessage("writeFail"+errmsg));
          		
          	}
          

@@ -94,7 +94,7 @@ public class Kmsocket {
 
     /**
      * Opens a new socket on every call and stores it in the shared field in place of any previous
-     * one.
+     * one, which it closes.
      */
     public void writeData(String ip, int po, byte[] data,KmSocketListener kmSocketListener) {
 
@@ -103,6 +103,7 @@ public class Kmsocket {
             public void run() {
                 super.run();
                 try {
+                    closeScoket();
                     socket = new Socket(ip, po);
                     socket.getOutputStream().write(data);
                     kmSocketListener.writeSuccess();
