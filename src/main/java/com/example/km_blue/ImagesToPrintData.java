@@ -332,7 +332,7 @@ public class ImagesToPrintData {
 			byteArray[bytepos++] = (byte) (b2 | (byte) (b1 << 4));
 		}
 
-		byte[] heander = new byte[] { 0x1D, 0x76, 0x30, (byte) cpclFrom, (byte) scanLineLen, 0x00,(byte) (printHeight % 256), (byte) (printHeight / 256) };
+		byte[] heander = new byte[] { 0x1D, 0x76, 0x30, (byte) cpclFrom, (byte) scanLineLen, (byte) (scanLineLen / 256),(byte) (printHeight % 256), (byte) (printHeight / 256) };
 
 		return byteMerger(heander, byteArray);
 	}

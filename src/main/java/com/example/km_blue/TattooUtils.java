@@ -98,7 +98,7 @@ public class TattooUtils {
         // 计算 xL 和 xH 的值
         int widthInBytes = (mWidth + 7) / 8;
         final byte xL = (byte) widthInBytes;
-        final byte xH = 00;
+        final byte xH = (byte) (widthInBytes / 256);
 
         // 计算 yL 和 yH 的值
         final byte yL = (byte) (mHeight % 256);

@@ -762,7 +762,7 @@ public class TsplCmd {
 			byte calcc2 = (byte) (convertc2|(byte)(convert2<<4));
 			bytes[i / 8] = calcc2;
 		}
-		byte[] printarry = new byte[] {0x1D,0x76,0x30,(byte)x,(byte)lineByteSize,0,(byte)(height%256),(byte)(height/256)
+		byte[] printarry = new byte[] {0x1D,0x76,0x30,(byte)x,(byte)lineByteSize,(byte)(lineByteSize/256),(byte)(height%256),(byte)(height/256)
 		};
 		printarry = byteMerger(printarry, bytes);
 
@@ -813,7 +813,7 @@ public class TsplCmd {
 			}else {
 				supp = subByte(bytes,lineByteSize*breakHeight*i,lineByteSize*breakHeight);
 			}
-			byte[] sendHed = new byte[] {29,118,48,(byte)x,(byte)lineByteSize,0,(byte)(supp.length/lineByteSize),0};
+			byte[] sendHed = new byte[] {29,118,48,(byte)x,(byte)lineByteSize,(byte)(lineByteSize/256),(byte)(supp.length/lineByteSize),0};
 			sendCmd = byteMerger(sendCmd, sendHed);
 			sendCmd = byteMerger(sendCmd, supp);
 		}
