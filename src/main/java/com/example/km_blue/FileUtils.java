@@ -43,18 +43,17 @@ public class FileUtils {
      */
     public static String getFilePathFromContentUri(Uri uri, Activity activity) {
         // Reads the MediaStore DATA column from the first row; returns "" when the query yields no
-        // cursor.
+        // cursor, no row or no such column.
         String filePath;
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         //  获取游标
         Cursor cursor = activity.managedQuery(uri, filePathColumn, null, null, null);
 
         //  获取列名
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             //  根据列名获取对应列的值
-            filePath = cursor.getString(columnIndex);
+            filePath = columnIndex < 0 ? "" : cursor.getString(columnIndex);
 
             try {
                 // managedQuery leaves the cursor to the activity, so it is closed here only below
@@ -200,8 +199,11 @@ public class FileUtils {
                 Uri nameuri = Uri.parse(path);
                 ContentResolver content = activity.getContentResolver();
 
-                // write closes both streams.
-                FileUtils.write(content.openInputStream(nameuri), new FileOutputStream(pp));
+                // write closes both streams. A failed copy is removed, so that it is not reused.
+                if (!FileUtils.write(content.openInputStream(nameuri), new FileOutputStream(pp))) {
+                    aaa.delete();
+                    return path;
+                }
             }
             return pp;
         } catch (Exception eee) {
@@ -261,8 +263,9 @@ public class FileUtils {
      *
      * @param content
      * @param toFile
+     * @return 读写失败时为false
      */
-    public static void write(InputStream content, OutputStream toFile) {
+    public static boolean write(InputStream content, OutputStream toFile) {
         //创建一个Buffer字符串
         try {
             // A 1 MiB buffer is allocated on each call.
@@ -284,7 +287,9 @@ public class FileUtils {
             toFile.flush();
             content.close();
             toFile.close();
+            return true;
         }catch (Exception eee){
+            return false;
         }
     }
 

@@ -20,7 +20,7 @@ public class ImageClip {
          * Optional keys: left/right/top/bottom pad each cell in pixels, and
          * previewWidth/previewHeight letterbox each cell. direction "col" orders the output column
          * by column, and any other value orders it row by row. Missing keys default to 0 and
-         * "row".
+         * "row", and previewWidth is used only with a previewHeight.
          */
         public static JSONObject imageClip(JSONObject jsonObj, Bitmap image) throws Exception {
             int left = 0;
@@ -226,7 +226,7 @@ public class ImageClip {
                         Bitmap cutBitmap = Bitmap.createBitmap(image, x0, y0, w0, h0);
                         //非空白区域转为base64
                         if (!(isWhiteWithImage(cutBitmap))) {
-                            if (previewWidth > 0) {
+                            if (previewWidth > 0 && previewHeight > 0) {
                                 // scaleImage recycles the bitmap it is given, so cutBitmap must be
                                 // replaced by its result before any further use.
                                 cutBitmap = scaleImage(cutBitmap, previewWidth, previewHeight);
@@ -306,7 +306,7 @@ public class ImageClip {
                         Bitmap cutBitmap = Bitmap.createBitmap(image, x0, y0, w0, h0);
                         //非空白区域转为base64
                         if (!isWhiteWithImage(cutBitmap)) {
-                            if (previewWidth > 0) {
+                            if (previewWidth > 0 && previewHeight > 0) {
                                 cutBitmap = scaleImage(cutBitmap, previewWidth, previewHeight);
                             }
                             String b64 = bitmapToBase64(cutBitmap);
@@ -528,9 +528,9 @@ public class ImageClip {
          */
         public static ArrayList<JSONObject> getStartEnd(int[] wl,int wmax) throws Exception{
             // A segment opens at a 1 and closes after wmax consecutive 0s or at the last index,
-            // with wmax subtracted from its width. For example, with wmax=6, ones at 10..29 and
-            // zeros from 30, it closes at i=35 with width 35+1-10-6=20. Shorter blank runs stay
-            // inside the segment.
+            // with the trailing 0s subtracted from its width. For example, with wmax=6, ones at
+            // 10..29 and zeros from 30, it closes at i=35 with width 35+1-10-6=20. Shorter blank
+            // runs stay inside the segment.
             System.out.println("wMax");
             System.out.println(wmax);
             ArrayList<JSONObject> wstart = new ArrayList<>();
@@ -553,7 +553,7 @@ public class ImageClip {
                     }
                     if(s >= wmax || i == wl.length - 1){
                         start = false;
-                        width = i + 1 - position - wmax;
+                        width = i + 1 - position - s;
                         JSONObject wobj = new JSONObject();
                         wobj.put("start", position);
                         wobj.put("width", width);

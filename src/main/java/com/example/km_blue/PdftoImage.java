@@ -21,6 +21,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PdftoImage {
@@ -123,7 +124,7 @@ public class PdftoImage {
             renderer = new PdfRenderer(ParcelFileDescriptor.open(outFile, ParcelFileDescriptor.MODE_READ_ONLY));
             int conut = renderer.getPageCount();
             JSONObject imgRet = new JSONObject();
-            ArrayList list = new ArrayList();
+            JSONArray list = new JSONArray();
             imgRet.put("list", list);
             imgRet.put("pageNumber", conut);
             JSONObject rect = new JSONObject();
@@ -131,7 +132,7 @@ public class PdftoImage {
             // throws, and the whole call returns "异常处理" instead of a partial list.
             for (int j = getStart; j < getStart+getNumber; j++) {
                 JSONObject info = new JSONObject();
-                list.add(info);
+                list.put(info);
                 PdfRenderer.Page page = renderer.openPage(j);
                 int width = (int) (page.getWidth() * scale);
                 int height = (int) (page.getHeight() * scale);
@@ -361,9 +362,13 @@ public class PdftoImage {
         }
         // Expands the dark-pixel bounds by the margins, clamped to the bitmap. With content in
         // columns 50..400 of a 600-wide page and l = r = 8, x = 42, the right edge is 408 and the
-        // width is 366. If no dark pixel was found, left stays at the full width and right at 0.
-        // The width then comes out non-positive (8 - 592 = -584 in this case), and
-        // Bitmap.createBitmap throws on it.
+        // width is 366. A page with no dark pixel keeps its full size.
+        if (right < left) {
+            left = 0;
+            top = 0;
+            right = width;
+            bottom = height;
+        }
         if (left > l) {
             left = left - l;
         } else {
@@ -436,7 +441,7 @@ public class PdftoImage {
         int size[] = new int[flipImg.getWidth() * flipImg.getHeight()];
         flipImg.getPixels(size, 0, flipImg.getWidth(), 0, 0, flipImg.getWidth(), flipImg.getHeight());
         JSONObject imgInfo = new JSONObject();
-        ArrayList imgList = new ArrayList();
+        JSONArray imgList = new JSONArray();
         imgInfo.put("list", imgList);
         System.out.println("1-1-1-1-1-");
 
@@ -509,7 +514,7 @@ public class PdftoImage {
                     h = flipImg.getHeight() - y;
                 }
                 Bitmap bitmap = Bitmap.createBitmap(flipImg, x, y, w, h);
-                imgList.add(bitmapToBase64(bitmap).replace("\n", ""));
+                imgList.put(bitmapToBase64(bitmap).replace("\n", ""));
             }
         }
         return imgInfo;
@@ -522,7 +527,7 @@ public class PdftoImage {
         // Turns a 0/1 occupancy array into bands. A band opens at the first 1 and closes once max
         // consecutive 0s follow; the width excludes that trailing gap. For example, with arr =
         // 0,1,1,0,0 and max = 2, the band closes at i = 4 with start = 1 and width 4+1-1-2 = 2. A
-        // band still open when the array ends is not returned.
+        // band still open at the last index closes there, less its trailing 0s.
         ArrayList<JSONObject> res = new ArrayList<>();
         boolean startFlag = false;
         int start = 0;
@@ -540,11 +545,11 @@ public class PdftoImage {
                 }else{
                     count =0;
                 }
-                if(count >= max){
+                if(count >= max || i == arr.length - 1){
                     startFlag = false;
                     JSONObject info = new JSONObject();
                     info.put("start", start);
-                    info.put("width", i + 1 - start - max);
+                    info.put("width", i + 1 - start - count);
                     res.add(info);
                 }
             }

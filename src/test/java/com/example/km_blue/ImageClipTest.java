@@ -32,12 +32,33 @@ public class ImageClipTest {
         }
         JSONObject settings = new JSONObject("{\"left\":2,\"right\":2,\"top\":2,\"bottom\":2,\"direction\":\"col\"}");
         JSONArray list = ImageClip.imageClip(settings, table).getJSONArray("list");
+        assertEquals(List.of("34x19", "34x19", "24x19", "24x19"), sizes(list));
+    }
+
+    @Test
+    public void imageClipKeepsInkNearTheRightAndBottomEdges() throws Exception {
+        // Columns of ink at x 10..39 and 94..97 and rows at y 10..24 and 35..57, in a 100x60
+        // image, with no padding.
+        Bitmap table = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        table.eraseColor(0xffffffff);
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < 100; x++) {
+                if ((x >= 10 && x < 40 || x >= 94 && x < 98) && (y >= 10 && y < 25 || y >= 35 && y < 58)) {
+                    table.setPixel(x, y, 0xff000000);
+                }
+            }
+        }
+        JSONArray list = ImageClip.imageClip(new JSONObject(), table).getJSONArray("list");
+        assertEquals(List.of("30x15", "4x15", "30x23", "4x23"), sizes(list));
+    }
+
+    private static List<String> sizes(JSONArray list) throws Exception {
         List<String> sizes = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {
             byte[] jpeg = Base64.decode(list.getJSONObject(i).getString("b64"), Base64.DEFAULT);
             Bitmap cell = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
             sizes.add(cell.getWidth() + "x" + cell.getHeight());
         }
-        assertEquals(List.of("34x19", "34x19", "24x19", "24x19"), sizes);
+        return sizes;
     }
 }
