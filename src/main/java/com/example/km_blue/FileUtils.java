@@ -267,7 +267,7 @@ public class FileUtils {
      */
     public static boolean write(InputStream content, OutputStream toFile) {
         //创建一个Buffer字符串
-        try {
+        try (content; toFile) {
             // A 1 MiB buffer is allocated on each call.
             byte[] buffer = new byte[1024 * 1024 * 1];
             //每次读取的字符串长度，如果为-1，代表全部读取完毕

@@ -116,6 +116,7 @@ public class OpenCVHandle
             Uri uri = Uri.parse(imagepath);
             imageStream = context.getContentResolver().openInputStream(uri);
             Bitmap bit  = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
             String base64 = bitmapToBase64(bit);
             base64 = base64.replace( "\\" , "" ).replace( "\n" , "" );
             return base64;
@@ -228,7 +229,7 @@ public class OpenCVHandle
 
         Core.addWeighted(src,2.0,GaussianBlur_frame,-1,0,smoothImg);
 
-        Imgproc.cvtColor(smoothImg,grayImg,Imgproc.COLOR_BGR2GRAY);   //灰度
+        Imgproc.cvtColor(smoothImg,grayImg,Imgproc.COLOR_RGBA2GRAY);   //灰度
 
 
         // The Laplacian runs on an undithered copy, because grayImg is dithered in place further
