@@ -285,8 +285,6 @@ public class FileUtils {
             }
             //输入完成后，刷新buffer输出流
             toFile.flush();
-            content.close();
-            toFile.close();
             return true;
         }catch (Exception eee){
             return false;

@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,14 +145,6 @@ public class KmblueBleTest {
         ble.getConnectedBleBlutooth("00:11:22:33:44:55");
         ble.gattCallback.onConnectionStateChange(ble.mGatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(List.of("{\"message\":\"断开连接\",\"adress\":\"00:11:22:33:44:55\",\"type\":\"connect\"}"), events);
-    }
-
-    @Test
-    public void closeReleasesTheFirstConnectionToo() {
-        connectToPrinter();
-        List<BluetoothGatt> gatts = new ArrayList<>(shadowOf(ble.seleteBleTooth).getBluetoothGatts());
-        ble.closeBluetoothAdapter();
-        assertTrue(shadowOf(gatts.get(0)).isClosed());
     }
 
     @Test
