@@ -68,7 +68,7 @@ class DispatchRunnable(
                     preview.setSurfaceProvider(activity.previewView.surfaceProvider)
                     val imageAnalysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
                     val scanner = BarcodeScanning.getClient()
-                    activity.camera = scanner
+                    activity.scanner = scanner
                     // The scanner is stored on the activity before the analyzer that uses it is
                     // attached. Each frame is released once its scan has completed.
                     imageAnalysis.setAnalyzer(activity.cameraExecutor) { imageProxy ->

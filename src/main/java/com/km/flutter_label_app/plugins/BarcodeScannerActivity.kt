@@ -42,7 +42,7 @@ class BarcodeScannerActivity : ComponentActivity() {
     val cameraStarted = AtomicBoolean(false)
 
     @JvmField
-    var camera: BarcodeScanner? = null
+    var scanner: BarcodeScanner? = null
 
     lateinit var selectionOverlay: BarcodeOverlayView
 
@@ -123,7 +123,7 @@ class BarcodeScannerActivity : ComponentActivity() {
         // Set before teardown so any scan or error arriving during destruction returns early.
         finished.set(true)
         selectionOverlay.reset()
-        camera?.close()
+        scanner?.close()
         cameraExecutor.shutdownNow()
         super.onDestroy()
     }
