@@ -18,7 +18,7 @@ class ScanResultCallback2(
     override fun invoke(barcodes: List<Barcode>) {
         // Stops once the activity has finished or the overlay has been claimed, so later frames
         // neither finish nor redraw it.
-        if (activity.finished.get() || activity.cameraStarted.get()) {
+        if (activity.finished.get() || activity.choiceOffered.get()) {
             return
         }
         // Drops entries whose raw value is null or blank, and keeps one entry per raw value.
@@ -43,7 +43,7 @@ class ScanResultCallback2(
             1 -> activity.finishWithBarcode(visibleBarcodes.single())
             else -> {
                 // Several codes found: let the user pick one on the overlay.
-                if (activity.cameraStarted.compareAndSet(false, true)) {
+                if (activity.choiceOffered.compareAndSet(false, true)) {
                     // The overlay is a view, so it must be updated on the UI thread.
                     activity.runOnUiThread(
                         OverlayUpdater2(

@@ -39,7 +39,7 @@ class BarcodeScannerActivity : ComponentActivity() {
     val finished = AtomicBoolean(false)
 
     @JvmField
-    val cameraStarted = AtomicBoolean(false)
+    val choiceOffered = AtomicBoolean(false)
 
     @JvmField
     var scanner: BarcodeScanner? = null
