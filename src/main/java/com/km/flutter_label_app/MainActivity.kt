@@ -18,6 +18,7 @@ import app.bluetooth.printer.EditorMediaPlugin
 import app.bluetooth.printer.FontManagerHandler
 import app.bluetooth.printer.GuestIdentityHandler
 import channels.InvalidMediaFileException
+import com.google.mlkit.vision.barcode.common.Barcode
 import app.bluetooth.printer.PlatformActionHandler
 import app.bluetooth.printer.ShareIntentHandler
 import app.bluetooth.printer.TextRecognitionHandler
@@ -244,7 +245,7 @@ class MainActivity : FlutterActivity() {
                         return
                     }
                     // A format of -1 means the scanner sent no format.
-                    val format = data?.getIntExtra("tomato_label.scan.format", -1) ?: -1
+                    val format = data?.getIntExtra("tomato_label.scan.format", Barcode.FORMAT_UNKNOWN) ?: Barcode.FORMAT_UNKNOWN
                     // The rectangle is built only when the left key is present, and any other
                     // missing side defaults to 0.
                     val rect = if (data != null && data.hasExtra("tomato_label.scan.rect.left")) {

@@ -139,8 +139,8 @@ class BarcodeScannerActivity : ComponentActivity() {
             putExtra("tomato_label.scan.text", barcode.rawValue.orEmpty())
             val rawFormat = barcode.format
             // Formats outside the known range are reported as unknown (-1).
-            val format = if (rawFormat > 4096 || rawFormat == 0) {
-                -1
+            val format = if (rawFormat > Barcode.FORMAT_AZTEC || rawFormat == 0) {
+                Barcode.FORMAT_UNKNOWN
             } else {
                 rawFormat
             }
