@@ -21,21 +21,19 @@ public final class CallbackRunnable implements Runnable {
     // Dispatches the payload to the callback selected by taskType.
     @Override
     public final void run() {
-        int effectiveTaskType = this.taskType;
-        Object taskObj = this.payload;
         // Only 11 to 13 have cases. Any other value does nothing.
-        switch (effectiveTaskType) {
+        switch (taskType) {
             // Answers a pending Flutter method call as not implemented.
             case 11:
-                ((MethodChannel.Result) taskObj).notImplemented();
+                ((MethodChannel.Result) payload).notImplemented();
                 return;
             // Fails the connect task with a fixed error code and message.
             case 12:
-                ((GattConnection) taskObj).fail("bluetooth_connect_timeout", "Bluetooth connection timed out");
+                ((GattConnection) payload).fail("bluetooth_connect_timeout", "Bluetooth connection timed out");
                 return;
             // Fails the pairing task with a fixed error code and message.
             case 13:
-                ((PendingOperation) taskObj).fail("bluetooth_pairing_timeout", "Bluetooth pairing timed out");
+                ((PendingOperation) payload).fail("bluetooth_pairing_timeout", "Bluetooth pairing timed out");
                 return;
         }
     }
