@@ -9,9 +9,8 @@ public final class HelperHolder {
     public ContextRef helper = null;
 
     static {
-        HelperHolder holderLibPrivacy = new HelperHolder();
-        INSTANCE = holderLibPrivacy;
-        holderLibPrivacy.helper = null;
+        INSTANCE = new HelperHolder();
+        INSTANCE.helper = null;
     }
 
     /**
@@ -24,9 +23,9 @@ public final class HelperHolder {
                 if (context.getApplicationContext() != null) {
                     context = context.getApplicationContext();
                 }
-                ContextRef helperPrivacy = new ContextRef();
-                helperPrivacy.context = context;
-                INSTANCE.helper = helperPrivacy;
+                ContextRef ref = new ContextRef();
+                ref.context = context;
+                INSTANCE.helper = ref;
             }
             return INSTANCE.helper;
         }
