@@ -9,6 +9,7 @@ import context.HelperHolder;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
@@ -44,7 +45,6 @@ public final class ConnectionTracker {
         ComponentName component;
         if ((component = intent.getComponent()) != null) {
             String packageName = component.getPackageName();
-            "com.google.android.gms".equals(packageName);
             notStopped:
             {
                 try {
@@ -53,8 +53,7 @@ public final class ConnectionTracker {
                     Context helperContext = HelperHolder.getHelper(context).helper;
                     PackageManager packageManager = helperContext.getPackageManager();
                     int flags = packageManager.getApplicationInfo(packageName, 0).flags;
-                    // ApplicationInfo.FLAG_STOPPED
-                    if ((flags & 2097152) == 0) {
+                    if ((flags & ApplicationInfo.FLAG_STOPPED) == 0) {
                         break notStopped;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -66,10 +65,6 @@ public final class ConnectionTracker {
                 Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
                 return false;
             }
-        }
-
-        if (executor == null) {
-            executor = null;
         }
 
         boolean bound;
