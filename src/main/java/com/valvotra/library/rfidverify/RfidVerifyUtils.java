@@ -83,12 +83,12 @@ public class RfidVerifyUtils {
             byte[] signatureBytes = Base64.decode(signatureString);
             // Only the text before the first '|' is signed, so the count and the other params are
             // not covered by this check.
-            boolean tt = signature.verify(signatureBytes);
+            boolean verified = signature.verify(signatureBytes);
 
-            System.out.printf("%s", "verifyRFID: " + tt + " ,originalString:" + originalString);
+            System.out.printf("%s", "verifyRFID: " + verified + " ,originalString:" + originalString);
 
             // 检查签名是否有效
-            return tt;
+            return verified;
         } catch (Exception e) {
             e.printStackTrace();
             System.out.printf("verifyRFID,eeee:" + e.getMessage());
@@ -104,15 +104,15 @@ public class RfidVerifyUtils {
      * @return RFID码状态信息
      */
     public static RfidInfo rfidVerify(String rfidInfo) {
-        RfidInfo rfidInfo1 = new RfidInfo();
+        RfidInfo result = new RfidInfo();
         try {
             System.out.printf("%s", "rfidInfoResolve:" + rfidInfo);
 
             // The literal text "NULL" is handled the same as a missing value.
             if (rfidInfo == null || rfidInfo.isEmpty() || "NULL".equals(rfidInfo)) {
-                rfidInfo1.setAuthenticity(false);
-                rfidInfo1.setInfo("");
-                return rfidInfo1;
+                result.setAuthenticity(false);
+                result.setInfo("");
+                return result;
             }
 
             // 解析RFID
@@ -130,7 +130,7 @@ public class RfidVerifyUtils {
                 if (arr.length > 1) {
                     // A count of zero or less marks the tag used up; a non-numeric count is
                     // caught, leaving useUp false while verification still goes on.
-                    rfidInfo1.setUseUp(Integer.parseInt(arr[1]) <= 0);
+                    result.setUseUp(Integer.parseInt(arr[1]) <= 0);
                 }
             } catch (Exception eee) {
                 System.out.printf("%s", "RFID 纸张信息,eee:" + eee);
@@ -144,43 +144,43 @@ public class RfidVerifyUtils {
                 String RFIDString = arr[0];
 
                 // 以&为符号分割秘钥字符串，剩余参数，然后再转成Map
-                String arr2String = arr[2];
-                Map<String, String> arr2Map = parseParams(arr2String);
+                String paramsString = arr[2];
+                Map<String, String> params = parseParams(paramsString);
 
                 // 以u为key，获取value，就是签名了
-                if (arr2Map.containsKey("u")) {
+                if (params.containsKey("u")) {
                     // signature
-                    String s = arr2Map.get("u");
+                    String signature = params.get("u");
 
                     // 公钥
-                    String n = arr2Map.containsKey("e") && "t".equals(arr2Map.get("e")) ? NativeLib.getTestSecretKey : NativeLib.getReleaseSecretKey;
+                    String publicKey = params.containsKey("e") && "t".equals(params.get("e")) ? NativeLib.getTestSecretKey : NativeLib.getReleaseSecretKey;
 
                     try {
                         // 校验签名
-                        if (verifySignature(RFIDString, s, n)) {
-                            rfidInfo1.setAuthenticity(true);
+                        if (verifySignature(RFIDString, signature, publicKey)) {
+                            result.setAuthenticity(true);
                             // info holds the whole params string, signature included.
-                            rfidInfo1.setInfo(arr2String);
+                            result.setInfo(paramsString);
                         } else {
                             System.out.printf("RFID", "标签验证不通过");
-                            rfidInfo1.setAuthenticity(false);
-                            rfidInfo1.setInfo("");
+                            result.setAuthenticity(false);
+                            result.setInfo("");
                         }
                     } catch (Exception eee) {
                         System.out.printf("RFID", "verifyRFIDverifyRFID,eeee:" + eee.getMessage());
                     }
                 } else {
                     System.out.printf("RFID", "假冒纸张，没有读取到签名数据");
-                    rfidInfo1.setAuthenticity(false);
-                    rfidInfo1.setInfo("");
+                    result.setAuthenticity(false);
+                    result.setInfo("");
                 }
             }
         } catch (Exception eee) {
             System.out.printf("RFID", "rfidInfoResolve,eeee:", eee);
             // A fresh object replaces the result, so a useUp value set earlier is dropped.
-            rfidInfo1 = new RfidInfo();
+            result = new RfidInfo();
         }
-        return rfidInfo1;
+        return result;
     }
 
 }
