@@ -1,7 +1,7 @@
 package app.registry2;
 
 /**
- * Sampler whose overrides skip all timing, so close() never throws even without start2().
+ * Sampler whose overrides skip all timing, so close() never throws even without start().
  */
 public final class NoopTimingSampler extends TimingSampler {
     public NoopTimingSampler(String unusedTag) {
@@ -9,7 +9,7 @@ public final class NoopTimingSampler extends TimingSampler {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // do nothing
     }
 

@@ -22,7 +22,7 @@ public class TimingSampler implements Closeable {
     public TimingSampler(String tag) {
     }
 
-    public void start2() {
+    public void start() {
         // Monotonic microseconds since boot, including deep sleep, so wall-clock changes do not
         // skew deltas.
         startMicros = SystemClock.elapsedRealtimeNanos() / 1_000;
@@ -30,7 +30,7 @@ public class TimingSampler implements Closeable {
 
     @Override
     public void close() {
-        // Zero means start2 never ran or a window reset in record cleared it.
+        // Zero means start never ran or a window reset in record cleared it.
         if (startMicros == 0) throw new IllegalStateException("Did you forget to call start()?");
         recordSince(startMicros);
     }
