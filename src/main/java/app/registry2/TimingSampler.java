@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import java.io.Closeable;
 import java.util.HashMap;
-import java.util.Locale;
 
 public class TimingSampler implements Closeable {
 
@@ -51,7 +50,6 @@ public class TimingSampler implements Closeable {
 
         // Reports on every 50th sample of a window, e.g. counts 50, 100 up to 500.
         if ((sampleCount % 50) == 0) {
-            Locale locale = Locale.US;
             SampleReporter.report();
         }
 
