@@ -6,14 +6,14 @@ public class TsplBitmapToBytes {
     /**图片点阵转化
      * 按每段最多10K字节将图片切片后逐段转换
      */
-    public static byte[] DLRLEimgToInstructCuts(int x, int y, int p2, int p3, Bitmap inPut,
-                                                String dataType) throws Exception{
+    public static byte[] DLRLEimgToInstructCuts(int x, int y, int index, int direction, Bitmap inPut,
+                                                String ditherState) throws Exception{
 
         byte[]  bytes =new byte[0];  //储存打印数据
         //计算图片切图的点阵行数
-        int beHight = 1024*10;//每段最大字节数 10K
+        int maxSliceBytes = 1024*10;//每段最大字节数 10K
         int widthByteAdd = (inPut.getWidth()/8);
-        int hightAdd = beHight/(widthByteAdd);
+        int hightAdd = maxSliceBytes/(widthByteAdd);
         int CutNumber = 0;
         // 如果图片高度正好能整除 hightAdd，则CutNumber就是商；否则需要加1
         if(inPut.getHeight() % hightAdd == 0) {
@@ -23,7 +23,7 @@ public class TsplBitmapToBytes {
         }
         //依次对其进行切图并打印，得到总的打印数据
         for (int i = 0; i <CutNumber; i++) {
-            imageNouse++;
+            imageNumber++;
             int hight = inPut.getHeight();
             int startY = i * hightAdd;
             int he = hightAdd;
@@ -32,15 +32,15 @@ public class TsplBitmapToBytes {
             }
             Bitmap shiGongCutBitmap =  Bitmap.createBitmap(inPut, 0, startY, inPut.getWidth(), he);
             //得到每一段的打印数据后，合并至打印数组最后
-            bytes = RLEUtils.addBytes(bytes, DLRLEimgToInstruct(x, y+startY, imageNouse, p3, shiGongCutBitmap, dataType));
+            bytes = RLEUtils.addBytes(bytes, DLRLEimgToInstruct(x, y+startY, imageNumber, direction, shiGongCutBitmap, ditherState));
         }
         return bytes;
     }
     /**图片点阵转化
      */
 
-    public static int imageNouse=0;//打印序列
-    public static byte[]  DLRLEimgToInstruct(int x,int y, int p1, int p2, Bitmap inPut, String dataType) throws Exception{
+    public static int imageNumber=0;//打印序列
+    public static byte[]  DLRLEimgToInstruct(int x,int y, int imageNumber, int direction, Bitmap inPut, String ditherState) throws Exception{
         //获取图片宽高
         int mWidth = inPut.getWidth();
         int mHeight = inPut.getHeight();
@@ -49,7 +49,7 @@ public class TsplBitmapToBytes {
         //点阵数组，提取图片像素数组信息
         int[] pixels = new int[mWidth * mHeight];
         inPut.getPixels(pixels, 0, mWidth, 0, 0, mWidth, mHeight);
-        String context = KMUtils.binaryzation(mWidth,mHeight,pixels,p2,dataType,grayTiao,true);
+        String context = KMUtils.binaryzation(mWidth,mHeight,pixels,direction,ditherState,grayTiao,true);
         int imageDate = context.length()/8;
         // 系数 128 64 32 16 8 4 2 1
         // 每8位二值字符转换成一个字节
@@ -64,13 +64,13 @@ public class TsplBitmapToBytes {
         System.out.println("" + pixels11.length);
         byte[]  bytes =new byte[0];
 
-        int crcLength = pixels11.length+16;
-        Byte crcH = (byte)(crcLength/0x100);  // 数据长度高位
-        Byte crcL = (byte)(crcLength%0x100);  // 数据长度低位
+        int dataLength = pixels11.length+16;
+        Byte lengthH = (byte)(dataLength/0x100);  // 数据长度高位
+        Byte lengthL = (byte)(dataLength%0x100);  // 数据长度低位
         final int[] CMD = { 0x02, 0x28 };
-        final byte CMDp1 = (byte) (p1);	        //image_n
-        final byte CMDp2MSB = crcH;
-        final byte CMDp2LSB = crcL;
+        final byte CMDp1 = (byte) (imageNumber);	        //image_n
+        final byte CMDp2MSB = lengthH;
+        final byte CMDp2LSB = lengthL;
 
         final byte p3L = (byte) ((x)%256);	        //x
         final byte p3H = (byte) (x/256);	        //x
