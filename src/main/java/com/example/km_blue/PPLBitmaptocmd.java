@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 public class PPLBitmaptocmd {
 
-    public static byte[] addBitmap(int x,int y,int mWidth,int type,Bitmap bitmap,String threshold) throws Exception
+    public static byte[] addBitmap(int x,int y,int mode,int direction,Bitmap bitmap,String ditherState) throws Exception
     {
         byte[] end = "\r\n".getBytes("gbk");
 
@@ -25,9 +25,9 @@ public class PPLBitmaptocmd {
         int[] pixels = new int[widthBit*heightBit];
 
         bitmap.getPixels(pixels,0,widthBit,0,0,widthBit,heightBit);
-        // Alpha is taken into account only when mWidth is 4.
-        boolean isAlpha = mWidth==4? true:false;
-        String binarizationStr = KMUtils.binaryzation(widthBit,heightBit,pixels,type,threshold,extendBit,isAlpha);
+        // Only mode 4 writes black dots as 1 bits; other modes invert the bits.
+        boolean isPrint = mode==4? true:false;
+        String binarizationStr = KMUtils.binaryzation(widthBit,heightBit,pixels,direction,ditherState,extendBit,isPrint);
 
         //每8个'0'/'1'字符打包成一个字节
         byte[] bits = new byte[binarizationStr.length()/8];
