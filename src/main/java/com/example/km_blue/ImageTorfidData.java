@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.galnotra.libnative.Compress;
 
 public class ImageTorfidData {
-    public static byte[] esc_rfidata(int baseX,Bitmap image,String type) throws Exception {
+    public static byte[] esc_rfidata(int direction,Bitmap image,String ditherState) throws Exception {
         //将Bitmap转化为灰度图数据
         int width = image.getWidth();
         int height = image.getHeight();
@@ -25,7 +25,7 @@ public class ImageTorfidData {
         int[] bitdata = new int[width*height];
         image.getPixels(bitdata,0, width, 0, 0, width, height);
         //二值化(byte data)
-        String bi = KMUtils.binaryzation(width, height,bitdata,baseX,type, h0,true);
+        String bi = KMUtils.binaryzation(width, height,bitdata,direction,ditherState, h0,true);
         //二进制字符串每8位转为1字节
         byte[] data = new byte[bi.length() / 8];
         // Each 8-character group is parsed as two 4-bit halves, because parseByte rejects values
@@ -69,12 +69,12 @@ public class ImageTorfidData {
 
         esc_rfi[7] = ((byte) 0x0);
 
-        byte[] tempid = Compress.codeESC(data);
+        byte[] compressed = Compress.codeESC(data);
 
-        esc_rfi[8] = ((byte) (tempid.length / 256));	//压缩数据长度占后两位
+        esc_rfi[8] = ((byte) (compressed.length / 256));	//压缩数据长度占后两位
 
-        esc_rfi[9] = ((byte) (tempid.length % 256));
-        esc_rfi = byteMerger(esc_rfi, tempid);
+        esc_rfi[9] = ((byte) (compressed.length % 256));
+        esc_rfi = byteMerger(esc_rfi, compressed);
 
         return esc_rfi;
 
