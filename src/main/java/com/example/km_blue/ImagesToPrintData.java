@@ -131,7 +131,7 @@ public class ImagesToPrintData {
 		}
 	}
 	
-	public static byte[] imgToInstruct(int x, int y, int t,int heightSize,Bitmap bitmap,String ditherState) throws Exception {
+	public static byte[] imgToInstruct(int x, int y, int mode,int direction,Bitmap bitmap,String ditherState) throws Exception {
 	
 		byte[] bit = "\r\n".getBytes("");// 图片数据后追加换行符
 
@@ -151,9 +151,9 @@ public class ImagesToPrintData {
 
 		int threshold = KMUtils.getThreshold(pixels);
 
-		boolean isPrint = t == 4 ? true : false; // 是否翻转黑白的开关
+		boolean isPrint = mode == 4 ? true : false; // 是否翻转黑白的开关
 
-		String binaryString = KMUtils.binaryzation(printWidth, printHeight, pixels, heightSize, ditherState, nOtherCut, isPrint);
+		String binaryString = KMUtils.binaryzation(printWidth, printHeight, pixels, direction, ditherState, nOtherCut, isPrint);
 
 		byte[] byteArray = new byte[binaryString.length() / 8];
 
@@ -166,15 +166,15 @@ public class ImagesToPrintData {
 			byteArray[bytepos++] = (byte) (b2 | (byte) (b1 << 4));
 		}
 
-		if (t == 4)
-			t = 3; // 模式 4 按压缩模式 3 输出
+		if (mode == 4)
+			mode = 3; // 模式 4 按压缩模式 3 输出
 
 		String heander = "";
-		if (t == 3) {// zlib 压缩
+		if (mode == 3) {// zlib 压缩
 			byteArray = ZLibUtils.compress(byteArray);
-			heander = String.format("BITMAP %d,%d,%d,%d,%s,%d,", x, y, scanLineLen, printHeight, t, byteArray.length);
+			heander = String.format("BITMAP %d,%d,%d,%d,%s,%d,", x, y, scanLineLen, printHeight, mode, byteArray.length);
 		} else {
-			heander = String.format("BITMAP %d,%d,%d,%d,%s,", x, y, scanLineLen, printHeight, t);
+			heander = String.format("BITMAP %d,%d,%d,%d,%s,", x, y, scanLineLen, printHeight, mode);
 		}
 
 		byte[] head = heander.getBytes("");
@@ -186,7 +186,7 @@ public class ImagesToPrintData {
 		return ping;
 	}
 
-	public static byte[] cpcl_imgToInstruct(int x, int y, int t, int heightSize,Bitmap bitmap,String ditherState) throws Exception {
+	public static byte[] cpcl_imgToInstruct(int x, int y, int mode, int direction,Bitmap bitmap,String ditherState) throws Exception {
 
 		int printWidth = bitmap.getWidth();
 		int printHeight = bitmap.getHeight();
@@ -204,7 +204,7 @@ public class ImagesToPrintData {
 		bitmap.getPixels(pixels, 0, printWidth, 0, 0, printWidth, printHeight);
 
 		boolean isPrint = true;
-		String binaryString = KMUtils.binaryzation(printWidth, printHeight, pixels, heightSize,ditherState , nOtherCut, isPrint);
+		String binaryString = KMUtils.binaryzation(printWidth, printHeight, pixels, direction,ditherState , nOtherCut, isPrint);
 
 		System.out.println(binaryString);
 		byte[] byteArray = new byte[binaryString.length() / 8];
@@ -219,18 +219,18 @@ public class ImagesToPrintData {
 
 		byte[] dat = new byte[0];
 
-		if (t == 0) {
+		if (mode == 0) {
 			String heander = String.format("", scanLineLen, printHeight, x, y);
 			dat = byteMerger(dat, heander.getBytes(""));
 			dat = byteMerger(dat, byteArray);
 			dat = byteMerger(dat, "\r\n".getBytes(""));
-		} else if (t == 1) {
+		} else if (mode == 1) {
 			String heander = String.format("", scanLineLen, printHeight, x, y);
 			dat = byteMerger(dat, heander.getBytes(""));
 			dat = byteMerger(dat, byteArray);
 			dat = byteMerger(dat, "\r\n".getBytes(""));
 
-		} else if (t == 3) {// zlib 压缩
+		} else if (mode == 3) {// zlib 压缩
 			String heander = String.format("", scanLineLen, printHeight, x, y);
 			dat = byteMerger(dat, heander.getBytes(""));
 			byte[] zlibByte = ZLibUtils.compress(byteArray);
@@ -239,7 +239,7 @@ public class ImagesToPrintData {
 			dat = byteMerger(dat, zlibByte);
 			dat = byteMerger(dat, "\r\n".getBytes(""));
 
-		} else if (t == 16) {
+		} else if (mode == 16) {
 			String heander = String.format("", scanLineLen, printHeight, x, y);
 			dat = byteMerger(dat, heander.getBytes(""));
 			dat = byteMerger(dat, byteArray);
@@ -301,7 +301,7 @@ public class ImagesToPrintData {
 	  public static byte[] esc_init() {// ESC @ 初始化打印机
 			return new byte[] {0x1B,0x40};
 		}
-	public static byte[] esc_imgToInstructAll(int cpclFrom, int heightSize,Bitmap bitmap,String ditherState) throws Exception {
+	public static byte[] esc_imgToInstructAll(int mode, int direction,Bitmap bitmap,String ditherState) throws Exception {
 
 		int printWidth = bitmap.getWidth();
 		int printHeight = bitmap.getHeight();
@@ -319,7 +319,7 @@ public class ImagesToPrintData {
 		bitmap.getPixels(pixels, 0, printWidth, 0, 0, printWidth, printHeight);
 
 		boolean whiteisZero = true;
-		String binaryString = KMUtils.binaryzation(printWidth, printHeight, pixels, heightSize, ditherState,nOtherCut, whiteisZero);
+		String binaryString = KMUtils.binaryzation(printWidth, printHeight, pixels, direction, ditherState,nOtherCut, whiteisZero);
 
 		byte[] byteArray = new byte[binaryString.length() / 8];
 
@@ -332,7 +332,7 @@ public class ImagesToPrintData {
 			byteArray[bytepos++] = (byte) (b2 | (byte) (b1 << 4));
 		}
 
-		byte[] heander = new byte[] { 0x1D, 0x76, 0x30, (byte) cpclFrom, (byte) scanLineLen, (byte) (scanLineLen / 256),(byte) (printHeight % 256), (byte) (printHeight / 256) };
+		byte[] heander = new byte[] { 0x1D, 0x76, 0x30, (byte) mode, (byte) scanLineLen, (byte) (scanLineLen / 256),(byte) (printHeight % 256), (byte) (printHeight / 256) };
 
 		return byteMerger(heander, byteArray);
 	}
