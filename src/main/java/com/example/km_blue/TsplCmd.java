@@ -737,7 +737,7 @@ public class TsplCmd {
 	}
 
 	//使用原始图片
-	static public byte[] esc_imgToInstructAll(int x,int direction,Bitmap image,String quiver) throws Exception {
+	static public byte[] esc_imgToInstructAll(int mode,int direction,Bitmap image,String quiver) throws Exception {
 		int width = image.getWidth();
 		int height = image.getHeight();
 		//每行补齐到8的倍数所需的像素数
@@ -762,14 +762,14 @@ public class TsplCmd {
 			byte calcc2 = (byte) (convertc2|(byte)(convert2<<4));
 			bytes[i / 8] = calcc2;
 		}
-		byte[] printarry = new byte[] {0x1D,0x76,0x30,(byte)x,(byte)lineByteSize,(byte)(lineByteSize/256),(byte)(height%256),(byte)(height/256)
+		byte[] printarry = new byte[] {0x1D,0x76,0x30,(byte)mode,(byte)lineByteSize,(byte)(lineByteSize/256),(byte)(height%256),(byte)(height/256)
 		};
 		printarry = byteMerger(printarry, bytes);
 
 		return printarry;
 	}
 	//使用原始图片
-	static public byte[] esc_imgToInstruct(int x,int direction,Bitmap image,String quiver) throws Exception {
+	static public byte[] esc_imgToInstruct(int mode,int direction,Bitmap image,String quiver) throws Exception {
 		int width = image.getWidth();
 		int height = image.getHeight();
 		//每行补齐到8的倍数所需的像素数
@@ -813,7 +813,7 @@ public class TsplCmd {
 			}else {
 				supp = subByte(bytes,lineByteSize*breakHeight*i,lineByteSize*breakHeight);
 			}
-			byte[] sendHed = new byte[] {29,118,48,(byte)x,(byte)lineByteSize,(byte)(lineByteSize/256),(byte)(supp.length/lineByteSize),0};
+			byte[] sendHed = new byte[] {29,118,48,(byte)mode,(byte)lineByteSize,(byte)(lineByteSize/256),(byte)(supp.length/lineByteSize),0};
 			sendCmd = byteMerger(sendCmd, sendHed);
 			sendCmd = byteMerger(sendCmd, supp);
 		}
