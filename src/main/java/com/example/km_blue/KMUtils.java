@@ -18,7 +18,7 @@ public class KMUtils {
 		return timeDif; //得到秒
 	}
 	
-	public static String binaryzation(int width,int height,int[] pixels,int cpclstate, String ditherState,int othercut,boolean isprint) {
+	public static String binaryzation(int width,int height,int[] pixels,int direction, String ditherState,int othercut,boolean isprint) {
 		int threshold = getThreshold(pixels);
 		
 		String white = "0";
@@ -35,8 +35,8 @@ public class KMUtils {
 		for (int h = 0; h < height; h++) {
 		    for (int w = 0; w < width; w++) {
 		        int st = ((h * width) + w);
-		        // cpclstate 为 1 时倒序读取像素（旋转 180 度）
-		        int pixel = (cpclstate==1)?(pixels[(width*height-1)-st]):pixels[st];
+		        // direction 为 1 时倒序读取像素（旋转 180 度）
+		        int pixel = (direction==1)?(pixels[(width*height-1)-st]):pixels[st];
 		                 //使用联立式对图像进行灰度化    
 		       double c_temp = (float)((0x00ff0000 & pixel) >> 16)*0.3+(float)((0x0000ff00 & pixel) >> 8)*0.59+(float)(0x000000ff & pixel)*0.11;
 		       c = (int) c_temp;
