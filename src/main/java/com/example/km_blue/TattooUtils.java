@@ -139,7 +139,7 @@ public class TattooUtils {
         System.arraycopy(pixels10, 0, bytes, 8, pixels10.length);
         return  bytes;
     }
-    public static String binaryzation(int width, int height,int[] pixels,int grayTiao,boolean isC,int pinDu) {
+    public static String binaryzation(int width, int height,int[] pixels,int grayTiao,boolean isPrint,int threshold) {
         int grey;
         int alpha;
         int red;
@@ -147,7 +147,7 @@ public class TattooUtils {
         int blue;
         String baifen1 = "0";
         String heifen1 = "1";
-        if(!isC){
+        if(!isPrint){
             heifen1 = "0";
             baifen1 = "1";
         }
@@ -164,7 +164,7 @@ public class TattooUtils {
                     blue = ((grey & 0x000000FF));
                     grey = (int)((float) red * 0.3 + (float) green * 0.59 + (float) blue * 0.11);
 
-                            if (grey > pinDu) {
+                            if (grey > threshold) {
                                 a.append(baifen1);
                             } else {
                                 a.append(heifen1);
