@@ -58,11 +58,11 @@ public class TsplCreater {
 
         }
 
-        public static byte[] crtiQRCode(int x, int y, String ECClevel, int widthOfModel, String oPoint, int rotataion, String modeSel, String mask,String content ) {
+        public static byte[] crtiQRCode(int x, int y, String ECClevel, int widthOfModel, String mode, int rotataion, String model, String mask,String content ) {
 
             // A comma or line break inside content goes into the line unchanged.
             String str = "QRCODE " + x + "," + y +
-                    "," + ECClevel   +"," + widthOfModel + "," + oPoint +   "," + rotataion + "," + modeSel
+                    "," + ECClevel   +"," + widthOfModel + "," + mode +   "," + rotataion + "," + model
                      + "," + mask + "," +content+ "\r\n";
 
             return hexgetBytes(str);
@@ -70,18 +70,18 @@ public class TsplCreater {
         }
 
         //function barcode
-        public static byte[] crtiBarcode(int x, int y, String cType, int height, int userCRLF,
-                                         int rotateation, int lineBarW, int LineSyLenth, int clLenth, String clCont) {
+        public static byte[] crtiBarcode(int x, int y, String cType, int height, int readable,
+                                         int rotateation, int narrow, int wide, int alignment, String content) {
             String str;
-            // A clLenth of 0 leaves that field out, so the line carries one field fewer. This
+            // An alignment of 0 leaves that field out, so the line carries one field fewer. This
             // means 0 itself can never be sent as a length.
-            if(clLenth==0){
-                str =   "BARCODE " + x + "," + y + "," + cType + "," + height + "," + userCRLF + "," + rotateation +
-                        "," + lineBarW + "," + LineSyLenth + "," + clCont + "\r\n";
+            if(alignment==0){
+                str =   "BARCODE " + x + "," + y + "," + cType + "," + height + "," + readable + "," + rotateation +
+                        "," + narrow + "," + wide + "," + content + "\r\n";
 
             }else {
-                str =   "BARCODE " + x + "," + y + "," + cType + "," + height + "," + userCRLF + "," + rotateation +
-                        "," + lineBarW + "," + LineSyLenth + "," + clLenth + "," + clCont + "\r\n";
+                str =   "BARCODE " + x + "," + y + "," + cType + "," + height + "," + readable + "," + rotateation +
+                        "," + narrow + "," + wide + "," + alignment + "," + content + "\r\n";
             }
             return hexgetBytes(str);
 
@@ -233,14 +233,14 @@ public class TsplCreater {
         return hexgetBytes(str);
 
     }
-    //function crtiBox // default:proportion=0
-    public static byte[] crtiBox(int x, int y, int x_end, int y_end, int width, int proportion) {
+    //function crtiBox // default:radius=0
+    public static byte[] crtiBox(int x, int y, int x_end, int y_end, int thickness, int radius) {
         String str;
-        // A proportion of 0 leaves the sixth field out.
-        if(proportion==0){
-            str =  "BOX " + x + "," + y + "," + x_end +  "," + y_end + "," + width + "\r\n";
+        // A radius of 0 leaves the sixth field out.
+        if(radius==0){
+            str =  "BOX " + x + "," + y + "," + x_end +  "," + y_end + "," + thickness + "\r\n";
         }else {
-            str=  "BOX " + x + "," + y + "," + x_end +  "," + y_end + "," + width +  ","+proportion+ "\r\n";
+            str=  "BOX " + x + "," + y + "," + x_end +  "," + y_end + "," + thickness +  ","+radius+ "\r\n";
         }
         return hexgetBytes(str);
 
@@ -254,17 +254,17 @@ public class TsplCreater {
 
     }
     //function crtiCircle
-    public static byte[] crtiCircle(int x, int y, int width, int height) {
+    public static byte[] crtiCircle(int x, int y, int diameter, int thickness) {
 
-        String str = "CIRCLE " + x + "," +  y + "," + width + "," + height + "\r\n";
+        String str = "CIRCLE " + x + "," +  y + "," + diameter + "," + thickness + "\r\n";
 
         return hexgetBytes(str);
 
     }
     //function crtiEllipse
-    public static byte[] crtiEllipse(int x, int y, int width, int height, int diameter) {
+    public static byte[] crtiEllipse(int x, int y, int width, int height, int thickness) {
 
-        String str ="ELLIPSE " + x + "," + y + "," +width +  "," + height +  "," + diameter + ",\r\n";
+        String str ="ELLIPSE " + x + "," + y + "," +width +  "," + height +  "," + thickness + ",\r\n";
 
         return hexgetBytes(str);
 
@@ -317,16 +317,16 @@ public class TsplCreater {
     }
 
     //function crtiText  ,default : Y_multiplier=0
-    public static byte[] crtiText(int x, int y, String Font_Name, int rotation, int X_multiplier, int Y_multiplier, String button_confirm) {
+    public static byte[] crtiText(int x, int y, String Font_Name, int rotation, int X_multiplier, int Y_multiplier, String text) {
         String str;
-        // A Y_multiplier of 0 leaves that field out. Font_Name and button_confirm are wrapped in
+        // A Y_multiplier of 0 leaves that field out. Font_Name and text are wrapped in
         // double quotes, but a quote inside them is not escaped.
         if(Y_multiplier==0){
             str =   "TEXT " + x + "," + y + "," +"\"" +Font_Name +"\""+ "," + rotation+  ","  + X_multiplier+  ","
-                    + "\"" +button_confirm+  "\"" +"\r\n";
+                    + "\"" +text+  "\"" +"\r\n";
         }else {
             str =   "TEXT " + x + "," + y + "," +"\""  +Font_Name +"\""+ "," + rotation+  ","  + X_multiplier+ ","
-                    + Y_multiplier+","+  "\"" + button_confirm + "\"" +"\r\n";
+                    + Y_multiplier+","+  "\"" + text + "\"" +"\r\n";
         }
 
         return hexgetBytes(str);
