@@ -257,23 +257,23 @@ public class OpenCVHandle
 
     /**
      * Works in place. pos = i*cols + j assumes one byte per pixel, so it expects a single-channel
-     * Mat. Despite the names, h is the column count and w is the row count.
+     * Mat.
      */
     static void FloydSteinbergDithering(Mat src )
     {
-        int h = src.cols();
-        int w = src.rows();
+        int cols = src.cols();
+        int rows = src.rows();
         /// 获取图像通道数
         int nChannels = src.channels();
         System.out.println("channels--"+nChannels);
-        int nStep = h;
-        byte[] sData= new byte[nChannels*h*w];
+        int nStep = cols;
+        byte[] sData= new byte[nChannels*cols*rows];
 
         src.get(0,0,sData);
 
-        for(int i=0;i<w;i++)
+        for(int i=0;i<rows;i++)
         {
-            for(int j=0;j<h;j++)
+            for(int j=0;j<cols;j++)
             {
                 int err;
                 int pos = i*nStep+j;
@@ -298,7 +298,7 @@ public class OpenCVHandle
 
                 // Last row and the first and last columns quantize but pass on no error, which
                 // keeps all neighbour indexes in range.
-                if(i == w-1 || j==0 || j ==h-1) continue;
+                if(i == rows-1 || j==0 || j ==cols-1) continue;
                 sData[pos+1] = (byte)saturated_add(sData[pos+1] & 0xff,c1);
                 pos += nStep;
                 sData[pos+1] = (byte)saturated_add(sData[pos+1] & 0xff,c2);
