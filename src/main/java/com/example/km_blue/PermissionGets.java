@@ -32,8 +32,8 @@ public class PermissionGets {
 
     public static boolean checkPermission_write(Activity context) {
         boolean bool = false;
-        int write = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int read = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int read = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int write = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (write == PackageManager.PERMISSION_GRANTED && read == PackageManager.PERMISSION_GRANTED) {
             bool = true;
         }
@@ -79,9 +79,9 @@ public class PermissionGets {
 
     private static boolean checkPermission_location(Activity context) {
         boolean bool = false;
-        int writeLo = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int readLo = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (writeLo == PackageManager.PERMISSION_GRANTED && readLo == PackageManager.PERMISSION_GRANTED) {
+        int coarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (coarse == PackageManager.PERMISSION_GRANTED && fine == PackageManager.PERMISSION_GRANTED) {
             bool = true;
         }
         return bool;
@@ -106,11 +106,11 @@ public class PermissionGets {
     private static boolean checkPermission_scan(Activity context) {
         boolean bool = false;
         int scan = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN);
-        int write = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE);
-        int readx = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
+        int advertise = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADVERTISE);
+        int connect = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT);
         if (scan == PackageManager.PERMISSION_GRANTED &&
-                write == PackageManager.PERMISSION_GRANTED &&
-                readx == PackageManager.PERMISSION_GRANTED
+                advertise == PackageManager.PERMISSION_GRANTED &&
+                connect == PackageManager.PERMISSION_GRANTED
         ) {
             bool = true;
         }
