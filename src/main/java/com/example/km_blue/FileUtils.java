@@ -169,9 +169,9 @@ public class FileUtils {
      */
     public static String uriToFile(Activity activity, String path) {
 
-        if (!checkPermission2(activity)) {
+        if (!checkStoragePermission(activity)) {
 
-            requestPermission2(activity);
+            requestStoragePermission(activity);
         }
 
         try {
@@ -221,9 +221,9 @@ public class FileUtils {
      */
     public static String deleteFile(Activity activity, String path) {
 
-        if (!checkPermission2(activity)) {
+        if (!checkStoragePermission(activity)) {
 
-            requestPermission2(activity);
+            requestStoragePermission(activity);
         }
 
         try {
@@ -292,7 +292,7 @@ public class FileUtils {
     }
 
     // 检查所有文件访问权限
-    public static boolean checkPermission1(Activity activity) {
+    public static boolean checkAllFilesAccess(Activity activity) {
 
         // Below API 30 this always returns true, since isExternalStorageManager is only called
         // from API 30 on.
@@ -305,7 +305,7 @@ public class FileUtils {
     }
 
     // 检查读写权限
-    public static boolean checkPermission2(Activity activity) {
+    public static boolean checkStoragePermission(Activity activity) {
 
         int readPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -316,7 +316,7 @@ public class FileUtils {
     }
 
     // 申请所有文件访问权限
-    public static void requestPermission1(Activity activity) {
+    public static void requestAllFilesAccess(Activity activity) {
 
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -335,7 +335,7 @@ public class FileUtils {
     }
 
     // 申请读写权限
-    public static void requestPermission2(Activity activity) {
+    public static void requestStoragePermission(Activity activity) {
 
         String[] permissions = {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
