@@ -185,27 +185,27 @@ public class FileUtils {
 
             // The target name comes from getFileName only, so two sources with the same name map
             // to one file.
-            String pp = activity.getExternalFilesDir("") + "/" + getFileName(path);
+            String copyPath = activity.getExternalFilesDir("") + "/" + getFileName(path);
 
             // 如果已经拷贝到目标盘，直接赋值
-            File aaa = new File(pp);
+            File copy = new File(copyPath);
 
-            System.out.println("新地址读写之前是否能读写" + aaa.canRead());
+            System.out.println("新地址读写之前是否能读写" + copy.canRead());
 
             // An existing readable file is reused as is and nothing is copied.
-            if (aaa.canRead()) {
-                System.out.println(pp);
+            if (copy.canRead()) {
+                System.out.println(copyPath);
             } else {
                 Uri nameuri = Uri.parse(path);
                 ContentResolver content = activity.getContentResolver();
 
                 // write closes both streams. A failed copy is removed, so that it is not reused.
-                if (!FileUtils.write(content.openInputStream(nameuri), new FileOutputStream(pp))) {
-                    aaa.delete();
+                if (!FileUtils.write(content.openInputStream(nameuri), new FileOutputStream(copyPath))) {
+                    copy.delete();
                     return path;
                 }
             }
-            return pp;
+            return copyPath;
         } catch (Exception eee) {
 
         }
@@ -235,13 +235,13 @@ public class FileUtils {
 
         try {
 
-            String pp = activity.getExternalFilesDir("") + "/" + getFileName(path);
+            String copyPath = activity.getExternalFilesDir("") + "/" + getFileName(path);
 
-            File aaa = new File(pp);
+            File copy = new File(copyPath);
 
-            if(aaa.exists()) {
+            if(copy.exists()) {
 
-                if (aaa.delete()) {
+                if (copy.delete()) {
 
                     System.out.println("删除成功");
 
