@@ -49,14 +49,14 @@ public class Kmsocket {
     /**
      * Returns at once, and the outcome arrives only through the listener, which may be null.
      */
-    public void connectScoket(String ip,int po ,KmSocketListener kmSocketListener) {
+    public void connectScoket(String ip,int port ,KmSocketListener kmSocketListener) {
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 try {
                     closeScoket();
-                    socket = new Socket(ip, po);
+                    socket = new Socket(ip, port);
                     if (kmSocketListener!=null){
                         kmSocketListener.connectSuccess();
                     }
@@ -96,7 +96,7 @@ public class Kmsocket {
      * Opens a new socket on every call and stores it in the shared field in place of any previous
      * one, which it closes.
      */
-    public void writeData(String ip, int po, byte[] data,KmSocketListener kmSocketListener) {
+    public void writeData(String ip, int port, byte[] data,KmSocketListener kmSocketListener) {
 
         new Thread() {
             @Override
@@ -104,7 +104,7 @@ public class Kmsocket {
                 super.run();
                 try {
                     closeScoket();
-                    socket = new Socket(ip, po);
+                    socket = new Socket(ip, port);
                     socket.getOutputStream().write(data);
                     kmSocketListener.writeSuccess();
                 } catch (Exception e) {
