@@ -655,21 +655,21 @@ public class KmblueBle extends UniModule {
         BluetoothGattCharacteristic cha = mGatt.getService(serviceId).getCharacteristic(characterId);
         cha.setValue(data);
         // 2M PHY support can only be queried from API 26 (O). Adapters with it use the shorter
-        // pause in send1.
+        // pause in sendOn2MPhy.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mBluetoothAdapter.isLe2MPhySupported()) {
-                send1(cha);
+                sendOn2MPhy(cha);
             } else {
-                send2(cha);
+                sendOn1MPhy(cha);
             }
         } else {
-            send2(cha);
+            sendOn1MPhy(cha);
         }
     }
 
-    public void send1(BluetoothGattCharacteristic cha) {
+    public void sendOn2MPhy(BluetoothGattCharacteristic cha) {
         // Retries every 6 ms until the stack accepts the write, with no upper limit. Afterwards it
-        // pauses 3 ms; send2 pauses 25 ms.
+        // pauses 3 ms; sendOn1MPhy pauses 25 ms.
         while (!mGatt.writeCharacteristic(cha)) {
             Log.e("TAG", "sendOnece: 发送失败");
             try {
@@ -685,7 +685,7 @@ public class KmblueBle extends UniModule {
         }
     }
 
-    public void send2(BluetoothGattCharacteristic cha) {
+    public void sendOn1MPhy(BluetoothGattCharacteristic cha) {
         while (!mGatt.writeCharacteristic(cha)) {
             Log.e("TAG", "sendOnece: 发送失败");
             try {
