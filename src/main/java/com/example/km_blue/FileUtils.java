@@ -58,7 +58,7 @@ public class FileUtils {
             try {
                 // managedQuery leaves the cursor to the activity, so it is closed here only below
                 // API 14.
-                if (Integer.parseInt(android.os.Build.VERSION.SDK) < 14) {
+                if (Integer.parseInt(android.os.Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     cursor.close();
                 }
             } catch (Exception eee) {
@@ -296,7 +296,7 @@ public class FileUtils {
 
         // Below API 30 this always returns true, since isExternalStorageManager is only called
         // from API 30 on.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             return Environment.isExternalStorageManager();
         }

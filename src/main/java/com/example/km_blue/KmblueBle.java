@@ -302,7 +302,7 @@ public class KmblueBle extends UniModule {
     /**
      * Holds a BluetoothProfile state; sendObject and sendb64 compare it with STATE_CONNECTED.
      */
-    private int connectState = 0;
+    private int connectState = BluetoothGatt.STATE_DISCONNECTED;
 
     BluetoothGatt mGatt;
     BluetoothGatt mIdGatt;
@@ -372,7 +372,7 @@ public class KmblueBle extends UniModule {
             // WRITE_TYPE_DEFAULT writes are acknowledged, so each successful acknowledgement sends
             // the next chunk. On a non-zero status the chain stops and kmData is emptied, so the
             // next writeData starts over.
-            if (characteristic == gattCharacteristic && status == 0) {
+            if (characteristic == gattCharacteristic && status == BluetoothGatt.GATT_SUCCESS) {
                 writeCount++;
                 try {
                     // Percent of kmData already written, e.g. 1 * 182 * 100 / 500 = 36 after the
@@ -466,7 +466,7 @@ public class KmblueBle extends UniModule {
                 BluetoothGattService service = services.get(i);
                 for (int j = 0; j < service.getCharacteristics().size(); j++) {
                     BluetoothGattCharacteristic characteristic = service.getCharacteristics().get(j);
-                    if (characteristic.getProperties() == 8 && !characteristic.getUuid().toString().contains("0000fff2")
+                    if (characteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE && !characteristic.getUuid().toString().contains("0000fff2")
                             && !characteristic.getUuid().toString().contains("29bb3")) {
                         gattCharacteristic = characteristic;
                         try {
