@@ -99,11 +99,10 @@ public class ImageClip {
 
                     //透明色或白色不做处理
                     int a = (pixel >> 24) & 0xff;
-                    int color = gray;
                     if(a == 0){
                         System.out.println("a===" + a );
                     }else {
-                        if(color<=threshold){
+                        if(gray<=threshold){
                             wl[j] = 1;
                             hl[i] = 1;
                         }

@@ -603,10 +603,9 @@ public class PdftoImage {
                 String body = response.body().string();
                 try{
                     JSONObject obj = new JSONObject(body);
-                    Object obj2 = obj.get("data");
                     // The switch response's "data" must be a JSON boolean; any other type or a
                     // missing key throws here, the exception is swallowed and no info log is sent.
-                    Boolean go = (Boolean) obj2;
+                    Boolean go = (Boolean) obj.get("data");
                     if(go){
                         sendLog(str);
                     }

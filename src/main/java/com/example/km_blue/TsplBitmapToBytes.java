@@ -101,10 +101,8 @@ public class TsplBitmapToBytes {
         });
         bytes = RLEUtils.addBytes(bytes, pixels11);//压缩后的数据
 
-        // 要计算CRC校验码的字节数组
-        byte[] crc16Message = pixels11;
         // 计算CRC校验码
-        int crc16CaResult = Crc16Calculator.calculateCrc16(crc16Message);
+        int crc16CaResult = Crc16Calculator.calculateCrc16(pixels11);
         System.out.println("crcResult----"+crc16CaResult);
         bytes = RLEUtils.addBytes(bytes,new byte[]{(byte) (crc16CaResult >> 8)});
         bytes =RLEUtils.addBytes(bytes, new byte[]{(byte) crc16CaResult});
