@@ -37,7 +37,7 @@ public class ImageTorfidData {
             byte b1 = Byte.parseByte(str, 2);
             byte b2 = Byte.parseByte(str2, 2);
             byte b = (byte) ((b1 << 4) |b2);
-            data[i / 8] = (byte) b;
+            data[i / 8] = b;
             i+=8;
         }
 

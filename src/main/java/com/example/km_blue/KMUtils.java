@@ -41,7 +41,7 @@ public class KMUtils {
 		       double c_temp = (float)((0x00ff0000 & pixel) >> 16)*0.3+(float)((0x0000ff00 & pixel) >> 8)*0.59+(float)(0x000000ff & pixel)*0.11;
 		       c = (int) c_temp;
 		       if (ditherState.equals("1")) {// 顺序抖动
-		    	 r = (int)(h%8*8+w%8 ) ;//x%8获余数
+		    	 r = (h%8*8+w%8 ) ;//x%8获余数
 		    	 if(c < (M3[r]*4)) {
 		    		 c = 0;
 		    	 }else{

@@ -277,7 +277,7 @@ public class OpenCVHandle
             {
                 int err;
                 int pos = i*nStep+j;
-                if ((sData[pos] & 0xff) > (byte) 127) {
+                if ((sData[pos] & 0xff) > 127) {
                     err = (sData[pos] & 0xff) - 255;
                     sData[pos] = -1;
 

@@ -372,7 +372,7 @@ public class TsplCmd {
 		}
 		if(model.equals("DLRLE")) {
 
-			TsplBitmapToBytes.imageNumber = (byte)0x00;
+			TsplBitmapToBytes.imageNumber = 0x00;
 			ret = getHeader(confJson);
 			ret = byteMerger(HexUtils.hexStr2ByteArr(""), ret);
 			String canvas = confJson.getString("canvas");
