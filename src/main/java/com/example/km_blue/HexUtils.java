@@ -37,14 +37,14 @@ public class HexUtils {
     /**
      * Same as above, with a caller-named charset.
      */
-    public static byte[] hexgetBytes(String str, String str2) {
+    public static byte[] hexgetBytes(String str, String charsetName) {
 
         byte[] bd;
 
         bd = new byte[str.length()];
 
         try {
-            bd = str.getBytes(str2);
+            bd = str.getBytes(charsetName);
         } catch (Exception eee) {
 
         }
@@ -157,14 +157,14 @@ public class HexUtils {
     }
 
     /**
-     * Copies num2 bytes starting at offset num; a range past either array throws.
+     * Copies len bytes starting at offset start; a range past either array throws.
      */
-    public static byte[] subByte(byte[] byte1, int num, int num2) {
-        byte[] byte2 = new byte[num2];
+    public static byte[] subByte(byte[] src, int start, int len) {
+        byte[] des = new byte[len];
 
-        System.arraycopy(byte1, num, byte2, 0, num2);
+        System.arraycopy(src, start, des, 0, len);
 
-        return byte2;
+        return des;
     }
 
     /**
@@ -305,7 +305,7 @@ public class HexUtils {
 
         int leng = width % 8;
 
-        int aa = 0;
+        int padding = 0;
 
         if (leng == 0) {
 
@@ -313,7 +313,7 @@ public class HexUtils {
 
             // Each row is padded with "1" up to a multiple of 8; width 10 gives 6 padding bits and
             // a 16-character row.
-            aa = 8 - leng;
+            padding = 8 - leng;
         }
 
         StringBuilder bigString = new StringBuilder();
@@ -342,7 +342,7 @@ public class HexUtils {
                 }
             }
 
-            for (int j = 0; j < aa; j++) {
+            for (int j = 0; j < padding; j++) {
 
                 bigString.append("1");
             }
