@@ -545,9 +545,9 @@ public class KmblueBle extends UniModule {
         } else {
             writeSize = kmData.length - writeCount * mtuLength;
         }
-        byte[] temp1 = new byte[writeSize];
-        System.arraycopy(kmData, writeCount * mtuLength, temp1, 0, writeSize);
-        gattCharacteristic.setValue(temp1);
+        byte[] chunk = new byte[writeSize];
+        System.arraycopy(kmData, writeCount * mtuLength, chunk, 0, writeSize);
+        gattCharacteristic.setValue(chunk);
         mGatt.writeCharacteristic(gattCharacteristic);
     }
 
