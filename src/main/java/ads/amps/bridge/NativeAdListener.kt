@@ -9,7 +9,7 @@ import xyz.calretra.amps.ad.nativead.inter.AMPSNativeAdExpressListener
  * view is registered under the ad id, where the native platform view finds it; a close drops it.
  * kind 0 is the only kind made.
  */
-class DiscoveryTimeoutTask(
+class NativeAdListener(
     private val session: BridgeSessionManager,
     private val placementId: String,
     private val adId: String,

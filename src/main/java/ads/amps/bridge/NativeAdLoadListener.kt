@@ -48,7 +48,7 @@ class NativeAdLoadListener(
         // only its last id stays registered.
         adList?.filterNotNull()?.forEach { info ->
             val token = registry[info] ?: return@forEach
-            val task = DiscoveryTimeoutTask(
+            val listener = NativeAdListener(
                 session,
                 placementId,
                 token,
@@ -57,7 +57,7 @@ class NativeAdLoadListener(
                 0
             )
 
-            info.setAMPSNativeAdExpressListener(task)
+            info.setAMPSNativeAdExpressListener(listener)
             info.render()
         }
     }
