@@ -1,6 +1,6 @@
 package ad.view
 
-import ads.amps.bridge.ActiveSession
+import ads.amps.bridge.NativeAdRouter
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
@@ -79,7 +79,7 @@ class NativeAdView(context: Context) : FrameLayout(context) {
     }
 
     fun sendAdEvent(adId: String, event: String) {
-        ActiveSession.instance.unifiedAds.sendAdEvent(adId, event)
+        NativeAdRouter.instance.unifiedAds.sendAdEvent(adId, event)
     }
 
     private fun <V : View> place(view: V, x: Double?, y: Double?, width: Double?, height: Double?): V {

@@ -2,7 +2,7 @@ package calretra.model
 
 /**
  * The channel's method names, by the group that AmpsPlugin routes them to. Native and unified
- * calls go to ActiveSession, draw calls to ExtraPluginRouter.
+ * calls go to NativeAdRouter, draw calls to DrawAdRouter.
  */
 object ChannelMethodGroups {
     private val adMethods = arrayOf(
@@ -18,6 +18,6 @@ object ChannelMethodGroups {
     val rewardVideoMethods = group("AMPSRewardVideo_", *adMethods)
     val bannerMethods =
         group("AMPSBanner_", "create", "load", "isReadyAd", "getECPM", "getSeatId", "getMediaExtraInfo", "destroy")
-    val activeSessionMethods = group("AMPSNative_", "load", "destroy") + group("AMPSUnified_", "load", "destroy")
-    val extraPluginMethods = group("AMPSDraw_", "load", "destroy")
+    val nativeAdMethods = group("AMPSNative_", "load", "destroy") + group("AMPSUnified_", "load", "destroy")
+    val drawAdMethods = group("AMPSDraw_", "load", "destroy")
 }

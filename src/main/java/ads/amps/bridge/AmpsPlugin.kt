@@ -557,10 +557,10 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                 }
             }
 
-            in ChannelMethodGroups.activeSessionMethods -> {
-                // Session methods are handled entirely inside ActiveSession, which sends its own
+            in ChannelMethodGroups.nativeAdMethods -> {
+                // Native ad methods are handled entirely inside NativeAdRouter, which sends its own
                 // reply.
-                val holder = ActiveSession.instance
+                val holder = NativeAdRouter.instance
                 holder.handle(call, result)
             }
 
@@ -803,10 +803,10 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                 }
             }
 
-            in ChannelMethodGroups.extraPluginMethods -> {
-                // Every method in the extra group is passed on through ExtraPluginRouter, which
+            in ChannelMethodGroups.drawAdMethods -> {
+                // Every method in the draw group is passed on through DrawAdRouter, which
                 // sends its own reply.
-                val dispatcher = ExtraPluginRouter
+                val dispatcher = DrawAdRouter
                 dispatcher.router().route(call, result)
             }
 

@@ -8,7 +8,7 @@ import xyz.calretra.amps.ad.draw.inter.AMPSDrawAdExpressInfo
  * Draw ad callback that forwards each event, tagged with the ad id, to the router.
  */
 class DrawAdListener(
-    private val sink: ExtraPluginRouter,
+    private val sink: DrawAdRouter,
     private val sourceTag: String,
     private val adId: String,
     private val pendingAds: MutableMap<Any?, Any?>, private val adInfo: AMPSDrawAdExpressInfo) : AMPSDrawAdExpressListener() {

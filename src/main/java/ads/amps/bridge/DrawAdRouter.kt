@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap
  * destroy ends the instance's ads. Draw events go to Dart under their own names, with the instance
  * id.
  */
-class ExtraPluginRouter {
+class DrawAdRouter {
     private val pending = ConcurrentHashMap<String, MutableMap<Any?, Any?>>()
 
     fun route(call: MethodCall, result: MethodChannel.Result) {
@@ -36,9 +36,9 @@ class ExtraPluginRouter {
                             val adId = UUID.randomUUID().toString().replace("-", "")
                             loaded[info] = adId
                             info.setAMPSDrawAdExpressListener(
-                                DrawAdListener(this@ExtraPluginRouter, adInstanceId, adId, loaded, info)
+                                DrawAdListener(this@DrawAdRouter, adInstanceId, adId, loaded, info)
                             )
-                            info.setAMPSDrawAdVideoListener(DrawVideoListener(this@ExtraPluginRouter, adInstanceId, adId))
+                            info.setAMPSDrawAdVideoListener(DrawVideoListener(this@DrawAdRouter, adInstanceId, adId))
                             adId
                         }
                         sendEvent(adInstanceId, "Draw_onLoadSuccess", mapOf("adIds" to adIds))
@@ -74,12 +74,12 @@ class ExtraPluginRouter {
     }
 
     companion object {
-        private val router = ExtraPluginRouter()
+        private val router = DrawAdRouter()
 
         fun router() = router
 
         @JvmStatic
-        fun dispatchEvent(router: ExtraPluginRouter, adInstanceId: String, event: String, data: Map<String, Any?>) {
+        fun dispatchEvent(router: DrawAdRouter, adInstanceId: String, event: String, data: Map<String, Any?>) {
             router.sendEvent(adInstanceId, event, data)
         }
     }

@@ -10,11 +10,11 @@ import xyz.calretra.amps.ad.draw.adapter.AMPSDrawAdVideoListener;
  * tell ads apart within one instance.
  */
 public final class DrawVideoListener extends AMPSDrawAdVideoListener {
-    final public ExtraPluginRouter router;
+    final public DrawAdRouter router;
     final public String adInstanceId;
     final public String adId;
 
-    public DrawVideoListener(ExtraPluginRouter router, String adInstanceId, String adId) {
+    public DrawVideoListener(DrawAdRouter router, String adInstanceId, String adId) {
         this.router = router;
         this.adInstanceId = adInstanceId;
         this.adId = adId;
@@ -23,7 +23,7 @@ public final class DrawVideoListener extends AMPSDrawAdVideoListener {
 
     @Override
     final public void onProgressUpdate(long current, long duration) {
-        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onProgressUpdate",
+        DrawAdRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onProgressUpdate",
                 MapsKt.mapOf(new Pair("adId", this.adId),
                         new Pair("current", current),
                         new Pair("duration", duration)));
@@ -31,19 +31,19 @@ public final class DrawVideoListener extends AMPSDrawAdVideoListener {
 
     @Override
     final public void onVideoAdComplete() {
-        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdComplete",
+        DrawAdRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdComplete",
                 MapsKt.mapOf(new Pair("adId", this.adId)));
     }
 
     @Override
     final public void onVideoAdContinuePlay() {
-        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdContinuePlay",
+        DrawAdRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdContinuePlay",
                 MapsKt.mapOf(new Pair("adId", this.adId)));
     }
 
     @Override
     final public void onVideoAdPaused() {
-        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdPaused",
+        DrawAdRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoAdPaused",
                 MapsKt.mapOf(new Pair("adId", this.adId)));
     }
 
@@ -51,7 +51,7 @@ public final class DrawVideoListener extends AMPSDrawAdVideoListener {
     final public void onVideoAdStartPlay() {
         // The event name here is Draw_onVideoPlayStart, not Draw_onVideoAdStartPlay, so listeners
         // must subscribe to this name.
-        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoPlayStart",
+        DrawAdRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoPlayStart",
                 MapsKt.mapOf(new Pair("adId", this.adId)));
     }
 
@@ -59,7 +59,7 @@ public final class DrawVideoListener extends AMPSDrawAdVideoListener {
     final public void onVideoError(int code, int extraCode) {
         // code and extraCode come straight from the player error, and no -1 default is applied
         // here.
-        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoError",
+        DrawAdRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoError",
                 MapsKt.mapOf(new Pair("adId", this.adId),
                         new Pair("code", code),
                         new Pair("extraCode", extraCode)));
@@ -67,7 +67,7 @@ public final class DrawVideoListener extends AMPSDrawAdVideoListener {
 
     @Override
     final public void onVideoLoad() {
-        ExtraPluginRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoLoad",
+        DrawAdRouter.dispatchEvent(this.router, this.adInstanceId, "Draw_onVideoLoad",
                 MapsKt.mapOf(new Pair("adId", this.adId)));
     }
 }

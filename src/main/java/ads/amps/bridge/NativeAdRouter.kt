@@ -12,7 +12,7 @@ import xyz.calretra.amps.common.AMPSError
 import java.util.UUID
 
 /**
- * The ad session of native (express) and unified ads (not the printer's ActiveSession). A load
+ * Routes the calls of native (express) and unified ads. A load
  * sends the ad ids of one instance id to Dart in loadOk; Dart embeds each ad through its platform
  * view by that id. A destroy ends the instance's ads. Events go to Dart as AMPSNative_<event> and
  * AMPSUnified_<event>.
@@ -28,7 +28,7 @@ internal fun adInstanceArguments(call: MethodCall, result: MethodChannel.Result)
     return arguments to adInstanceId
 }
 
-class ActiveSession {
+class NativeAdRouter {
     val nativeAds = BridgeSessionManager("AMPSNative_")
     val unifiedAds = BridgeSessionManager("AMPSUnified_")
 
@@ -76,7 +76,7 @@ class ActiveSession {
                 loaded[item] = adId
                 NativeAdItemCache.instance.adItems[adId] = item
                 item.setAdEventListener(UnifiedAdListener(unifiedAds, adInstanceId, adId))
-                item.setNegativeFeedbackListener(UnifiedFeedbackAdapter(0, this@ActiveSession, adInstanceId, adId))
+                item.setNegativeFeedbackListener(UnifiedFeedbackAdapter(0, this@NativeAdRouter, adInstanceId, adId))
                 adId
             }
             unifiedAds.sendEvent(adInstanceId, "loadOk", mapOf("adIds" to adIds))
@@ -91,7 +91,7 @@ class ActiveSession {
 
     companion object {
         @JvmStatic
-        val instance = ActiveSession()
+        val instance = NativeAdRouter()
 
         /**
          * Sends a unified ad's event to Dart.

@@ -25,6 +25,6 @@ public final class UnifiedFeedbackAdapter implements AMPSUnifiedNegativeFeedback
     @Override
     public void onComplainSuccess() {
         // Here both fields must be Strings, or the casts throw ClassCastException.
-        ActiveSession.notifyEvent((String) this.adInstanceId, "onComplainSuccess", MapsKt.mapOf(new Pair("adId", (String) this.adId)));
+        NativeAdRouter.notifyEvent((String) this.adInstanceId, "onComplainSuccess", MapsKt.mapOf(new Pair("adId", (String) this.adId)));
     }
 }
