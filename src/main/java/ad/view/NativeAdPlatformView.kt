@@ -12,7 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 import xyz.calretra.common.v2.dev.info.ScreenUtil
 
-class NativeAdPlatformView(
+class NativeAdPlatformViewSecondary(
     val context: Context,
     messenger: BinaryMessenger, // messenger 本类未使用
     creationParams: Any?
@@ -23,19 +23,19 @@ class NativeAdPlatformView(
     val adInstanceId: String?
 
     init {
-        // A missing or non-map creation argument becomes an empty map, so adId, adInstanceId and
-        // width all end up null.
+        // Any non-map argument, including null, becomes an empty map, so every value read below is
+        // null.
         val params = creationParams as? Map<*, *> ?: emptyMap<String, Any>()
         adId = params["adId"] as? String
         adInstanceId = params["adInstanceId"] as? String
         val width = params["width"] as? Double
 
         layout = FrameLayout(context).apply {
-
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
+
             val screenWidth = ScreenUtil.getScreenWidth(this.context)
             val layoutParams = if (width == null) {
                 FrameLayout.LayoutParams(
@@ -45,11 +45,11 @@ class NativeAdPlatformView(
                     it.gravity = android.view.Gravity.CENTER
                 }
             } else {
-                // toInt() drops the fraction, so a width of 320.7 is treated as 320 dp.
+                // The fraction is truncated: 375.9 becomes 375 dp.
                 val widthValue = width.toInt()
                 val layoutWidth = DensityUtils.dpToPx(widthValue,context)
-                // Never wider than the screen: if dpToPx returns 1200 on a 1080 px screen, 1080 is
-                // used.
+                // Capped at the screen width: a dpToPx result of 1440 on a 1080 px screen becomes
+                // 1080.
                 val actualWidth = if (layoutWidth <= screenWidth) layoutWidth else screenWidth
                 FrameLayout.LayoutParams(
                     actualWidth,
@@ -57,43 +57,38 @@ class NativeAdPlatformView(
                 ).also {
                     it.gravity = android.view.Gravity.CENTER
                 }
+
             }
             // 缓存布局参数，供挂载广告视图时使用
             tag = layoutParams
         }
-        // Any exception here, including a failed cast of the pooled entry to View, is only logged
-        // and leaves the layout empty.
+        // Exceptions are logged, never rethrown; a failed cast of the pooled entry leaves the
+        // layout without a child.
         if (adId != null) runCatching {
-            // 获取对应广告视图
+            // 通过 adId 取出 View，使用缓存的 LayoutParams 后再挂载
             val view = UnifiedAdViewRegistry.getInstance().views[adId] as View?
-
             val lyp = layout.tag as? FrameLayout.LayoutParams
             if (view != null && lyp != null) {
                 (view.parent as? FrameLayout)?.removeView(view)
                 view.layoutParams = lyp
                 layout.addView(view)
-
-
-                // Passes 0 where NativeAdPlatformViewSecondary passes 1.
-                view.viewTreeObserver.addOnGlobalLayoutListener(SizeUpdateListener(view, 0,this))
-
+                // Passes 1 where NativeAdPlatformView passes 0.
+                view.viewTreeObserver.addOnGlobalLayoutListener(SizeUpdateListener(view, 1,this))
             }
         }.onFailure { e -> Log.e("AMPSNativeView", "Failed to add ad view for adId: $adId", e) }
     }
 
-    override fun getView(): View = layout
+    override fun getView(): android.view.View = layout
 
     override fun dispose() {
-        // Detaches the ad view; nothing is removed from UnifiedAdViewRegistry here.
+        // Only detaches children; the pooled view stays in UnifiedAdViewRegistry.
         layout.removeAllViews()
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        // Every method call gets notImplemented.
         when (call.method) {
-            else -> {
-                // No method is handled; every call is answered with notImplemented.
-                result.notImplemented()
-            }
+            else -> result.notImplemented()
         }
     }
 }
