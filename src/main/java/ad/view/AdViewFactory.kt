@@ -16,8 +16,8 @@ class AdViewFactory(
 ) : PlatformViewFactory(createArgsCodec) {
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView = when (kind) {
         0 -> BannerAdPlatformView(context, args)
-        1 -> NativeAdPlatformView(context, messenger, args)
-        2 -> NativeAdPlatformViewSecondary(context, messenger, args)
+        1 -> DrawAdPlatformView(context, messenger, args)
+        2 -> NativeAdPlatformView(context, messenger, args)
         3 -> SplashAdPlatformView(context, messenger, args)
         else -> AmpsUnifiedView(context, messenger, args)
     }

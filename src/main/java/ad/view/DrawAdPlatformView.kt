@@ -12,7 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 import xyz.calretra.common.v2.dev.info.ScreenUtil
 
-class NativeAdPlatformView(
+class DrawAdPlatformView(
     val context: Context,
     messenger: BinaryMessenger, // messenger 本类未使用
     creationParams: Any?
@@ -74,7 +74,7 @@ class NativeAdPlatformView(
                 layout.addView(view)
 
 
-                // Passes 0 where NativeAdPlatformViewSecondary passes 1.
+                // Passes 0 where NativeAdPlatformView passes 1.
                 view.viewTreeObserver.addOnGlobalLayoutListener(SizeUpdateListener(view, 0,this))
 
             }

@@ -12,7 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 import xyz.calretra.common.v2.dev.info.ScreenUtil
 
-class NativeAdPlatformViewSecondary(
+class NativeAdPlatformView(
     val context: Context,
     messenger: BinaryMessenger, // messenger 本类未使用
     creationParams: Any?
@@ -72,7 +72,7 @@ class NativeAdPlatformViewSecondary(
                 (view.parent as? FrameLayout)?.removeView(view)
                 view.layoutParams = lyp
                 layout.addView(view)
-                // Passes 1 where NativeAdPlatformView passes 0.
+                // Passes 1 where DrawAdPlatformView passes 0.
                 view.viewTreeObserver.addOnGlobalLayoutListener(SizeUpdateListener(view, 1,this))
             }
         }.onFailure { e -> Log.e("AMPSNativeView", "Failed to add ad view for adId: $adId", e) }

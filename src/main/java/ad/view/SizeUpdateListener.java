@@ -11,8 +11,8 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 /**
- * Reports a view's laid-out size in dp to AmpsPlugin; type 0 expects a NativeAdPlatformView owner,
- * any other type a NativeAdPlatformViewSecondary.
+ * Reports a view's laid-out size in dp to AmpsPlugin; type 0 expects a DrawAdPlatformView owner,
+ * any other type a NativeAdPlatformView.
  */
 public final class SizeUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -39,7 +39,7 @@ public final class SizeUpdateListener implements ViewTreeObserver.OnGlobalLayout
                 // Layout can run before the view has a size; a zero width or height sends nothing
                 // and keeps the listener attached for the next pass.
                 if (w > 0 && h > 0) {
-                    AmpsPlugin.Companion.getInstance().dispatchCall(MapsKt.mapOf(new Pair[]{new Pair("width", DensityUtils.pxToDp(w, ((NativeAdPlatformView) owner).getContext())), new Pair("height", DensityUtils.pxToDp(h, ((NativeAdPlatformView) owner).getContext())), new Pair("adId", ((NativeAdPlatformView) owner).getAdId()), new Pair("adInstanceId", ((NativeAdPlatformView) owner).getAdInstanceId())}), "Draw_SizeUpdate");
+                    AmpsPlugin.Companion.getInstance().dispatchCall(MapsKt.mapOf(new Pair[]{new Pair("width", DensityUtils.pxToDp(w, ((DrawAdPlatformView) owner).getContext())), new Pair("height", DensityUtils.pxToDp(h, ((DrawAdPlatformView) owner).getContext())), new Pair("adId", ((DrawAdPlatformView) owner).getAdId()), new Pair("adInstanceId", ((DrawAdPlatformView) owner).getAdInstanceId())}), "Draw_SizeUpdate");
                     // Removed only after a dispatch, so each listener reports once.
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
@@ -52,7 +52,7 @@ public final class SizeUpdateListener implements ViewTreeObserver.OnGlobalLayout
                 int w = view.getWidth();
                 int h = view.getHeight();
                 if (w > 0 && h > 0) {
-                    AmpsPlugin.Companion.getInstance().dispatchCall(MapsKt.mapOf(new Pair[]{new Pair("width", DensityUtils.pxToDp(w, ((NativeAdPlatformViewSecondary) owner).getContext())), new Pair("height", DensityUtils.pxToDp(h, ((NativeAdPlatformViewSecondary) owner).getContext())), new Pair("adId", ((NativeAdPlatformViewSecondary) owner).getAdId()), new Pair("adInstanceId", ((NativeAdPlatformViewSecondary) owner).getAdInstanceId())}), "AMPSNative_SizeUpdate");
+                    AmpsPlugin.Companion.getInstance().dispatchCall(MapsKt.mapOf(new Pair[]{new Pair("width", DensityUtils.pxToDp(w, ((NativeAdPlatformView) owner).getContext())), new Pair("height", DensityUtils.pxToDp(h, ((NativeAdPlatformView) owner).getContext())), new Pair("adId", ((NativeAdPlatformView) owner).getAdId()), new Pair("adInstanceId", ((NativeAdPlatformView) owner).getAdInstanceId())}), "AMPSNative_SizeUpdate");
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 return;
