@@ -457,53 +457,53 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                     }
                     "AMPSInterstitial_load" -> {
                         val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
+                        val interstitialAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
 
                         // An unknown id makes this a no-op that still replies success(true).
-                        ampsRewardedAd?.loadAd()
+                        interstitialAd?.loadAd()
                         result.success(true)
                     }
 
                     "AMPSInterstitial_showAd" -> {
                         val activity: Activity? = ActivityHolder.getActivity()
                         val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
+                        val interstitialAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
 
                         // A missing instance is the only failure reported here. The reply is sent
                         // right after show() is called, not after the ad is actually displayed.
-                        if (ampsRewardedAd == null) {
+                        if (interstitialAd == null) {
                             result.error( "SHOW_FAILED", "InterstitiaAd ad not loaded.", null)
                             return
                         }
-                        ampsRewardedAd.show(activity)
+                        interstitialAd.show(activity)
                         result.success(null)
                     }
 
                     "AMPSInterstitial_preLoad" -> {
                         val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
-                        ampsRewardedAd?.preLoad()
+                        val interstitialAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
+                        interstitialAd?.preLoad()
                         result.success(null)
                     }
 
                     "AMPSInterstitial_isReadyAd" -> {
                         val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
+                        val interstitialAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
                         // Without a stored ad the reply is false.
                         var isReady: Boolean =  false
-                        ampsRewardedAd?.let{ dapsRewardedAd ->
-                            isReady = dapsRewardedAd.isReady()
+                        interstitialAd?.let{ ad ->
+                            isReady = ad.isReady()
                         }
                         result.success(isReady)
                     }
 
                     "AMPSInterstitial_getECPM" -> {
                         val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
+                        val interstitialAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
                         // Without a stored ad the reply is 0.
                         var ecpm = 0
 
-                        ampsRewardedAd?.let {
+                        interstitialAd?.let {
                             ecpm = it.getEcpm()
                         }
                         result.success(ecpm)
@@ -511,8 +511,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
 
                     "AMPSInterstitial_addPreLoadAdInfo" -> {
                         val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
-                        ampsRewardedAd?.let{
+                        val interstitialAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
+                        interstitialAd?.let{
                             it.addPreLoadAdInfo()
                         }
                         result.success(null)
@@ -520,16 +520,16 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
 
                     "AMPSInterstitial_getSeatId" -> {
                         val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
+                        val interstitialAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
 
-                        result.success(ampsRewardedAd?.seatId ?: null)
+                        result.success(interstitialAd?.seatId ?: null)
                     }
 
                     "AMPSInterstitial_getMediaExtraInfo" -> {
                         val adInstanceIdTag = InterstitialEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
+                        val interstitialAd = holder.instances[adInstanceIdTag] as? AMPSInterstitialAd
                         var mediaInfoJson : String? = null
-                        ampsRewardedAd?.let {
+                        interstitialAd?.let {
                            val mediaInfo: Map<String, Any>? = it.mediaExtraInfo
                             mediaInfo?.let{
                                 // Same JSON convention as splash: a JSON string, or null when the
@@ -545,8 +545,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                         if(adInstanceIdTag != null){
                             // The entry is removed before destroy(), so the id can be reused by a
                             // later create.
-                            val ampsRewardedAd = (holder.instances.remove(adInstanceIdTag) as? AMPSInterstitialAd)
-                            ampsRewardedAd?.let {
+                            val interstitialAd = (holder.instances.remove(adInstanceIdTag) as? AMPSInterstitialAd)
+                            interstitialAd?.let {
                                 it.destroy()
                             }
                         }
@@ -723,8 +723,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                         val requestParameters = RequestParamsFactory.create(activity, arguments)
                         try {
                             val listener = BannerLoadListener(holder, adInstanceIdTag)
-                            val bAd = AMPSBannerAd(activity, requestParameters, listener)
-                            holder.instances[adInstanceIdTag] = bAd
+                            val bannerAd = AMPSBannerAd(activity, requestParameters, listener)
+                            holder.instances[adInstanceIdTag] = bannerAd
                             result.success(true)
                         } catch (e: Exception) {
                             result.error("LOAD_EXCEPTION", "Error loading banner ad: ${e.message}", e.toString())
@@ -733,30 +733,30 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
 
                     "AMPSBanner_load" -> {
                         val adInstanceIdTag = BannerEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
+                        val bannerAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
 
                         // An unknown id makes this a no-op that still replies success(true).
-                        ampsRewardedAd?.loadAd()
+                        bannerAd?.loadAd()
                         result.success(true)
                     }
 
                     "AMPSBanner_isReadyAd" -> {
                         val adInstanceIdTag = BannerEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
+                        val bannerAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
                         // Without a stored ad the reply is false.
                         var isReady: Boolean = false
-                        ampsRewardedAd?.let{ dapsRewardedAd ->
-                            isReady = dapsRewardedAd.isReady()
+                        bannerAd?.let{ ad ->
+                            isReady = ad.isReady()
                         }
                         result.success(isReady)
                     }
 
                     "AMPSBanner_getECPM" -> {
                         val adInstanceIdTag = BannerEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
+                        val bannerAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
                         // Without a stored ad the reply is 0.
                         var ecpm = 0
-                        ampsRewardedAd?.let {
+                        bannerAd?.let {
                             ecpm = it.getEcpm()
                         }
                         result.success(ecpm)
@@ -764,17 +764,17 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
 
                     "AMPSBanner_getSeatId" -> {
                         val adInstanceIdTag = BannerEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
+                        val bannerAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
 
                         // The reply is null when no ad is stored under the id.
-                        result.success(ampsRewardedAd?.seatId ?: null)
+                        result.success(bannerAd?.seatId ?: null)
                     }
 
                     "AMPSBanner_getMediaExtraInfo" -> {
                         val adInstanceIdTag = BannerEventHub.getAdInstanceId(call)
-                        val ampsRewardedAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
+                        val bannerAd = holder.instances[adInstanceIdTag] as? AMPSBannerAd
                         var mediaInfoJson : String? = null
-                        ampsRewardedAd?.let {
+                        bannerAd?.let {
                             val mediaInfo: Map<String, Any>? = it.mediaExtraInfo
                             mediaInfo?.let{
                                 // The map goes back as a JSON string, or null when the ad or its
@@ -790,9 +790,9 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                         if(adInstanceIdTag != null) {
                             // The entry is removed before destroy(), so the banner cannot be
                             // reached through this id afterwards.
-                            val ampsRewardedAd =
+                            val bannerAd =
                                 (holder.instances.remove(adInstanceIdTag) as? AMPSBannerAd)
-                            ampsRewardedAd?.let {
+                            bannerAd?.let {
                                 it.destroy()
                             }
                         }
