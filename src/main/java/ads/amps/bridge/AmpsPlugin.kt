@@ -49,8 +49,8 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                         // INVALID_ARGUMENTS instead of throwing.
                         val args = call.arguments as? Map<String, Any>
                         if (activity != null && args != null) {
-                            val paramValue = when (val adTye = args.get("isMediation")) {
-                                is Boolean -> adTye
+                            val isMediation = when (val mediation = args.get("isMediation")) {
+                                is Boolean -> mediation
                                 else -> false
                             }
 
@@ -65,7 +65,7 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
                             // place.
                             with(args) {
                                 get("appName")?.let { name -> if (name is String) builder.setAppName(name) }
-                                get("_isDebugSetting")?.let { printf -> if (printf is Boolean) builder.openDebugLog(printf) }
+                                get("_isDebugSetting")?.let { debug -> if (debug is Boolean) builder.openDebugLog(debug) }
                                 get("optionInfo")?.let { optInfo -> if (optInfo is String) builder.setOptionInfoMap(optInfo) }
                                 get("province")?.let { province -> if (province is String) builder.setProvince(province) }
                                 get("city")?.let { city -> if (city is String) builder.setCity(city) }
@@ -263,18 +263,18 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
 
                             // 将 bottomWidgetView (如果创建成功) 显示在底部
                             parsedSplashBottomModule?.let {
-                                val pxSplashHeight = parsedSplashBottomModule!!.height
+                                val bottomHeight = parsedSplashBottomModule!!.height
                                 // A height of 0 or less skips the bottom view entirely. The height
                                 // goes through DensityUtils.dpToPx before it becomes the layout
                                 // height.
-                                if (pxSplashHeight > 0) {
+                                if (bottomHeight > 0) {
                                     val createdBottomView =
                                         SplashBottomViewFactory.createSplashBottomLayout(activity, parsedSplashBottomModule!!)
                                     if (createdBottomView != null) {
                                         bottomWidgetView = createdBottomView
                                         val bottomParams = RelativeLayout.LayoutParams(
                                             RelativeLayout.LayoutParams.MATCH_PARENT,
-                                            DensityUtils.dpToPx(pxSplashHeight, activity)
+                                            DensityUtils.dpToPx(bottomHeight, activity)
                                         )
                                         bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
                                         bottomWidgetView?.layoutParams = bottomParams
