@@ -8,24 +8,24 @@ import xyz.calretra.amps.ad.draw.inter.AMPSDrawAdExpressInfo
  * Draw ad callback that forwards each event, tagged with the ad id, to the router.
  */
 class DrawAdListener(
-    private val sink: DrawAdRouter,
-    private val sourceTag: String,
+    private val router: DrawAdRouter,
+    private val adInstanceId: String,
     private val adId: String,
     private val pendingAds: MutableMap<Any?, Any?>, private val adInfo: AMPSDrawAdExpressInfo) : AMPSDrawAdExpressListener() {
 
     override fun onAdShow() {
-        sink.sendEvent(sourceTag, "Draw_onAdShow", mapOf("adId" to adId))
+        router.sendEvent(adInstanceId, "Draw_onAdShow", mapOf("adId" to adId))
     }
 
     override fun onAdClicked() {
-        sink.sendEvent(sourceTag, "Draw_onAdClicked", mapOf("adId" to adId))
+        router.sendEvent(adInstanceId, "Draw_onAdClicked", mapOf("adId" to adId))
     }
 
     override fun onAdClosed(view: View?) {
         // Drops the entry keyed by this ad's info before the view and item are released.
         pendingAds.remove(adInfo)
         val id = adId
-        val route = sink
+        val route = router
         UnifiedAdViewRegistry.getInstance().removeView(id)
         val registry = UnifiedAdViewRegistry.getInstance()
         // A blank id never stores an item in onRenderSuccess, so there is nothing to remove for
@@ -33,7 +33,7 @@ class DrawAdListener(
         if (id.isNotBlank()) {
             registry.secondaryRegistry.remove(id)
         }
-        route.sendEvent(sourceTag, "Draw_onAdClosed", mapOf("adId" to id))
+        route.sendEvent(adInstanceId, "Draw_onAdClosed", mapOf("adId" to id))
     }
 
     override fun onRenderSuccess(view: View?, width: Float, height: Float) {
@@ -47,11 +47,11 @@ class DrawAdListener(
             UnifiedAdViewRegistry.getInstance().registerView(view, id)
         }
         val payload = mapOf("adId" to id)
-        sink.sendEvent(sourceTag, "Draw_onRenderSuccess", payload)
+        router.sendEvent(adInstanceId, "Draw_onRenderSuccess", payload)
     }
 
     override fun onRenderFail(view: View?, message: String?, code: Int) {
-        sink.sendEvent(sourceTag, "Draw_onRenderFail", mapOf("adId" to adId, "code" to code, "message" to message))
+        router.sendEvent(adInstanceId, "Draw_onRenderFail", mapOf("adId" to adId, "code" to code, "message" to message))
     }
 
 

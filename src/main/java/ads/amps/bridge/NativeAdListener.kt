@@ -11,7 +11,7 @@ import xyz.calretra.amps.ad.nativead.inter.AMPSNativeAdExpressListener
  */
 class NativeAdListener(
     private val session: BridgeSessionManager,
-    private val placementId: String,
+    private val adInstanceId: String,
     private val adId: String,
     private val pendingAds: MutableMap<Any, String>,
     private val adInfo: AMPSNativeAdExpressInfo,
@@ -22,24 +22,24 @@ class NativeAdListener(
         if (view != null) {
             UnifiedAdViewRegistry.getInstance().registerView(view, adId)
         }
-        session.sendEvent(placementId, "onRenderSuccess", mapOf("adId" to adId))
+        session.sendEvent(adInstanceId, "onRenderSuccess", mapOf("adId" to adId))
     }
 
     override fun onRenderFail(view: View?, message: String?, code: Int) {
-        session.sendEvent(placementId, "onRenderFail", mapOf("adId" to adId, "code" to code, "message" to message))
+        session.sendEvent(adInstanceId, "onRenderFail", mapOf("adId" to adId, "code" to code, "message" to message))
     }
 
     override fun onAdShow() {
-        session.sendEvent(placementId, "onAdShow", mapOf("adId" to adId))
+        session.sendEvent(adInstanceId, "onAdShow", mapOf("adId" to adId))
     }
 
     override fun onAdClicked() {
-        session.sendEvent(placementId, "onAdClicked", mapOf("adId" to adId))
+        session.sendEvent(adInstanceId, "onAdClicked", mapOf("adId" to adId))
     }
 
     override fun onAdClosed(view: View?) {
         pendingAds.remove(adInfo)
         UnifiedAdViewRegistry.getInstance().removeView(adId)
-        session.sendEvent(placementId, "onAdClosed", mapOf("adId" to adId))
+        session.sendEvent(adInstanceId, "onAdClosed", mapOf("adId" to adId))
     }
 }

@@ -7,12 +7,12 @@ import java.util.UUID
 
 class NativeAdLoadListener(
     private val session: BridgeSessionManager,
-    private val placementId: String
+    private val adInstanceId: String
 ) : AMPSNativeLoadEventListener() {
 
     override fun onAmpsAdFailed(error: AMPSError?) {
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "loadFail",
             mapOf(
                 "code" to (error?.code?.toInt() ?: -1),
@@ -22,11 +22,11 @@ class NativeAdLoadListener(
     }
 
     override fun onAmpsAdLoad(adList: MutableList<AMPSNativeAdExpressInfo>?) {
-        val registry = session.pending.getOrPut(placementId) {
+        val registry = session.pending.getOrPut(adInstanceId) {
             mutableMapOf()
         }
 
-        // A new load replaces the previous batch for this placement, so ids from an earlier load
+        // A new load replaces the previous batch for this instance, so ids from an earlier load
         // no longer resolve here.
         registry.clear()
 
@@ -39,7 +39,7 @@ class NativeAdLoadListener(
             } ?: emptyList()
 
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "loadOk",
             mapOf("adIds" to tokens)
         )
@@ -50,7 +50,7 @@ class NativeAdLoadListener(
             val token = registry[info] ?: return@forEach
             val listener = NativeAdListener(
                 session,
-                placementId,
+                adInstanceId,
                 token,
                 registry,
                 info,

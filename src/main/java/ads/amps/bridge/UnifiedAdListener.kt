@@ -7,11 +7,11 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Forwards one unified ad's download and event callbacks to the session, tagging each with the
- * placement id and ad id.
+ * ad instance id and ad id.
  */
 class UnifiedAdListener(
     private val session: BridgeSessionManager,
-    private val placementId: String,
+    private val adInstanceId: String,
     private val adId: String
 ) :
     AMPSUnifiedDownloadListener,
@@ -19,7 +19,7 @@ class UnifiedAdListener(
 
     override fun onDownloadStarted() {
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "onDownloadStarted",
             mapOf("adId" to adId)
         )
@@ -27,7 +27,7 @@ class UnifiedAdListener(
 
     override fun onDownloadProgressUpdate(position: Int) {
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "onDownloadProgressUpdate",
             mapOf(
                 "position" to position,
@@ -38,7 +38,7 @@ class UnifiedAdListener(
 
     override fun onDownloadPaused(position: Int) {
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "onDownloadPaused",
             mapOf(
                 "position" to position,
@@ -49,7 +49,7 @@ class UnifiedAdListener(
 
     override fun onDownloadFinished() {
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "onDownloadFinished",
             mapOf("adId" to adId)
         )
@@ -57,7 +57,7 @@ class UnifiedAdListener(
 
     override fun onDownloadFailed() {
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "onDownloadFailed",
             mapOf("adId" to adId)
         )
@@ -65,7 +65,7 @@ class UnifiedAdListener(
 
     override fun onInstalled() {
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "onInstalled",
             mapOf("adId" to adId)
         )
@@ -76,13 +76,13 @@ class UnifiedAdListener(
      */
     override fun onADExposed() {
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "onAdShow",
             mapOf("adId" to adId)
         )
 
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "onAdExposure",
             mapOf("adId" to adId)
         )
@@ -90,7 +90,7 @@ class UnifiedAdListener(
 
     override fun onADClicked() {
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "onAdClicked",
             mapOf("adId" to adId)
         )
@@ -101,7 +101,7 @@ class UnifiedAdListener(
      */
     override fun onADExposeError(code: Int, message: String?) {
         session.sendEvent(
-            placementId,
+            adInstanceId,
             "onAdExposureFail",
             mapOf(
                 "adId" to adId,
