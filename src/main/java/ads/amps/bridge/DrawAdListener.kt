@@ -24,30 +24,26 @@ class DrawAdListener(
     override fun onAdClosed(view: View?) {
         // Drops the entry keyed by this ad's info before the view and item are released.
         pendingAds.remove(adInfo)
-        val id = adId
-        val route = router
-        UnifiedAdViewRegistry.getInstance().removeView(id)
+        UnifiedAdViewRegistry.getInstance().removeView(adId)
         val registry = UnifiedAdViewRegistry.getInstance()
         // A blank id never stores an item in onRenderSuccess, so there is nothing to remove for
         // it.
-        if (id.isNotBlank()) {
-            registry.secondaryRegistry.remove(id)
+        if (adId.isNotBlank()) {
+            registry.secondaryRegistry.remove(adId)
         }
-        route.sendEvent(adInstanceId, "Draw_onAdClosed", mapOf("adId" to id))
+        router.sendEvent(adInstanceId, "Draw_onAdClosed", mapOf("adId" to adId))
     }
 
     override fun onRenderSuccess(view: View?, width: Float, height: Float) {
-        val id = this.adId
         // Without a view nothing is registered, but the success event is still sent.
         if (view != null) {
             val registry = UnifiedAdViewRegistry.getInstance()
-            if (id.isNotBlank()) {
-                registry.secondaryRegistry[id] = this.adInfo
+            if (adId.isNotBlank()) {
+                registry.secondaryRegistry[adId] = this.adInfo
             }
-            UnifiedAdViewRegistry.getInstance().registerView(view, id)
+            UnifiedAdViewRegistry.getInstance().registerView(view, adId)
         }
-        val payload = mapOf("adId" to id)
-        router.sendEvent(adInstanceId, "Draw_onRenderSuccess", payload)
+        router.sendEvent(adInstanceId, "Draw_onRenderSuccess", mapOf("adId" to adId))
     }
 
     override fun onRenderFail(view: View?, message: String?, code: Int) {
