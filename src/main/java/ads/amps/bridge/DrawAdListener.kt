@@ -29,7 +29,7 @@ class DrawAdListener(
         // A blank id never stores an item in onRenderSuccess, so there is nothing to remove for
         // it.
         if (adId.isNotBlank()) {
-            registry.secondaryRegistry.remove(adId)
+            registry.drawAdInfos.remove(adId)
         }
         router.sendEvent(adInstanceId, "Draw_onAdClosed", mapOf("adId" to adId))
     }
@@ -39,7 +39,7 @@ class DrawAdListener(
         if (view != null) {
             val registry = UnifiedAdViewRegistry.getInstance()
             if (adId.isNotBlank()) {
-                registry.secondaryRegistry[adId] = this.adInfo
+                registry.drawAdInfos[adId] = this.adInfo
             }
             UnifiedAdViewRegistry.getInstance().registerView(view, adId)
         }

@@ -60,7 +60,7 @@ class DrawAdRouter {
                 val registry = UnifiedAdViewRegistry.getInstance()
                 pending.remove(adInstanceId)?.values?.forEach { adId ->
                     registry.removeView(adId as String)
-                    registry.secondaryRegistry.remove(adId)
+                    registry.drawAdInfos.remove(adId)
                 }
                 result.success(null)
             }

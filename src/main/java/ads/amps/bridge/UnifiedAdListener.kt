@@ -116,7 +116,7 @@ class UnifiedAdListener(
 class UnifiedAdViewRegistry {
 
     val views = ConcurrentHashMap<String, View>()
-    val secondaryRegistry = ConcurrentHashMap<Any, Any>()
+    val drawAdInfos = ConcurrentHashMap<Any, Any>()
     private val tertiaryRegistry = ConcurrentHashMap<Any, Any>()
 
     /**
