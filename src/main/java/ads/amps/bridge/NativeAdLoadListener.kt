@@ -22,37 +22,37 @@ class NativeAdLoadListener(
     }
 
     override fun onAmpsAdLoad(adList: MutableList<AMPSNativeAdExpressInfo>?) {
-        val registry = session.pending.getOrPut(adInstanceId) {
+        val loaded = session.pending.getOrPut(adInstanceId) {
             mutableMapOf()
         }
 
         // A new load replaces the previous batch for this instance, so ids from an earlier load
         // no longer resolve here.
-        registry.clear()
+        loaded.clear()
 
         // Each loaded ad gets a random id without dashes
-        val tokens = adList?.filterNotNull()
+        val adIds = adList?.filterNotNull()
             ?.map { info ->
-                val token = UUID.randomUUID().toString().replace("-", "")
-                registry[info] = token
-                token
+                val adId = UUID.randomUUID().toString().replace("-", "")
+                loaded[info] = adId
+                adId
             } ?: emptyList()
 
         session.sendEvent(
             adInstanceId,
             "loadOk",
-            mapOf("adIds" to tokens)
+            mapOf("adIds" to adIds)
         )
 
         // Rendering starts only after loadOk has carried the ids. If the same ad appears twice,
         // only its last id stays registered.
         adList?.filterNotNull()?.forEach { info ->
-            val token = registry[info] ?: return@forEach
+            val adId = loaded[info] ?: return@forEach
             val listener = NativeAdListener(
                 session,
                 adInstanceId,
-                token,
-                registry,
+                adId,
+                loaded,
                 info,
                 0
             )
