@@ -14,9 +14,9 @@ public final class InterstitialLoadListener implements AMPSInterstitialLoadEvent
     final public String adInstanceId;
 
     /**
-     * bridgeSingleton is not stored, since sending goes through the static hub method.
+     * hub is not stored, since sending goes through the static hub method.
      */
-    public InterstitialLoadListener(InterstitialEventHub bridgeSingleton, String adInstanceId) {
+    public InterstitialLoadListener(InterstitialEventHub hub, String adInstanceId) {
         this.adInstanceId = adInstanceId;
     }
 

@@ -16,9 +16,9 @@ public final class RewardedVideoLoadListener implements AMPSRewardVideoLoadEvent
     final public String adInstanceId;
 
     /**
-     * factory is not kept, since all sending is static.
+     * hub is not kept, since all sending is static.
      */
-    public RewardedVideoLoadListener(RewardedVideoEventHub factory, String adInstanceId) {
+    public RewardedVideoLoadListener(RewardedVideoEventHub hub, String adInstanceId) {
         this.adInstanceId = adInstanceId;
     }
 
