@@ -560,8 +560,7 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
             in ChannelMethodGroups.nativeAdMethods -> {
                 // Native ad methods are handled entirely inside NativeAdRouter, which sends its own
                 // reply.
-                val holder = NativeAdRouter.instance
-                holder.handle(call, result)
+                NativeAdRouter.instance.handle(call, result)
             }
 
             in ChannelMethodGroups.rewardVideoMethods -> {
@@ -806,8 +805,7 @@ class AmpsPlugin : MethodChannel.MethodCallHandler {
             in ChannelMethodGroups.drawAdMethods -> {
                 // Every method in the draw group is passed on through DrawAdRouter, which
                 // sends its own reply.
-                val dispatcher = DrawAdRouter
-                dispatcher.router().route(call, result)
+                DrawAdRouter.router().route(call, result)
             }
 
             else -> {
