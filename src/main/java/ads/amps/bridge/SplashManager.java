@@ -17,10 +17,10 @@ public final class SplashManager {
     public final ConcurrentHashMap entries = new ConcurrentHashMap<>();
 
     /**
-     * Removes the splash view for posId from the current activity's content view. It does nothing
-     * if there is no activity, no content view, or no view with that tag.
+     * Removes the splash view for splashInstanceId from the current activity's content view. It does
+     * nothing if there is no activity, no content view, or no view with that tag.
      */
-    public static void removeSplashView(String posId) {
+    public static void removeSplashView(String splashInstanceId) {
         ViewGroup mainContainerLayout;
         Activity activity = ActivityHolder.getActivity();
         if (activity != null) {
@@ -29,9 +29,9 @@ public final class SplashManager {
             mainContainerLayout = null;
         }
         if (mainContainerLayout != null) {
-            // Only the view tagged with this prefix plus posId is matched, so splash views for
-            // other positions stay in place.
-            View view = mainContainerLayout.findViewWithTag("splash_main_container_tag_" + posId);
+            // Only the view tagged with this prefix plus splashInstanceId is matched, so splash
+            // views for other instances stay in place.
+            View view = mainContainerLayout.findViewWithTag("splash_main_container_tag_" + splashInstanceId);
             if (view != null) {
                 mainContainerLayout.removeView(view);
             }
