@@ -61,11 +61,10 @@ class DrawAdPlatformView(
             // 缓存布局参数，供挂载广告视图时使用
             tag = layoutParams
         }
-        // Any exception here, including a failed cast of the pooled entry to View, is only logged
-        // and leaves the layout empty.
+        // Any exception here is only logged and leaves the layout empty.
         if (adId != null) runCatching {
             // 获取对应广告视图
-            val view = UnifiedAdViewRegistry.getInstance().views[adId] as View?
+            val view = UnifiedAdViewRegistry.getInstance().views[adId]
 
             val lyp = layout.tag as? FrameLayout.LayoutParams
             if (view != null && lyp != null) {

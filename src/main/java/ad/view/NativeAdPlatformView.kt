@@ -62,11 +62,10 @@ class NativeAdPlatformView(
             // 缓存布局参数，供挂载广告视图时使用
             tag = layoutParams
         }
-        // Exceptions are logged, never rethrown; a failed cast of the pooled entry leaves the
-        // layout without a child.
+        // Exceptions are logged, never rethrown, and leave the layout without a child.
         if (adId != null) runCatching {
             // 通过 adId 取出 View，使用缓存的 LayoutParams 后再挂载
-            val view = UnifiedAdViewRegistry.getInstance().views[adId] as View?
+            val view = UnifiedAdViewRegistry.getInstance().views[adId]
             val lyp = layout.tag as? FrameLayout.LayoutParams
             if (view != null && lyp != null) {
                 (view.parent as? FrameLayout)?.removeView(view)

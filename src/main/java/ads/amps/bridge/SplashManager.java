@@ -24,7 +24,7 @@ public final class SplashManager {
         ViewGroup mainContainerLayout;
         Activity activity = ActivityHolder.getActivity();
         if (activity != null) {
-            mainContainerLayout = (ViewGroup) activity.findViewById(android.R.id.content);
+            mainContainerLayout = activity.findViewById(android.R.id.content);
         } else {
             mainContainerLayout = null;
         }
