@@ -4,11 +4,11 @@ import xyz.calretra.amps.ad.unified.inter.AMPSUnifiedNativeItem
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * One ad kind's loaded ads and its events to Dart. pending holds, by instance id, each loaded ad
+ * One ad kind's loaded ads and its events to Dart. loadedAds holds, by instance id, each loaded ad
  * with the ad id that Dart knows it by; events go to Dart under prefix, with the instance id.
  */
 class BridgeSessionManager(private val prefix: String) {
-    val pending = ConcurrentHashMap<String, MutableMap<Any, String>>()
+    val loadedAds = ConcurrentHashMap<String, MutableMap<Any, String>>()
 
     fun sendEvent(adInstanceId: String, event: String, data: Map<String, Any?>) {
         AmpsPlugin.instance.dispatchCall(mapOf("adInstanceId" to adInstanceId) + data, prefix + event)
@@ -19,14 +19,14 @@ class BridgeSessionManager(private val prefix: String) {
      * nothing.
      */
     fun sendAdEvent(adId: String, event: String) {
-        pending.entries.firstOrNull { adId in it.value.values }?.let { sendEvent(it.key, event, mapOf("adId" to adId)) }
+        loadedAds.entries.firstOrNull { adId in it.value.values }?.let { sendEvent(it.key, event, mapOf("adId" to adId)) }
     }
 
     /**
      * Ends the ads of one instance: their items and views are dropped.
      */
     fun destroy(adInstanceId: String) {
-        pending.remove(adInstanceId)?.forEach { (ad, adId) ->
+        loadedAds.remove(adInstanceId)?.forEach { (ad, adId) ->
             (ad as? AMPSUnifiedNativeItem)?.destroy()
             NativeAdItemCache.instance.adItems.remove(adId)
             UnifiedAdViewRegistry.getInstance().removeView(adId)

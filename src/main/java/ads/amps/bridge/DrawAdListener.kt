@@ -11,7 +11,7 @@ class DrawAdListener(
     private val router: DrawAdRouter,
     private val adInstanceId: String,
     private val adId: String,
-    private val pendingAds: MutableMap<Any?, Any?>, private val adInfo: AMPSDrawAdExpressInfo) : AMPSDrawAdExpressListener() {
+    private val loadedAds: MutableMap<Any?, Any?>, private val adInfo: AMPSDrawAdExpressInfo) : AMPSDrawAdExpressListener() {
 
     override fun onAdShow() {
         router.sendEvent(adInstanceId, "Draw_onAdShow", mapOf("adId" to adId))
@@ -23,7 +23,7 @@ class DrawAdListener(
 
     override fun onAdClosed(view: View?) {
         // Drops the entry keyed by this ad's info before the view and item are released.
-        pendingAds.remove(adInfo)
+        loadedAds.remove(adInfo)
         UnifiedAdViewRegistry.getInstance().removeView(adId)
         val registry = UnifiedAdViewRegistry.getInstance()
         // A blank id never stores an item in onRenderSuccess, so there is nothing to remove for

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
  * id.
  */
 class DrawAdRouter {
-    private val pending = ConcurrentHashMap<String, MutableMap<Any?, Any?>>()
+    private val loadedAds = ConcurrentHashMap<String, MutableMap<Any?, Any?>>()
 
     fun route(call: MethodCall, result: MethodChannel.Result) {
         val (arguments, adInstanceId) = adInstanceArguments(call, result) ?: return
@@ -31,7 +31,7 @@ class DrawAdRouter {
                 }
                 val listener = object : AMPSDrawLoadEventListener {
                     override fun onAmpsAdLoad(ads: List<AMPSDrawAdExpressInfo>?) {
-                        val loaded = pending.getOrPut(adInstanceId) { mutableMapOf() }
+                        val loaded = loadedAds.getOrPut(adInstanceId) { mutableMapOf() }
                         val adIds = ads.orEmpty().map { info ->
                             val adId = UUID.randomUUID().toString().replace("-", "")
                             loaded[info] = adId
@@ -58,7 +58,7 @@ class DrawAdRouter {
 
             "AMPSDraw_destroy" -> {
                 val registry = UnifiedAdViewRegistry.getInstance()
-                pending.remove(adInstanceId)?.values?.forEach { adId ->
+                loadedAds.remove(adInstanceId)?.values?.forEach { adId ->
                     registry.removeView(adId as String)
                     registry.drawAdInfos.remove(adId)
                 }

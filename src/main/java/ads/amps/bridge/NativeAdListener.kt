@@ -13,7 +13,7 @@ class NativeAdListener(
     private val session: BridgeSessionManager,
     private val adInstanceId: String,
     private val adId: String,
-    private val pendingAds: MutableMap<Any, String>,
+    private val loadedAds: MutableMap<Any, String>,
     private val adInfo: AMPSNativeAdExpressInfo,
     val kind: Int,
 ) : AMPSNativeAdExpressListener {
@@ -38,7 +38,7 @@ class NativeAdListener(
     }
 
     override fun onAdClosed(view: View?) {
-        pendingAds.remove(adInfo)
+        loadedAds.remove(adInfo)
         UnifiedAdViewRegistry.getInstance().removeView(adId)
         session.sendEvent(adInstanceId, "onAdClosed", mapOf("adId" to adId))
     }

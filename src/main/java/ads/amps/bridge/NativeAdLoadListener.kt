@@ -22,7 +22,7 @@ class NativeAdLoadListener(
     }
 
     override fun onAmpsAdLoad(adList: MutableList<AMPSNativeAdExpressInfo>?) {
-        val loaded = session.pending.getOrPut(adInstanceId) {
+        val loaded = session.loadedAds.getOrPut(adInstanceId) {
             mutableMapOf()
         }
 

@@ -70,7 +70,7 @@ class NativeAdRouter {
      */
     private fun unifiedLoadListener(adInstanceId: String) = object : AMPSUnifiedLoadEventListener {
         override fun onAmpsAdLoad(ads: List<AMPSUnifiedNativeItem>?) {
-            val loaded = unifiedAds.pending.getOrPut(adInstanceId) { mutableMapOf() }
+            val loaded = unifiedAds.loadedAds.getOrPut(adInstanceId) { mutableMapOf() }
             val adIds = ads.orEmpty().map { item ->
                 val adId = UUID.randomUUID().toString().replace("-", "")
                 loaded[item] = adId
