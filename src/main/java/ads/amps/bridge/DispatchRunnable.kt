@@ -12,7 +12,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
 
-import app.bluetooth.printer.ScanResultCallback2
+import app.bluetooth.printer.ScanResultCallback
 
 import app.bluetooth.printer.BluetoothWriteJob
 import app.bluetooth.printer.ClassicPlan
@@ -77,7 +77,7 @@ class DispatchRunnable(
                             imageProxy.close()
                         } else {
                             scanner.process(InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees))
-                                .addOnSuccessListener { ScanResultCallback2(activity, imageProxy, mediaImage).invoke(it) }
+                                .addOnSuccessListener { ScanResultCallback(activity, imageProxy, mediaImage).invoke(it) }
                                 .addOnCompleteListener { imageProxy.close() }
                         }
                     }

@@ -5,7 +5,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.km.flutter_label_app.plugins.BarcodeScannerActivity
 import java.util.ArrayList
 
-class OverlayUpdater2(
+class OverlayUpdater(
     private val activity: BarcodeScannerActivity,
     private val barcodes: ArrayList<Barcode>,
     private val imageWidth: Int,
@@ -19,8 +19,8 @@ class OverlayUpdater2(
         }
         activity.selectionOverlay.apply {
             results = barcodes
-            imageWidth = this@OverlayUpdater2.imageWidth
-            imageHeight = this@OverlayUpdater2.imageHeight
+            imageWidth = this@OverlayUpdater.imageWidth
+            imageHeight = this@OverlayUpdater.imageHeight
             visibility = View.VISIBLE
             invalidate()
         }

@@ -10,7 +10,7 @@ import java.util.ArrayList
  * Handles the detection results for one camera frame. imageProxy supplies the rotation and
  * inputImage supplies the unrotated size.
  */
-class ScanResultCallback2(
+class ScanResultCallback(
     private val activity: BarcodeScannerActivity,
     private val imageProxy: ImageProxy,
     private val inputImage: Image,
@@ -46,7 +46,7 @@ class ScanResultCallback2(
                 if (activity.choiceOffered.compareAndSet(false, true)) {
                     // The overlay is a view, so it must be updated on the UI thread.
                     activity.runOnUiThread(
-                        OverlayUpdater2(
+                        OverlayUpdater(
                             activity = activity,
                             barcodes = ArrayList(visibleBarcodes),
                             imageWidth = imageWidth,
