@@ -462,12 +462,12 @@ class BluetoothCallHandler private constructor(
                     jobId = jobId,
                     jobIndex = generation,
                     data = bytes,
-                    chunkCount = expectedTotalBytes,
-                    jobOffset = expectedChunkCount,
-                    flags = writeProfile,
-                    preferAlternate = withoutResponse,
-                    writeTimeout = interChunkDelayMs,
-                    completeStart = timeoutMs,
+                    totalBytes = expectedTotalBytes,
+                    chunkCount = expectedChunkCount,
+                    writeProfile = writeProfile,
+                    preferNoResponse = withoutResponse,
+                    interChunkDelayMs = interChunkDelayMs,
+                    timeoutMs = timeoutMs,
                     result = result
                 )
                 // The job is registered and its timeout armed before chunking starts. Every path

@@ -9,12 +9,12 @@ internal class BluetoothWriteJob(
     val jobId: String,
     val jobIndex: Int,
     val data: ByteArray,
+    totalBytes: Int,
     chunkCount: Int,
-    jobOffset: Int,
-    flags: String,
-    val preferAlternate: Boolean,
-    val writeTimeout: Int,
-    completeStart: Int,
+    writeProfile: String,
+    val preferNoResponse: Boolean,
+    val interChunkDelayMs: Int,
+    timeoutMs: Int,
     val result: MethodChannel.Result,
 ) {
     /**
@@ -133,11 +133,11 @@ internal class BluetoothWriteJob(
     }
 
     /**
-     * The preferred characteristic is used only in alternate or query-state mode; if it is absent,
+     * The preferred characteristic is used only in no-response or query-state mode; if it is absent,
      * the default write characteristic is used.
      */
     fun pickCharacteristic() =
-        (if (preferAlternate || useQueryState) session.preferredCharacteristic else null) ?: session.writeCharacteristic
+        (if (preferNoResponse || useQueryState) session.preferredCharacteristic else null) ?: session.writeCharacteristic
 
     fun sendNext() {
         if (finished.get() || awaitingWriteCallback || awaitingQueryState || awaitingCredit) return
@@ -231,9 +231,9 @@ internal class BluetoothWriteJob(
             } else {
                 recordWritten(piece)
                 // Writes without response are paced before the next piece goes out.
-                val delay = writeTimeout.toLong()
+                val delay = interChunkDelayMs.toLong()
                 if (!finished.get()) {
-                    // writeTimeout doubles as the pacing gap between unacknowledged writes.
+                    // interChunkDelayMs is the pacing gap between unacknowledged writes.
                     plugin.mainHandler.postDelayed({ sendNext() }, maxOf(0L, delay))
                 }
             }

@@ -156,9 +156,9 @@ class GattCallbackTask private constructor(
                             job.pendingBytes = null
                             job.retryCount = 0
                             job.recordWritten(pending)
-                            val delayMillis = job.writeTimeout.toLong()
+                            val delayMillis = job.interChunkDelayMs.toLong()
                             if (!finished.get()) {
-                                // A negative writeDelayMillis is clamped to 0, which posts the
+                                // A negative interChunkDelayMs is clamped to 0, which posts the
                                 // next write immediately.
                                 job.plugin.mainHandler.postDelayed(TimeoutTask(job, 2), max(0L, delayMillis))
                             }
