@@ -347,7 +347,7 @@ class BluetoothCallHandler private constructor(
                 try {
                     // The classic path posts no timeout here. Only the GATT path arms timeoutTask.
                     if (transport == "classic") {
-                        plugin.startPrintJob(operation)
+                        plugin.connectClassic(operation)
                     } else {
                         val dispatcher = GattCallbackHandler(plugin, operation)
                         // autoConnect is false, so this is a direct, one-shot connect over the LE
@@ -508,9 +508,9 @@ class BluetoothCallHandler private constructor(
                     )
                     job.chunks = chunks
                     job.chunkSize = chunkSize
-                    // The classic write runs on securityPool, off the main thread. writeFuture is
-                    // kept on the job.
-                    job.pendingTask = plugin.securityPool.submit(ActionTask(13, spec, job, plugin))
+                    // The classic write runs on writeExecutor, off the main thread. Its future is
+                    // kept on the job as pendingTask.
+                    job.pendingTask = plugin.writeExecutor.submit(ActionTask(13, spec, job, plugin))
                 } else {
                     val queryState = writeProfile.equals("queryState", ignoreCase = true)
                     // useQueryState is set before pickCharacteristic runs, then narrowed below

@@ -30,12 +30,12 @@ import java.util.concurrent.Executors
 class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.MethodCallHandler {
     @JvmField var disposed = false
     var channel: MethodChannel? = null
-    /** True while gattCallback is registered. */
-    var stopping = false
+    /** True while eventReceiver is registered. */
+    var receiverRegistered = false
     var permissionRequested = false
     internal val permissionWaiters = mutableListOf<PermissionWaiter>()
     internal val enableWaiters = mutableListOf<PermissionWaiter>()
-    internal val gattCallback = BluetoothEventReceiver(this)
+    internal val eventReceiver = BluetoothEventReceiver(this)
     internal var discoveryRequest: DiscoverySession? = null
     @JvmField var pairingOperation: PendingOperation? = null
     @JvmField var printOperation: GattConnection? = null
@@ -45,7 +45,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
     /** Blocking connects and the SPP reader. */
     val executor: ExecutorService = Executors.newCachedThreadPool()
     /** Classic writes, one job at a time. */
-    val securityPool: ExecutorService = Executors.newSingleThreadExecutor()
+    val writeExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val kind = when (call.method) {
@@ -180,7 +180,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
         }
 
     /** Opens the SPP socket of a classic connect off the main thread (ActionTask kind 7). */
-    fun startPrintJob(operation: GattConnection) {
+    fun connectClassic(operation: GattConnection) {
         executor.execute(ActionTask(7, operation, sppUuid, this))
     }
 

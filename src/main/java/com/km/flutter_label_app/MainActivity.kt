@@ -52,10 +52,10 @@ class MainActivity : FlutterActivity() {
         printerChannel.setMethodCallHandler(printer)
         // The channel is kept so that onDestroy can detach its handler.
         printer.channel = printerChannel
-        // stopping is set to true only once the receiver below is registered, and onDestroy
+        // receiverRegistered is set only once the receiver below is registered, and onDestroy
         // unregisters only while it is true. This keeps a second engine configuration from
         // registering the same receiver twice.
-        if (!printer.stopping) {
+        if (!printer.receiverRegistered) {
             val filter = IntentFilter()
             filter.addAction(BluetoothDevice.ACTION_FOUND)
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
@@ -63,11 +63,11 @@ class MainActivity : FlutterActivity() {
             filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST)
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
             if (Build.VERSION.SDK_INT >= 33) {
-                b_2.n(printer.activity, printer.gattCallback, filter)
+                b_2.n(printer.activity, printer.eventReceiver, filter)
             } else {
-                printer.activity.registerReceiver(printer.gattCallback, filter)
+                printer.activity.registerReceiver(printer.eventReceiver, filter)
             }
-            printer.stopping = true
+            printer.receiverRegistered = true
         }
 
         val editor = editorMediaPlugin.value
@@ -418,11 +418,11 @@ class MainActivity : FlutterActivity() {
             plugin.printOperation = null
             plugin.socketJob?.cancel("bluetooth_plugin_disposed", false)
             plugin.disconnectSession("disposed")
-            if (plugin.stopping) {
+            if (plugin.receiverRegistered) {
                 try {
-                    plugin.activity.unregisterReceiver(plugin.gattCallback)
+                    plugin.activity.unregisterReceiver(plugin.eventReceiver)
                 } catch (_: IllegalArgumentException) { }
-                plugin.stopping = false
+                plugin.receiverRegistered = false
             }
             plugin.channel?.setMethodCallHandler(null)
             plugin.channel = null
