@@ -50,7 +50,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                 extra as BluetoothSocket
                 // A disposed plugin or a superseded operation gets the new socket closed instead
                 // of a session.
-                if (target.disposed || target.printOperation !== payload as GattConnection) {
+                if (target.disposed || target.connectOperation !== payload as GattConnection) {
                     BluetoothPrinterPlugin.closeQuietly(extra)
                     return
                 }
@@ -64,7 +64,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                     stream = extra.outputStream,
                 )
                 target.session = session
-                target.printOperation = null
+                target.connectOperation = null
 
                 val details = mapOf(
                     "operationId" to connection.operationId,
@@ -93,8 +93,8 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                     connection.closed = true
                     val plugin = connection.plugin
                     plugin.mainHandler.removeCallbacks(connection.timeoutTask)
-                    if (plugin.printOperation === connection) {
-                        plugin.printOperation = null
+                    if (plugin.connectOperation === connection) {
+                        plugin.connectOperation = null
                     }
                     connection.result.success(details)
                 }
@@ -108,7 +108,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
             9 -> {
                 target as BluetoothPrinterPlugin
                 val connection = payload as GattConnection
-                if (target.printOperation === connection) {
+                if (target.connectOperation === connection) {
                     val error = extra as Exception
                     val code = if (error is SocketTimeoutException) "spp_connect_timeout" else "spp_connect_failed"
                     connection.fail(code, error.message ?: "SPP connection failed")
@@ -206,7 +206,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                 target as BluetoothPrinterPlugin;
                 // The descriptor write continues only for the current operation and the same
                 // BluetoothGatt, so late callbacks are ignored.
-                if (target.printOperation === payload as GattConnection && payload.gatt === extra as BluetoothGatt) {
+                if (target.connectOperation === payload as GattConnection && payload.gatt === extra as BluetoothGatt) {
                     payload.writeNextDescriptor(extra);
                 }
             }

@@ -319,11 +319,11 @@ class BluetoothCallHandler private constructor(
                 }
 
                 // Before a new connect starts, every other activity is torn down in this order:
-                // discovery, pending pairing, the current print operation (forced disconnect),
+                // discovery, pending pairing, the current connect operation (forced disconnect),
                 // then the session.
                 plugin.discoveryRequest?.finish("stopped")
                 plugin.pairingOperation?.cancel(false)
-                plugin.printOperation?.close("bluetooth_connect_replaced", replyError = true)
+                plugin.connectOperation?.close("bluetooth_connect_replaced", replyError = true)
                 plugin.disconnectSession("replaced")
                 val profileId = BluetoothPrinterPlugin.stringArgument(call, "profileId") ?: "default-standard-spp"
                 // The timeout is read from operationTimeoutMs, not timeoutMs, and defaults to
@@ -339,7 +339,7 @@ class BluetoothCallHandler private constructor(
                     timeout = timeoutMs,
                     result = result
                 )
-                plugin.printOperation = operation
+                plugin.connectOperation = operation
                 // Listeners see "connecting" before any connect attempt. A failure in the try
                 // block is reported through operation.fail.
                 plugin.sendConnectionState(operation, "connecting", null)
@@ -419,7 +419,7 @@ class BluetoothCallHandler private constructor(
                     return
                 }
                 // Only one write job may run at a time.
-                if (plugin.socketJob != null) {
+                if (plugin.writeJob != null) {
                     result.error("bluetooth_busy", "Another Bluetooth write is active", null)
                     return
                 }
@@ -472,7 +472,7 @@ class BluetoothCallHandler private constructor(
                 )
                 // The job is registered and its timeout armed before chunking starts. Every path
                 // below, including the thrown ones, is therefore covered by timeoutRunnable.
-                plugin.socketJob = job
+                plugin.writeJob = job
                 plugin.mainHandler.postDelayed(
                     job.timeoutRunnable,
                     timeoutMs.toLong()

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * Routes adapter and device broadcasts to the plugin's current discovery, pairing or print
+ * Routes adapter and device broadcasts to the plugin's current discovery, pairing or connect
  * operation. Events for a device other than the pairing operation's device are ignored.
  */
 internal class BluetoothEventReceiver(
@@ -43,12 +43,12 @@ internal class BluetoothEventReceiver(
                     manager.discoveryRequest = null
                     manager.pairingOperation?.cancel(false)
                     manager.pairingOperation = null
-                    manager.printOperation?.fail(
+                    manager.connectOperation?.fail(
                         "bluetooth_disabled",
                         "Bluetooth was disabled",
                     )
-                    manager.printOperation = null
-                    manager.socketJob?.cancel(
+                    manager.connectOperation = null
+                    manager.writeJob?.cancel(
                         "bluetooth_disabled",
                         true,
                     )

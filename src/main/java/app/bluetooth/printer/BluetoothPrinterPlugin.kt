@@ -38,8 +38,8 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
     internal val eventReceiver = BluetoothEventReceiver(this)
     internal var discoveryRequest: DiscoverySession? = null
     @JvmField var pairingOperation: PendingOperation? = null
-    @JvmField var printOperation: GattConnection? = null
-    @JvmField internal var socketJob: BluetoothWriteJob? = null
+    @JvmField var connectOperation: GattConnection? = null
+    @JvmField internal var writeJob: BluetoothWriteJob? = null
     @JvmField internal var session: ActiveSession? = null
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /** Blocking connects and the SPP reader. */
@@ -62,8 +62,8 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
             }
             "disconnectBluetoothPrinter" -> {
                 val current = session
-                printOperation?.close("bluetooth_disconnected", true)
-                socketJob?.cancel("bluetooth_disconnected", true)
+                connectOperation?.close("bluetooth_disconnected", true)
+                writeJob?.cancel("bluetooth_disconnected", true)
                 disconnectSession("requested")
                 result.success(
                     mapOf(
@@ -79,12 +79,12 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
                 result.success(
                     mapOf(
                         "enabled" to (getAdapter()?.isEnabled == true),
-                        "status" to if (current != null) "connected" else if (printOperation != null) "connecting" else "disconnected",
+                        "status" to if (current != null) "connected" else if (connectOperation != null) "connecting" else "disconnected",
                         "deviceId" to current?.device?.address,
                         "bluetoothType" to current?.type,
                         "sessionToken" to current?.token,
                         "mtu" to current?.mtu,
-                        "busy" to (socketJob != null),
+                        "busy" to (writeJob != null),
                     ),
                 )
                 return
@@ -92,7 +92,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
             "cancelBluetoothPrinterOperation" -> {
                 val id = stringArgument(call, "jobId") ?: stringArgument(call, "operationId")
                 var cancelled = false
-                socketJob?.takeIf { id == null || it.jobId == id }?.let {
+                writeJob?.takeIf { id == null || it.jobId == id }?.let {
                     it.cancel("cancelled", true)
                     cancelled = true
                 }
@@ -100,7 +100,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
                     it.cancel(true)
                     cancelled = true
                 }
-                printOperation?.takeIf { id == null || it.operationId == id }?.let {
+                connectOperation?.takeIf { id == null || it.operationId == id }?.let {
                     it.close("bluetooth_operation_cancelled", true)
                     cancelled = true
                 }

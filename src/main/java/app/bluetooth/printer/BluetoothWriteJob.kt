@@ -66,8 +66,8 @@ internal class BluetoothWriteJob(
                 BluetoothPrinterPlugin.closeQuietly(session.socket)
             }
             // Cleared only while it still points at this job, so a newer job is not detached.
-            if (plugin.socketJob === this) {
-                plugin.socketJob = null
+            if (plugin.writeJob === this) {
+                plugin.writeJob = null
             }
             if (rejected) {
                 result.error(
@@ -94,8 +94,8 @@ internal class BluetoothWriteJob(
             stateTimer?.let { plugin.mainHandler.removeCallbacks(it) }
             creditTimer?.let { plugin.mainHandler.removeCallbacks(it) }
             pendingTask?.cancel(true)
-            if (plugin.socketJob === this) {
-                plugin.socketJob = null
+            if (plugin.writeJob === this) {
+                plugin.writeJob = null
             }
             val invoked = nativeWriteInvoked
             result.error(
@@ -125,8 +125,8 @@ internal class BluetoothWriteJob(
             plugin.mainHandler.removeCallbacks(timeoutRunnable)
             stateTimer?.let { plugin.mainHandler.removeCallbacks(it) }
             creditTimer?.let { plugin.mainHandler.removeCallbacks(it) }
-            if (plugin.socketJob === this) {
-                plugin.socketJob = null
+            if (plugin.writeJob === this) {
+                plugin.writeJob = null
             }
             result.success(resultMap)
         }

@@ -24,19 +24,19 @@ public final class CharacteristicTask implements Runnable {
 		// dispatchNotify runs whether or not a job exists.
 		switch (kind) {
 			case 0:
-				// socketJob is read when the task runs, not when it is posted. A null job just
+				// writeJob is read when the task runs, not when it is posted. A null job just
 				// skips the job step.
-				BluetoothWriteJob socketJob = this.host.socketJob;
+				BluetoothWriteJob writeJob = this.host.writeJob;
 				BluetoothGatt wrapped = this.gatt;
 				byte[] value = this.value;
-				if (socketJob != null) {
-					socketJob.onNotification(wrapped, this.characteristic, value);
+				if (writeJob != null) {
+					writeJob.onNotification(wrapped, this.characteristic, value);
 				}
 				BluetoothPrinterPlugin.dispatchNotify(this.host, wrapped, value);
 				return;
 			default:
 				BluetoothPrinterPlugin host = this.host;
-				BluetoothWriteJob job = host.socketJob;
+				BluetoothWriteJob job = host.writeJob;
 				BluetoothGatt targetGatt = this.gatt;
 				byte[] data = this.value;
 				if (job != null) {

@@ -50,14 +50,14 @@ class GattCallbackTask private constructor(
         when (mode) {
             0 -> {
                 val session = task as GattConnection
-                // Callbacks for a session that is no longer the print operation, or that come from
+                // Callbacks for a session that is no longer the connect operation, or that come from
                 // another gatt, are dropped.
-                if (manager.printOperation === session && session.gatt === gatt) {
+                if (manager.connectOperation === session && session.gatt === gatt) {
                     session.onConnected(gatt, status)
                 }
             }
             1 -> {
-                val current = manager.printOperation
+                val current = manager.connectOperation
                 val operation = task as GattConnection
                 // Status 0 is GATT_SUCCESS. A discovery failure is reported only while the
                 // operation is still current.
@@ -122,7 +122,7 @@ class GattCallbackTask private constructor(
                 }
             }
             else -> {
-                val job = manager.socketJob ?: return
+                val job = manager.writeJob ?: return
                 val characteristic = task as BluetoothGattCharacteristic
                 val finished = job.finished
                 // Ignored once the job has finished, or when the callback comes from a gatt other

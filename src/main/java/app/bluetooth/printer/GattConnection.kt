@@ -48,7 +48,7 @@ class GattConnection(
         if (!closed) {
             closed = true
             plugin.mainHandler.removeCallbacks(timeoutTask)
-            if (plugin.printOperation === this) plugin.printOperation = null
+            if (plugin.connectOperation === this) plugin.connectOperation = null
             try {
                 gatt?.disconnect()
                 gatt?.close()
@@ -63,7 +63,7 @@ class GattConnection(
         if (closed) return
         closed = true
         plugin.mainHandler.removeCallbacks(timeoutTask)
-        if (plugin.printOperation === this) plugin.printOperation = null
+        if (plugin.connectOperation === this) plugin.connectOperation = null
         try {
             gatt?.disconnect()
             gatt?.close()
@@ -84,7 +84,7 @@ class GattConnection(
 
     @SuppressLint("MissingPermission")
     fun onConnected(gatt: BluetoothGatt, mtu: Int) {
-        if (closed || plugin.printOperation !== this) return
+        if (closed || plugin.connectOperation !== this) return
         // A reported value of 3 or less falls back to 185.
         this.mtu = if (mtu > 3) mtu else 185
         if (plugin.session != null) return
@@ -101,7 +101,7 @@ class GattConnection(
         )
         // The session now owns gatt. Marking this closed keeps a later close, fail or timeout from
         // disconnecting it or replying a second time.
-        plugin.printOperation = null
+        plugin.connectOperation = null
         closed = true
         plugin.mainHandler.removeCallbacks(timeoutTask)
         result.success(

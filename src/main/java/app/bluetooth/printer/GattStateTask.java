@@ -20,7 +20,7 @@ public final class GattStateTask implements Runnable {
 	@Override
 	public final void run() {
 		BluetoothPrinterPlugin plugin = this.host;
-		GattConnection gattConnection = plugin.printOperation;
+		GattConnection gattConnection = plugin.connectOperation;
 		ActiveSession optSession = plugin.session;
 		BluetoothGatt wrapped = this.gatt;
 		// Callbacks from a GATT that is neither the pending connection nor the current session are

@@ -414,9 +414,9 @@ class MainActivity : FlutterActivity() {
             plugin.discoveryRequest = null
             plugin.pairingOperation?.cancel(false)
             plugin.pairingOperation = null
-            plugin.printOperation?.close("bluetooth_plugin_disposed", false)
-            plugin.printOperation = null
-            plugin.socketJob?.cancel("bluetooth_plugin_disposed", false)
+            plugin.connectOperation?.close("bluetooth_plugin_disposed", false)
+            plugin.connectOperation = null
+            plugin.writeJob?.cancel("bluetooth_plugin_disposed", false)
             plugin.disconnectSession("disposed")
             if (plugin.receiverRegistered) {
                 try {
