@@ -74,7 +74,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                     "transport" to "spp",
                     "sessionToken" to session.token,
                     "resolvedClassicProfile" to mapOf(
-                        "profileId" to connection.name,
+                        "profileId" to connection.profileId,
                         "profileRevision" to "android-spp-legacy-write-v10-zero-grace-test",
                         "sppUuid" to BluetoothPrinterPlugin.sppUuid.toString(),
                         "secure" to true,
@@ -143,8 +143,8 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                     return
                 }
                 val session = payload
-                // flags acts as a per-session sequence number, so the first notify sends 1.
-                session.flags += 1
+                // notifySequence counts per session, so the first notify sends 1.
+                session.notifySequence += 1
                 target.sendEvent(
                     "onBluetoothPrinterNotify",
                     mapOf(
@@ -152,7 +152,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                         "bluetoothType" to "classic",
                         "transport" to "spp",
                         "sessionToken" to session.token,
-                        "sequence" to session.flags,
+                        "sequence" to session.notifySequence,
                         "bytes" to (extra as ByteArray).toList(),
                     ),
                 )

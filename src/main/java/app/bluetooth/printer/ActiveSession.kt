@@ -17,7 +17,7 @@ internal class ActiveSession(
     val fallbackCharacteristic: BluetoothGattCharacteristic? = null,
     val mtu: Int = 185,
 ) {
-    var flags: Int = 0
+    var notifySequence: Int = 0
     /**
      * Starts null and is only ever lowered by a job, keeping the smallest chunk size that has been
      * applied to this session.

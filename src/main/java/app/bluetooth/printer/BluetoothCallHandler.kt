@@ -335,7 +335,7 @@ class BluetoothCallHandler private constructor(
                     operationId = operationId,
                     device = device,
                     bluetoothType = transport,
-                    name = profileId,
+                    profileId = profileId,
                     timeout = timeoutMs,
                     result = result
                 )

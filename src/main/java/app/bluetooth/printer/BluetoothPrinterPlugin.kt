@@ -239,7 +239,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
         fun dispatchNotify(host: BluetoothPrinterPlugin, gatt: BluetoothGatt, value: ByteArray) {
             val session = host.session ?: return
             if (session.gatt !== gatt) return
-            session.flags += 1
+            session.notifySequence += 1
             host.sendEvent(
                 "onBluetoothPrinterNotify",
                 mapOf(
@@ -247,7 +247,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
                     "bluetoothType" to "ble",
                     "transport" to "gatt",
                     "sessionToken" to session.token,
-                    "sequence" to session.flags,
+                    "sequence" to session.notifySequence,
                     "bytes" to value.toList(),
                 ),
             )

@@ -17,7 +17,7 @@ class GattConnection(
     val operationId: String,
     val device: BluetoothDevice,
     val bluetoothType: String,
-    val name: String,
+    val profileId: String,
     val timeout: Int,
     val result: MethodChannel.Result
 ) {
