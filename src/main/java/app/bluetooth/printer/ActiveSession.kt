@@ -14,7 +14,7 @@ internal class ActiveSession(
     @JvmField val gatt: android.bluetooth.BluetoothGatt? = null,
     val writeCharacteristic: BluetoothGattCharacteristic? = null,
     val preferredCharacteristic: BluetoothGattCharacteristic? = null,
-    val fallbackCharacteristic: BluetoothGattCharacteristic? = null,
+    val flowControlCharacteristic: BluetoothGattCharacteristic? = null,
     val mtu: Int = 185,
 ) {
     var notifySequence: Int = 0

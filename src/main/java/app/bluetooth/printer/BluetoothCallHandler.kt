@@ -556,10 +556,10 @@ class BluetoothCallHandler private constructor(
                             }
                         }
                         job.chunks = chunks
-                        // Credit-based flow control needs no-response writes, a fallback
+                        // Credit-based flow control needs no-response writes, a flow-control
                         // characteristic, and the noResponse or flowControl profile. It starts
                         // with 3 credits.
-                        val flowControl = job.withoutResponse && currentSession.fallbackCharacteristic != null && (
+                        val flowControl = job.withoutResponse && currentSession.flowControlCharacteristic != null && (
                                 writeProfile.equals("noResponse", ignoreCase = true) ||
                                     writeProfile.equals("flowControl", ignoreCase = true))
                         job.flowControl = flowControl

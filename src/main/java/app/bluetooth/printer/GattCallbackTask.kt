@@ -87,9 +87,9 @@ class GattCallbackTask private constructor(
                         ?: sppCharacteristic
                         ?: characteristics.firstOrNull { manager.canNotify(it) }
                     operation.apply {
-                        serviceCharacteristic = selected
-                        writeCharacteristic = selectedWrite
-                        readCharacteristic = selectedRead
+                        writeCharacteristic = selected
+                        preferredCharacteristic = selectedWrite
+                        flowControlCharacteristic = selectedRead
                         this.gatt = this@GattCallbackTask.gatt
                     }
                     // Notifications are enabled on every notifiable characteristic, not only on

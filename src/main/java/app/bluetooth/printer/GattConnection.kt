@@ -24,9 +24,9 @@ class GattConnection(
     var closed: Boolean = false
     var socket: BluetoothSocket? = null
     @JvmField var gatt: BluetoothGatt? = null
-    var serviceCharacteristic: BluetoothGattCharacteristic? = null
     var writeCharacteristic: BluetoothGattCharacteristic? = null
-    var readCharacteristic: BluetoothGattCharacteristic? = null
+    var preferredCharacteristic: BluetoothGattCharacteristic? = null
+    var flowControlCharacteristic: BluetoothGattCharacteristic? = null
     // Fallback MTU used until a usable one has been negotiated
     @JvmField var mtu: Int = 185
     var descriptors: List<BluetoothGattDescriptor> = emptyList()
@@ -94,9 +94,9 @@ class GattConnection(
             device,
             sessionToken,
             gatt = gatt,
-            writeCharacteristic = serviceCharacteristic,
-            preferredCharacteristic = writeCharacteristic,
-            fallbackCharacteristic = readCharacteristic,
+            writeCharacteristic = writeCharacteristic,
+            preferredCharacteristic = preferredCharacteristic,
+            flowControlCharacteristic = flowControlCharacteristic,
             mtu = this.mtu
         )
         // The session now owns gatt. Marking this closed keeps a later close, fail or timeout from
