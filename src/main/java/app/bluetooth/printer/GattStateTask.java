@@ -1,6 +1,7 @@
 package app.bluetooth.printer;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 
 public final class GattStateTask implements Runnable {
 	public final BluetoothPrinterPlugin host;
@@ -20,42 +21,38 @@ public final class GattStateTask implements Runnable {
 	@Override
 	public final void run() {
 		BluetoothPrinterPlugin plugin = this.host;
-		GattConnection gattConnection = plugin.connectOperation;
-		ActiveSession optSession = plugin.session;
-		BluetoothGatt wrapped = this.gatt;
+		GattConnection pending = plugin.connectOperation;
+		ActiveSession current = plugin.session;
+		BluetoothGatt gatt = this.gatt;
 		// Callbacks from a GATT that is neither the pending connection nor the current session are
 		// ignored, so they cannot touch current state.
-		boolean active = (gattConnection == this.connection) || ((optSession != null ? optSession.gatt : null) == wrapped);
+		boolean active = (pending == this.connection) || ((current != null ? current.gatt : null) == gatt);
 		if (!active) {
 			return;
 		} else {
-			int state2 = this.newState;
-			int err = this.status;
-			// newState 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. Status 0 is GATT_SUCCESS.
 			// Any other combination, including connected with an error status, is ignored.
-			if (state2 == 2 && err == 0) {
+			if (this.newState == BluetoothProfile.STATE_CONNECTED && this.status == BluetoothGatt.GATT_SUCCESS) {
 				// The GATT is stored before discovery starts.
-				this.connection.gatt = wrapped;
+				this.connection.gatt = gatt;
 
 				try {
 					// A false return and an exception both fail the connection.
-					if (!wrapped.discoverServices()) {
+					if (!gatt.discoverServices()) {
 						this.connection.fail("bluetooth_service_discovery_failed", "GATT service discovery could not start");
 					}
 				} catch (Exception exception) {
 					String msg = exception.getMessage();
 					this.connection.fail("bluetooth_service_discovery_failed", msg != null ? msg : "GATT service discovery failed");
 				}
-			} else if (state2 == 0) {
+			} else if (this.newState == BluetoothProfile.STATE_DISCONNECTED) {
 				ActiveSession session = this.host.session;
 				// Losing the established session tears it down and reports its token. A disconnect
 				// while still connecting fails with the status code.
-				if ((session != null ? session.gatt : null) == wrapped) {
+				if ((session != null ? session.gatt : null) == gatt) {
 					this.host.disconnectSession("remote_disconnected");
-					GattConnection connection = this.connection;
-					this.host.sendConnectionState(connection, "disconnected", session != null ? session.token : null);
-				} else if (gattConnection == this.connection) {
-					this.connection.fail("bluetooth_connect_failed", "GATT connection failed (status=" + err + ")");
+					this.host.sendConnectionState(this.connection, "disconnected", session != null ? session.token : null);
+				} else if (pending == this.connection) {
+					this.connection.fail("bluetooth_connect_failed", "GATT connection failed (status=" + this.status + ")");
 				}
 			}
 		}

@@ -2,11 +2,11 @@ package app.bluetooth.printer;
 
 public final class TimeoutTask implements Runnable {
 	public final int kind;
-	public final BluetoothWriteJob session;
+	public final BluetoothWriteJob job;
 
-	public TimeoutTask(BluetoothWriteJob session, int kind) {
+	public TimeoutTask(BluetoothWriteJob job, int kind) {
 		this.kind = kind;
-		this.session = session;
+		this.job = job;
 	}
 
 	@Override
@@ -14,38 +14,35 @@ public final class TimeoutTask implements Runnable {
 		// Tasks run later on a handler, so kinds 0, 1 and 5 recheck the job state first.
 		switch (kind) {
 			case 0:
-				BluetoothWriteJob status = session;
-				if (status.awaitingCredit && !status.finished.get()) {
+				if (job.awaitingCredit && !job.finished.get()) {
 					// The wait flag is cleared before failing.
-					status.awaitingCredit = false;
-					status.fail("bluetooth_flow_control_timeout", "BLE flow-control credit timed out");
+					job.awaitingCredit = false;
+					job.fail("bluetooth_flow_control_timeout", "BLE flow-control credit timed out");
 				}
 				return;
 			case 1:
-				status = session;
-				if (status.awaitingQueryState && !status.finished.get()) {
+				if (job.awaitingQueryState && !job.finished.get()) {
 					// No reply to the state query counts as a credit of 0.
-					status.onCreditReceived(0);
+					job.onCreditReceived(0);
 				}
 				return;
 			case 2:
-				session.sendNext();
+				job.sendNext();
 				return;
 			case 3:
-				session.fail("bluetooth_write_timeout", "Bluetooth write timed out");
+				job.fail("bluetooth_write_timeout", "Bluetooth write timed out");
 				return;
 			case 4:
-				session.sendNext();
+				job.sendNext();
 				return;
 			case 5:
-				status = session;
-				if (!status.finished.get()) {
-					status.reportProgress();
+				if (!job.finished.get()) {
+					job.reportProgress();
 				}
 				return;
 			// Any kind above 5 reports an interrupted SPP write.
 			default:
-				session.fail("spp_write_failed", "SPP write interrupted");
+				job.fail("spp_write_failed", "SPP write interrupted");
 		}
 	}
 }
