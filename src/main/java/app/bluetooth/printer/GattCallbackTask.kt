@@ -8,7 +8,7 @@ import kotlin.math.max
 
 /**
  * Handles a GATT callback on the plugin's thread. [mode] selects the callback:
- * 0 = connection callback, 1 = services discovered, 2 = characteristic written.
+ * 0 = MTU changed, 1 = services discovered, 2 = characteristic written.
  */
 @SuppressLint("MissingPermission")
 class GattCallbackTask private constructor(
@@ -30,7 +30,7 @@ class GattCallbackTask private constructor(
 
     /**
      * The two GattConnection overloads differ only in parameter order. Status before gatt gives
-     * mode 1, and gatt before status gives mode 0.
+     * mode 1, and gatt before mtu gives mode 0, which carries the mtu in status.
      */
     constructor(
         manager: BluetoothPrinterPlugin,
@@ -43,8 +43,8 @@ class GattCallbackTask private constructor(
         manager: BluetoothPrinterPlugin,
         session: GattConnection,
         gatt: BluetoothGatt,
-        status: Int,
-    ) : this(manager, gatt, session as Any, status, 0)
+        mtu: Int,
+    ) : this(manager, gatt, session as Any, mtu, 0)
 
     override fun run() {
         when (mode) {
