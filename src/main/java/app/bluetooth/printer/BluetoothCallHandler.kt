@@ -104,7 +104,7 @@ class BluetoothCallHandler private constructor(
                         // search that never reports back. The return keeps the BLE scan path from
                         // running.
                         discovery.plugin.mainHandler.postDelayed(
-                            discovery.classicCallback,
+                            discovery.timeoutCallback,
                             discovery.timeout.toLong()
                         )
                         discovery.startClassicDiscovery()
@@ -138,7 +138,7 @@ class BluetoothCallHandler private constructor(
                     // posted only after startScan returns, so a throwing start goes to the catch
                     // blocks instead.
                     scanner.startScan(null, settings, discovery.bleCallback)
-                    plugin.mainHandler.postDelayed(discovery.classicCallback, timeoutMs.toLong())
+                    plugin.mainHandler.postDelayed(discovery.timeoutCallback, timeoutMs.toLong())
                 } catch (error: SecurityException) {
                     discovery.fail(
                         "bluetooth_permission_denied",

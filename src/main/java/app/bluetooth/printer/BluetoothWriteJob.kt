@@ -40,7 +40,7 @@ internal class BluetoothWriteJob(
     var useQueryState = false
     var withoutResponse = false
     var retryCount = 0
-    var responseRetries = 0
+    var queryRetries = 0
     @Volatile var nativeWriteInvoked = false
     @Volatile var bytesAccepted = 0
     var nativeChunkCount = 0
@@ -287,7 +287,7 @@ internal class BluetoothWriteJob(
                 retry("GATT rejected the query-state write", true)
                 return
             }
-            responseRetries = 0
+            queryRetries = 0
             awaitingQueryState = true
             stateTimer?.let { plugin.mainHandler.removeCallbacks(it) }
             // A missing reply re-sends the query under the retry limit, rather than failing at
@@ -366,11 +366,11 @@ internal class BluetoothWriteJob(
     }
 
     fun retry(message: String, queryState: Boolean) {
-        val attempts = if (queryState) responseRetries else retryCount
+        val attempts = if (queryState) queryRetries else retryCount
         // Data writes and state queries keep separate counters. The attempt count indexes
-        // writeRetryDelays, so that table needs at least 8 entries.
+        // PayUtils.retryDelaysMs, so that table needs at least 8 entries.
         if (attempts < 8) {
-            if (queryState) responseRetries++ else retryCount++
+            if (queryState) queryRetries++ else retryCount++
             plugin.mainHandler.postDelayed({ if (queryState) sendQueryState() else sendNext() }, PayUtils.retryDelaysMs[attempts])
         } else if (!queryState && shrinkChunks()) {
             retryCount = 0

@@ -25,7 +25,7 @@ internal class DiscoverySession(
      * Keeps first-seen order, so the returned device list follows discovery order.
      */
     val devicesByAddress: LinkedHashMap<String, Map<String, Any?>> = LinkedHashMap()
-    val classicCallback = Runnable {
+    val timeoutCallback = Runnable {
         finish("completed")
     }
     val retryCallback = Runnable {
@@ -224,7 +224,7 @@ internal class DiscoverySession(
         // Set first so that scan callbacks arriving during teardown are ignored.
         finished = true
         plugin.mainHandler.run {
-            removeCallbacks(classicCallback)
+            removeCallbacks(timeoutCallback)
             removeCallbacks(retryCallback)
         }
         try {
