@@ -1,6 +1,6 @@
 package callbacks;
 
-import app.bluetooth.printer.GattConnection;
+import app.bluetooth.printer.ConnectOperation;
 import app.bluetooth.printer.PendingOperation;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -29,7 +29,7 @@ public final class CallbackRunnable implements Runnable {
                 return;
             // Fails the connect task with a fixed error code and message.
             case 12:
-                ((GattConnection) payload).fail("bluetooth_connect_timeout", "Bluetooth connection timed out");
+                ((ConnectOperation) payload).fail("bluetooth_connect_timeout", "Bluetooth connection timed out");
                 return;
             // Fails the pairing task with a fixed error code and message.
             case 13:

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothSocket
 import app.bluetooth.printer.BluetoothPrinterPlugin
 import app.bluetooth.printer.BluetoothWriteJob
 import app.bluetooth.printer.ClassicPlan
-import app.bluetooth.printer.GattConnection
+import app.bluetooth.printer.ConnectOperation
 import app.bluetooth.printer.ActiveSession
 import app.bluetooth.printer.TimeoutTask
 import java.io.IOException
@@ -27,7 +27,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
         when (type) {
             0 -> (target as AmpsPlugin).channel?.invokeMethod(payload as String, extra)
             7 -> {
-                target as GattConnection
+                target as ConnectOperation
                 payload as UUID
                 extra as BluetoothPrinterPlugin
                 // Connecting blocks, so this runs off the main thread and posts the outcome back
@@ -50,7 +50,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                 extra as BluetoothSocket
                 // A disposed plugin or a superseded operation gets the new socket closed instead
                 // of a session.
-                if (target.disposed || target.connectOperation !== payload as GattConnection) {
+                if (target.disposed || target.connectOperation !== payload as ConnectOperation) {
                     BluetoothPrinterPlugin.closeQuietly(extra)
                     return
                 }
@@ -107,7 +107,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
             }
             9 -> {
                 target as BluetoothPrinterPlugin
-                val connection = payload as GattConnection
+                val connection = payload as ConnectOperation
                 if (target.connectOperation === connection) {
                     val error = extra as Exception
                     val code = if (error is SocketTimeoutException) "spp_connect_timeout" else "spp_connect_failed"
@@ -206,7 +206,7 @@ class ActionTask(val type: Int, val target: Any?, val payload: Any?, val extra: 
                 target as BluetoothPrinterPlugin;
                 // The descriptor write continues only for the current operation and the same
                 // BluetoothGatt, so late callbacks are ignored.
-                if (target.connectOperation === payload as GattConnection && payload.gatt === extra as BluetoothGatt) {
+                if (target.connectOperation === payload as ConnectOperation && payload.gatt === extra as BluetoothGatt) {
                     payload.writeNextDescriptor(extra);
                 }
             }

@@ -16,7 +16,7 @@ import app.bluetooth.printer.ScanResultCallback
 
 import app.bluetooth.printer.BluetoothWriteJob
 import app.bluetooth.printer.ClassicPlan
-import app.bluetooth.printer.GattConnection
+import app.bluetooth.printer.ConnectOperation
 
 import channel.PendingResult
 
@@ -39,7 +39,7 @@ class DispatchRunnable(
      * Only the connection and the gatt are kept, as target and argument for type 22. The
      * characteristic is dropped.
      */
-    constructor(connection: GattConnection, gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) :
+    constructor(connection: ConnectOperation, gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) :
         this(22, connection, gatt)
 
     /**
@@ -137,7 +137,7 @@ class DispatchRunnable(
                 )
             }
             22 -> {
-                val connection = target as GattConnection
+                val connection = target as ConnectOperation
                 // The MTU comes from the connection's own field, not from the callback.
                 connection.onConnected(argument as BluetoothGatt, connection.mtu)
             }

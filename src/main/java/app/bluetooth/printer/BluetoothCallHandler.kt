@@ -330,7 +330,7 @@ class BluetoothCallHandler private constructor(
                 // 10000 ms.
                 val timeoutMs =
                     BluetoothPrinterPlugin.positiveIntArgument(call, "operationTimeoutMs", 10000)
-                val operation = GattConnection(
+                val operation = ConnectOperation(
                     plugin = plugin,
                     operationId = operationId,
                     device = device,

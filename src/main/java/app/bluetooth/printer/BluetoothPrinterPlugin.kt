@@ -38,7 +38,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
     internal val eventReceiver = BluetoothEventReceiver(this)
     internal var discoveryRequest: DiscoverySession? = null
     @JvmField var pairingOperation: PendingOperation? = null
-    @JvmField var connectOperation: GattConnection? = null
+    @JvmField var connectOperation: ConnectOperation? = null
     @JvmField internal var writeJob: BluetoothWriteJob? = null
     @JvmField internal var session: ActiveSession? = null
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
@@ -180,7 +180,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
         }
 
     /** Opens the SPP socket of a classic connect off the main thread (ActionTask kind 7). */
-    fun connectClassic(operation: GattConnection) {
+    fun connectClassic(operation: ConnectOperation) {
         executor.execute(ActionTask(7, operation, sppUuid, this))
     }
 
@@ -189,7 +189,7 @@ class BluetoothPrinterPlugin(@JvmField val activity: Activity) : MethodChannel.M
         mainHandler.post(ActionTask(12, this, name, payload))
     }
 
-    fun sendConnectionState(operation: GattConnection, state: String, sessionToken: String?) {
+    fun sendConnectionState(operation: ConnectOperation, state: String, sessionToken: String?) {
         sendEvent(
             "onBluetoothPrinterConnectionState",
             mapOf(

@@ -12,7 +12,7 @@ import io.flutter.plugin.common.MethodChannel
  * One connect attempt. close, fail and a successful connect each end it, and the closed flag makes
  * whichever comes first the only one that replies.
  */
-class GattConnection(
+class ConnectOperation(
     val plugin: BluetoothPrinterPlugin,
     val operationId: String,
     val device: BluetoothDevice,

@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor
 
 internal class GattCallbackHandler(
     private val host: BluetoothPrinterPlugin,
-    private val session: GattConnection,
+    private val session: ConnectOperation,
 ) : BluetoothGattCallback() {
     /**
      * Callbacks arrive off the main thread; every event is posted to host.mainHandler so the

@@ -29,19 +29,19 @@ class GattCallbackTask private constructor(
     ) : this(manager, gatt, characteristic as Any, status, 2)
 
     /**
-     * The two GattConnection overloads differ only in parameter order. Status before gatt gives
+     * The two ConnectOperation overloads differ only in parameter order. Status before gatt gives
      * mode 1, and gatt before mtu gives mode 0, which carries the mtu in status.
      */
     constructor(
         manager: BluetoothPrinterPlugin,
-        operation: GattConnection,
+        operation: ConnectOperation,
         status: Int,
         gatt: BluetoothGatt,
     ) : this(manager, gatt, operation as Any, status, 1)
 
     constructor(
         manager: BluetoothPrinterPlugin,
-        session: GattConnection,
+        session: ConnectOperation,
         gatt: BluetoothGatt,
         mtu: Int,
     ) : this(manager, gatt, session as Any, mtu, 0)
@@ -49,7 +49,7 @@ class GattCallbackTask private constructor(
     override fun run() {
         when (mode) {
             0 -> {
-                val session = task as GattConnection
+                val session = task as ConnectOperation
                 // Callbacks for a session that is no longer the connect operation, or that come from
                 // another gatt, are dropped.
                 if (manager.connectOperation === session && session.gatt === gatt) {
@@ -58,7 +58,7 @@ class GattCallbackTask private constructor(
             }
             1 -> {
                 val current = manager.connectOperation
-                val operation = task as GattConnection
+                val operation = task as ConnectOperation
                 // Status 0 is GATT_SUCCESS. A discovery failure is reported only while the
                 // operation is still current.
                 if (current === operation && status == 0) {

@@ -5,12 +5,12 @@ import android.bluetooth.BluetoothProfile;
 
 public final class GattStateTask implements Runnable {
 	public final BluetoothPrinterPlugin host;
-	public final GattConnection connection;
+	public final ConnectOperation connection;
 	public final BluetoothGatt gatt;
 	public final int newState;
 	public final int status;
 
-	public GattStateTask(BluetoothPrinterPlugin host, GattConnection connection, BluetoothGatt gatt, int newState, int status) {
+	public GattStateTask(BluetoothPrinterPlugin host, ConnectOperation connection, BluetoothGatt gatt, int newState, int status) {
 		this.host = host;
 		this.connection = connection;
 		this.gatt = gatt;
@@ -21,7 +21,7 @@ public final class GattStateTask implements Runnable {
 	@Override
 	public final void run() {
 		BluetoothPrinterPlugin plugin = this.host;
-		GattConnection pending = plugin.connectOperation;
+		ConnectOperation pending = plugin.connectOperation;
 		ActiveSession current = plugin.session;
 		BluetoothGatt gatt = this.gatt;
 		// Callbacks from a GATT that is neither the pending connection nor the current session are

@@ -12,10 +12,10 @@ import kotlin.Unit;
 public final class MtuRequestAction implements Function0<Unit> {
 	public final BluetoothGatt gatt;
 	public final BluetoothPrinterPlugin host;
-	public final GattConnection connection;
+	public final ConnectOperation connection;
 	public final BluetoothGattCharacteristic characteristic;
 
-	public MtuRequestAction(BluetoothGatt gatt, BluetoothPrinterPlugin host, GattConnection connection, BluetoothGattCharacteristic characteristic) {
+	public MtuRequestAction(BluetoothGatt gatt, BluetoothPrinterPlugin host, ConnectOperation connection, BluetoothGattCharacteristic characteristic) {
 		this.gatt = gatt;
 		this.host = host;
 		this.connection = connection;
@@ -26,7 +26,7 @@ public final class MtuRequestAction implements Function0<Unit> {
 	public final Unit invoke() {
 		BluetoothGatt wrapped = this.gatt;
 		BluetoothPrinterPlugin host = this.host;
-		GattConnection connection = this.connection;
+		ConnectOperation connection = this.connection;
 		BluetoothGattCharacteristic characteristic = this.characteristic;
 		try {
 			// Asks for an MTU of 247. If the request starts, the dispatch runs on the main handler
