@@ -8,18 +8,18 @@ import android.bluetooth.BluetoothGattDescriptor
 
 internal class GattCallbackHandler(
     private val host: BluetoothPrinterPlugin,
-    private val session: ConnectOperation,
+    private val operation: ConnectOperation,
 ) : BluetoothGattCallback() {
     /**
      * Callbacks arrive off the main thread; every event is posted to host.mainHandler so the
      * plugin's state is only touched on the main thread, in arrival order.
      */
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-        host.mainHandler.post(GattStateTask(host, session, gatt, newState, status))
+        host.mainHandler.post(GattStateTask(host, operation, gatt, newState, status))
     }
 
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-        host.mainHandler.post(GattCallbackTask(host, session, status, gatt))
+        host.mainHandler.post(GattCallbackTask(host, operation, status, gatt))
     }
 
     override fun onCharacteristicWrite(
@@ -70,7 +70,7 @@ internal class GattCallbackHandler(
     }
 
     override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
-        host.mainHandler.post(GattCallbackTask(host, session, gatt, mtu))
+        host.mainHandler.post(GattCallbackTask(host, operation, gatt, mtu))
     }
 
     override fun onDescriptorWrite(
@@ -78,6 +78,6 @@ internal class GattCallbackHandler(
         descriptor: BluetoothGattDescriptor,
         status: Int,
     ) {
-        host.mainHandler.post(ActionTask(14, host, session, gatt))
+        host.mainHandler.post(ActionTask(14, host, operation, gatt))
     }
 }

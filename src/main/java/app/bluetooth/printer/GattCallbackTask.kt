@@ -41,19 +41,19 @@ class GattCallbackTask private constructor(
 
     constructor(
         manager: BluetoothPrinterPlugin,
-        session: ConnectOperation,
+        operation: ConnectOperation,
         gatt: BluetoothGatt,
         mtu: Int,
-    ) : this(manager, gatt, session as Any, mtu, 0)
+    ) : this(manager, gatt, operation as Any, mtu, 0)
 
     override fun run() {
         when (mode) {
             0 -> {
-                val session = task as ConnectOperation
-                // Callbacks for a session that is no longer the connect operation, or that come from
-                // another gatt, are dropped.
-                if (manager.connectOperation === session && session.gatt === gatt) {
-                    session.onConnected(gatt, status)
+                val operation = task as ConnectOperation
+                // Callbacks for an operation that is no longer the connect operation, or that come
+                // from another gatt, are dropped.
+                if (manager.connectOperation === operation && operation.gatt === gatt) {
+                    operation.onConnected(gatt, status)
                 }
             }
             1 -> {
