@@ -27,22 +27,17 @@ public final class CharacteristicTask implements Runnable {
 				// writeJob is read when the task runs, not when it is posted. A null job just
 				// skips the job step.
 				BluetoothWriteJob writeJob = this.host.writeJob;
-				BluetoothGatt wrapped = this.gatt;
-				byte[] value = this.value;
 				if (writeJob != null) {
-					writeJob.onNotification(wrapped, this.characteristic, value);
+					writeJob.onNotification(this.gatt, this.characteristic, this.value);
 				}
-				BluetoothPrinterPlugin.dispatchNotify(this.host, wrapped, value);
+				BluetoothPrinterPlugin.dispatchNotify(this.host, this.gatt, this.value);
 				return;
 			default:
-				BluetoothPrinterPlugin host = this.host;
-				BluetoothWriteJob job = host.writeJob;
-				BluetoothGatt targetGatt = this.gatt;
-				byte[] data = this.value;
+				BluetoothWriteJob job = this.host.writeJob;
 				if (job != null) {
-					job.onNotification(targetGatt, this.characteristic, data);
+					job.onNotification(this.gatt, this.characteristic, this.value);
 				}
-				BluetoothPrinterPlugin.dispatchNotify(host, targetGatt, data);
+				BluetoothPrinterPlugin.dispatchNotify(this.host, this.gatt, this.value);
 		}
 	}
 }

@@ -24,21 +24,17 @@ public final class MtuRequestAction implements Function0<Unit> {
 
 	@Override
 	public final Unit invoke() {
-		BluetoothGatt wrapped = this.gatt;
-		BluetoothPrinterPlugin host = this.host;
-		ConnectOperation connection = this.connection;
-		BluetoothGattCharacteristic characteristic = this.characteristic;
 		try {
 			// Asks for an MTU of 247. If the request starts, the dispatch runs on the main handler
 			// 750 ms later. If it cannot start or throws, the connection proceeds at once with its
 			// current mtu.
-			if (wrapped.requestMtu(247)) {
-				host.mainHandler.postDelayed(new DispatchRunnable(connection, wrapped, characteristic), 750L);
+			if (gatt.requestMtu(247)) {
+				host.mainHandler.postDelayed(new DispatchRunnable(connection, gatt, characteristic), 750L);
 			} else {
-				connection.onConnected(wrapped, connection.mtu);
+				connection.onConnected(gatt, connection.mtu);
 			}
 		} catch (Exception exception) {
-			connection.onConnected(wrapped, connection.mtu);
+			connection.onConnected(gatt, connection.mtu);
 		}
 		return Unit.INSTANCE;
 	}
