@@ -26,7 +26,7 @@ class GattCallbackTask private constructor(
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         status: Int,
-    ) : this(manager, gatt, characteristic as Any, status, 2)
+    ) : this(manager, gatt, characteristic, status, 2)
 
     /**
      * The two ConnectOperation overloads differ only in parameter order. Status before gatt gives
@@ -37,14 +37,14 @@ class GattCallbackTask private constructor(
         operation: ConnectOperation,
         status: Int,
         gatt: BluetoothGatt,
-    ) : this(manager, gatt, operation as Any, status, 1)
+    ) : this(manager, gatt, operation, status, 1)
 
     constructor(
         manager: BluetoothPrinterPlugin,
         operation: ConnectOperation,
         gatt: BluetoothGatt,
         mtu: Int,
-    ) : this(manager, gatt, operation as Any, mtu, 0)
+    ) : this(manager, gatt, operation, mtu, 0)
 
     override fun run() {
         when (mode) {
