@@ -14,7 +14,7 @@ import kotlin.math.max
 class GattCallbackTask private constructor(
     private val manager: BluetoothPrinterPlugin,
     private val gatt: BluetoothGatt,
-    private val task: Any,
+    private val target: Any,
     private val status: Int,
     private val mode: Int,
 ) : Runnable {
@@ -49,7 +49,7 @@ class GattCallbackTask private constructor(
     override fun run() {
         when (mode) {
             0 -> {
-                val operation = task as ConnectOperation
+                val operation = target as ConnectOperation
                 // Callbacks for an operation that is no longer the connect operation, or that come
                 // from another gatt, are dropped.
                 if (manager.connectOperation === operation && operation.gatt === gatt) {
@@ -58,7 +58,7 @@ class GattCallbackTask private constructor(
             }
             1 -> {
                 val current = manager.connectOperation
-                val operation = task as ConnectOperation
+                val operation = target as ConnectOperation
                 // Status 0 is GATT_SUCCESS. A discovery failure is reported only while the
                 // operation is still current.
                 if (current === operation && status == 0) {
@@ -123,7 +123,7 @@ class GattCallbackTask private constructor(
             }
             else -> {
                 val job = manager.writeJob ?: return
-                val characteristic = task as BluetoothGattCharacteristic
+                val characteristic = target as BluetoothGattCharacteristic
                 val finished = job.finished
                 // Ignored once the job has finished, or when the callback comes from a gatt other
                 // than the session's.

@@ -40,7 +40,7 @@ public abstract class PlatformCompat {
 		settings.setLegacy(false);
 	}
 
-	public static void setCodedPhy(ScanSettings.Builder settings) {
+	public static void setAllSupportedPhy(ScanSettings.Builder settings) {
 		// Takes effect only on non-legacy scans. Covers every PHY the adapter supports.
 		settings.setPhy(ScanSettings.PHY_LE_ALL_SUPPORTED);
 	}
