@@ -82,7 +82,7 @@ class BluetoothCallHandler private constructor(
                     requestId = requestId,
                     bluetoothType = transport,
                     timeout = timeoutMs,
-                    singleResult = contractRequested,
+                    contractRequested = contractRequested,
                     result = result
                 )
                 plugin.discoveryRequest = discovery

@@ -14,7 +14,7 @@ internal class DiscoverySession(
     val requestId: String,
     val bluetoothType: String,
     val timeout: Int,
-    val singleResult: Boolean,
+    val contractRequested: Boolean,
     val result: MethodChannel.Result
 ) {
     var finished: Boolean = false
@@ -190,9 +190,9 @@ internal class DiscoverySession(
             "partial" to partial,
             "devices" to devicesByAddress.values.toList()
         )
-        // singleResult callers get the full status map; others get only a success status and the
+        // Contract callers get the full status map; others get only a success status and the
         // devices.
-        if (singleResult) {
+        if (contractRequested) {
             result.success(data)
         } else {
             result.success(
